@@ -1,0 +1,135 @@
+package com.valbetor.busschedule;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Image walkthrough read from assets. The alternate set has eight pages and includes the four
+ * primary ones.
+ */
+public class HelperImageDialog extends AppCompatDialogFragment {
+    String[] primaryImages = new String[]{"helper_ru", "helper_ru1", "helper_ru2", "helper_ru3"};
+    String[] alternateImages = new String[]{"helper_ru4", "helper_ru5", "helper_ru", "helper_ru1", "helper_ru6", "helper_ru7", "helper_ru2", "helper_ru3"};
+    Button nextButton;
+    Button previousButton;
+    boolean alternate;
+    Drawable loadImage(String fileName) {
+        InputStream stream = null;
+        try {
+            stream = getContext().getAssets().open(fileName + ".jpg");
+            return Drawable.createFromStream(stream, null);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Shown when the asset cannot be opened, so a missing image does not leave the view empty.
+        return a.h.e.a_2.c(getActivity(), DrawableRes.h);
+    }
+
+    int imageIndex = 0;
+    ImageView imageView;
+
+
+    /**
+     * The flag is set before h() so onCreateView sees it when the dialog view is built.
+     */
+    public void showHelper(androidx.fragment.app.h manager, String tag, boolean alternate) {
+        this.alternate = alternate;
+        h(manager, tag);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(LayoutIds.j, null);
+
+        imageView = (ImageView) rootView.findViewById(ViewIds.c1);
+
+        //init
+        if (!alternate)
+            imageView.setImageDrawable(loadImage(primaryImages[imageIndex]));
+        else
+            imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
+
+        TextView message = (TextView) rootView.findViewById(ViewIds.M2);
+        if (!alternate)
+            message.setText(StringIds.K);
+        else
+            message.setText(StringIds.J);
+
+
+        previousButton = (Button) rootView.findViewById(ViewIds.X1);
+        previousButton.setText(StringIds.u);
+        previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Stepping back from the first page closes the dialog instead of indexing at -1.
+                imageIndex--;
+                if (imageIndex == -1) {
+                    a();
+                    return;
+                }
+                int x = imageIndex - 1;
+                // When the new page is the first, the back button's label goes back to the initial
+                // one.
+                if (-1 == x) previousButton.setText(StringIds.u);
+                else nextButton.setText(StringIds.N);
+
+                if (imageIndex >= 0) {
+                    if (!alternate)
+                        imageView.setImageDrawable(loadImage(primaryImages[imageIndex]));
+                     else
+                        imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
+                }
+            }
+        });
+
+        nextButton = (Button) rootView.findViewById(ViewIds.z1);
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Stepping past the last page closes the dialog; on the last page the next button
+                // gets the same label as the back button on the first page.
+                imageIndex++;
+                if (!alternate) {
+                    if (primaryImages.length == imageIndex) {
+                        a();
+                        return;
+                    }
+                    int x = imageIndex + 1;
+                    if (primaryImages.length == x) nextButton.setText(StringIds.u);
+                    else previousButton.setText(StringIds.Q);
+                    if (imageIndex <= primaryImages.length - 1) {
+                        imageView.setImageDrawable(loadImage(primaryImages[imageIndex]));
+                    }
+                } else {
+                    if (alternateImages.length == imageIndex) {
+                        a();
+                        return;
+                    }
+                    int x = imageIndex + 1;
+                    if (alternateImages.length == x) nextButton.setText(StringIds.u);
+                    else previousButton.setText(StringIds.Q);
+                    if (imageIndex <= alternateImages.length - 1) {
+                        imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
+                    }
+                }
+            }
+        });
+
+        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return rootView;
+    }
+}

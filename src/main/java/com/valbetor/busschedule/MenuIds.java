@@ -1,0 +1,12 @@
+package com.valbetor.busschedule;
+
+/** Menu resource ID constants */
+final public class MenuIds {
+        /**
+         * Inflated by the list fragment as its options menu.
+         */
+        public final static int optionsMenu = 2131558401;
+        public final static int menu2131558402 = 2131558402;
+        public final static int menu2131558403 = 2131558403;
+        public final static int menu2131558408 = 2131558408;
+}

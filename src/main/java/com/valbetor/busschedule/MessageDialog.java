@@ -1,0 +1,77 @@
+package com.valbetor.busschedule;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+public class MessageDialog extends AppCompatDialogFragment {
+    String message;
+    DismissListener dismissListener;
+    boolean showExtraButton = false;
+
+    /**
+     * The fields are set after h() is called; this holds because the dialog view is created later,
+     * not during h().
+     */
+    public void showWithListener(androidx.fragment.app.h manager, String title, DismissListener listener) {
+        h(manager, title);
+        this.message = title;
+        this.dismissListener = listener;
+    }
+
+    public void showWithExtraButton(androidx.fragment.app.h manager, String title, boolean needShow) {
+        h(manager, title);
+        this.message = title;
+        this.showExtraButton = needShow;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(LayoutIds.f, null);
+        ((TextView) rootView.findViewById(ViewIds.p0)).setText(message);
+        Button okButton = (Button) rootView.findViewById(ViewIds.s0);
+        if (dismissListener == null)
+            okButton.setOnClickListener(new DismissListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                super.onClick(v);
+                                            }
+                                        }
+            );
+        else
+            okButton.setOnClickListener(dismissListener);
+
+        if (showExtraButton) {
+            Button disconnectButton = (Button) rootView.findViewById(ViewIds.k2);
+            disconnectButton.setVisibility(View.VISIBLE);
+            // The extra button dismisses first, then starts a foreground update through the shared
+            // loader.
+            disconnectButton.setOnClickListener(new DismissListener() {
+                @Override
+                public void onClick(View v) {
+                    super.onClick(v);
+                    AppState.updateLoader.startForegroundUpdate();
+                }
+            });
+            disconnectButton.setText(StringIds.z);
+        }
+
+        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return rootView;
+    }
+
+
+    public class DismissListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            a();
+        }
+    }
+}

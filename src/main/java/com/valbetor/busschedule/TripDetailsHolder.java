@@ -1,0 +1,331 @@
+package com.valbetor.busschedule;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import model.DayRestrictions;
+import model.RouteRecord;
+import model.SeatCounts;
+import model.TripRecord;
+
+public class TripDetailsHolder {
+    public LinearLayout container;
+    LinearLayout detailsLayout;
+    LinearLayout flagsLayout;
+    TextView flagsText;
+    LinearLayout weekdaysLayout;
+    TextView weekdaysText;
+    LinearLayout bookingLayout;
+    TextView bookingText;
+    LinearLayout alertLayout;
+    LinearLayout priceLayout;
+    TextView priceText;
+    LinearLayout stopLayout;
+    TextView stopText;
+    LinearLayout countsLayout;
+    TextView adultsCountText;
+    TextView childrenCountText;
+
+    // Combines route and trip settings, taking the larger value of each field (trip wins ties).
+    private DayRestrictions mergeRestrictions(DayRestrictions linkSettings, DayRestrictions tripSettings) {
+        // With neither source present, fresh default settings are returned, so the caller always
+        // receives a non-null object.
+        if ((linkSettings == null) && (tripSettings == null)) return AppState.dataStorage.createSettings();
+        // With only one source present, that object itself is returned, not a merged copy, so
+        // later changes to the result also change it.
+        if (linkSettings == null) return tripSettings;
+        if (tripSettings == null) return linkSettings;
+        DayRestrictions result = AppState.dataStorage.createSettings();
+        // Each numeric field takes the larger value. For example, trip classA 1 and route classA 2
+        // give 2, while equal values take the trip's.
+        if (tripSettings.classA >= linkSettings.classA) {
+            result.classA = tripSettings.classA;
+        } else {
+            result.classA = linkSettings.classA;
+        }
+        if (tripSettings.classB >= linkSettings.classB) {
+            result.classB = tripSettings.classB;
+        } else {
+            result.classB = linkSettings.classB;
+        }
+        if (tripSettings.classC >= linkSettings.classC) {
+            result.classC = tripSettings.classC;
+        } else {
+            result.classC = linkSettings.classC;
+        }
+        if (tripSettings.classD >= linkSettings.classD) {
+            result.classD = tripSettings.classD;
+        } else {
+            result.classD = linkSettings.classD;
+        }
+        if (tripSettings.classE >= linkSettings.classE) {
+            result.classE = tripSettings.classE;
+        } else {
+            result.classE = linkSettings.classE;
+        }
+        if (tripSettings.classF >= linkSettings.classF) {
+            result.classF = tripSettings.classF;
+        } else {
+            result.classF = linkSettings.classF;
+        }
+        if (tripSettings.classG >= linkSettings.classG) {
+            result.classG = tripSettings.classG;
+        } else {
+            result.classG = linkSettings.classG;
+        }
+        if (tripSettings.modeH >= linkSettings.modeH) {
+            result.modeH = tripSettings.modeH;
+        } else {
+            result.modeH = linkSettings.modeH;
+        }
+        if (tripSettings.modeJ >= linkSettings.modeJ) {
+            result.modeJ = tripSettings.modeJ;
+        } else {
+            result.modeJ = linkSettings.modeJ;
+        }
+        // flagK is false unless at least one side sets it.
+        if (!(tripSettings.flagK || linkSettings.flagK)) {
+            result.flagK = false;
+        } else {
+            // A trip-level flagK is always kept. A route-level flagK is inherited only when no
+            // trip day class equals 1. Otherwise result.flagK is left as createSettings produced
+            // it.
+            if (tripSettings.flagK) {
+                result.flagK = tripSettings.flagK;
+            } else if ((tripSettings.classA != 1) & (tripSettings.classB != 1) & (tripSettings.classC != 1) & (tripSettings.classD != 1) & (tripSettings.classE != 1) & (tripSettings.classF != 1) & (tripSettings.classG != 1)) {
+                result.flagK = linkSettings.flagK;
+            }
+        }
+        if (tripSettings.modeL >= linkSettings.modeL) {
+            result.modeL = tripSettings.modeL;
+        } else {
+            result.modeL = linkSettings.modeL;
+        }
+        // countM uses the same max rule as the class and mode fields.
+        if (tripSettings.countM >= linkSettings.countM) {
+            result.countM = tripSettings.countM;
+        } else {
+            result.countM = linkSettings.countM;
+        }
+        // This runs after countM is merged, because a positive merged countM clears flagK
+        // whichever side set it.
+        if ((result.flagK) & (result.countM > 0)) {
+            result.flagK = false;
+        }
+        // visible is a plain OR of the two sides.
+        if (!(tripSettings.visible || linkSettings.visible)) {
+            result.visible = false;
+        } else {
+            if (tripSettings.visible) {
+                result.visible = tripSettings.visible;
+            } else {
+                result.visible = linkSettings.visible;
+            }
+        }
+        // flagO is set true only when both sides set it. Otherwise visible is recomputed from the
+        // same OR as above.
+        if ((tripSettings.flagO) & (linkSettings.flagO)) {
+            result.flagO = true;
+        } else {
+            if (tripSettings.visible) {
+                result.visible = tripSettings.visible;
+            } else {
+                result.visible = linkSettings.visible;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Visibility is reset on every child row in each branch, so a holder reused for another trip
+     * shows nothing left over from the previous bind. stop must be non-null, and countAdults and
+     * countKids are unboxed, so they must be non-null too.
+     */
+    private void bindDetails(Context context, DayRestrictions settings, String stop, Integer countAdults, Integer countKids) {
+        if ((settings != null) && (!settings.flagO) | (!stop.equals(""))) {
+            detailsLayout.setVisibility(View.VISIBLE);
+        } else {
+            detailsLayout.setVisibility(View.GONE);
+        }
+        // The detail rows are only touched while detailsLayout is shown. When it is hidden, their
+        // last state stays under a gone parent.
+        if (detailsLayout.getVisibility() == View.VISIBLE) {
+            // The flag list is built only if at least one flag-related field is set. It can still
+            // end up empty, for example when modeH or modeL holds a value other than 1 or 2.
+            if ((settings.modeH != 0) || (settings.flagI) || (settings.flagK) || (settings.modeL != 0) || (settings.countM != 0)) {
+                ArrayList<String> elements = new ArrayList<>();
+                if (settings.modeH == 1) elements.add(context.getString(StringIds.flag_mode_h));
+                if (settings.flagI) elements.add(context.getString(StringIds.flag_i));
+                if (settings.flagK) elements.add(context.getString(StringIds.flag_k));
+                if (settings.modeL == 1) {
+                    elements.add(context.getString(StringIds.flag_mode_l_one));
+                } else if (settings.modeL == 2) {
+                    elements.add(context.getString(StringIds.flag_mode_l_two));
+                }
+                if (settings.countM != 0) elements.add(context.getString(StringIds.flag_count_m));
+                if (elements.size() != 0) {
+                    flagsText.setText(AppUtils.joinNonBlank(",", elements));
+                    flagsLayout.setVisibility(View.VISIBLE);
+                } else {
+                    flagsLayout.setVisibility(View.GONE);
+                }
+            } else {
+                flagsLayout.setVisibility(View.GONE);
+            }
+            // A day with class value 1 goes into the weekdays row. The row is hidden when no day
+            // has that value.
+            if ((settings.classA != 1) && (settings.classB != 1) && (settings.classC != 1) && (settings.classD != 1) && (settings.classE != 1) && (settings.classF != 1) && (settings.classG != 1)) {
+                weekdaysLayout.setVisibility(View.GONE);
+            } else {
+                ArrayList<String> elements = new ArrayList<>();
+                if (settings.classA == 1) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.classB == 1) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.classC == 1) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.classD == 1) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.classE == 1) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.classF == 1) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.classG == 1) elements.add(context.getString(StringIds.weekday_g));
+                weekdaysText.setText(AppUtils.joinNonBlank(", ", elements));
+                weekdaysLayout.setVisibility(View.VISIBLE);
+            }
+
+            // A day with class value 2 goes into the booking row instead. Any other class value
+            // appears in neither row.
+            if ((settings.classA != 2) && (settings.classB != 2) && (settings.classC != 2) && (settings.classD != 2) && (settings.classE != 2) && (settings.classF != 2) && (settings.classG != 2)) {
+                bookingLayout.setVisibility(View.GONE);
+            } else {
+                ArrayList<String> elements = new ArrayList<>();
+                if (settings.classA == 2) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.classB == 2) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.classC == 2) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.classD == 2) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.classE == 2) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.classF == 2) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.classG == 2) elements.add(context.getString(StringIds.weekday_g));
+                bookingText.setText(AppUtils.joinNonBlank(", ", elements));
+                bookingLayout.setVisibility(View.VISIBLE);
+            }
+            if (settings.visible) {
+                alertLayout.setVisibility(View.VISIBLE);
+            } else {
+                alertLayout.setVisibility(View.GONE);
+            }
+            // A modeJ of 1 selects one price text, and any larger value selects the other. Zero or
+            // negative hides the row.
+            if (settings.modeJ >= 1) {
+                if (settings.modeJ == 1) {
+                    priceText.setText(StringIds.price_mode_one);
+                } else {
+                    priceText.setText(StringIds.price_mode_other);
+                }
+                priceLayout.setVisibility(View.VISIBLE);
+            } else {
+                priceLayout.setVisibility(View.GONE);
+            }
+            // An empty stop string means no period description was found, so the row is hidden.
+            if (!stop.equals("")) {
+                stopText.setText(context.getString(StringIds.stop_format, stop));
+                stopLayout.setVisibility(View.VISIBLE);
+            } else {
+                stopLayout.setVisibility(View.GONE);
+            }
+        }
+        // The counts row is shown when either count is non-zero, and each text is then shown or
+        // hidden on its own. This block does not depend on detailsLayout.
+        if ((countAdults != 0) | (countKids != 0)) {
+            countsLayout.setVisibility(View.VISIBLE);
+            if (countAdults != 0) {
+                adultsCountText.setVisibility(View.VISIBLE);
+                adultsCountText.setText(context.getString(StringIds.adults_count_format, countAdults));
+            } else {
+                adultsCountText.setVisibility(View.GONE);
+            }
+            if (countKids != 0) {
+                childrenCountText.setText(context.getString(StringIds.children_count_format, countKids));
+                childrenCountText.setVisibility(View.VISIBLE);
+            } else {
+                childrenCountText.setVisibility(View.GONE);
+            }
+        } else {
+            countsLayout.setVisibility(View.GONE);
+        }
+    }
+
+    void hide() {
+        container.setVisibility(View.GONE);
+    }
+
+    /**
+     * tripPosition is used both to load the trip and as the trip key for period and tally lookups.
+     * The trip and route records must exist, because their fields are read without null checks.
+     */
+    void bind(Context context, long tripPosition) {
+        TripRecord trip = AppState.dataStorage.loadTrip(tripPosition);
+        RouteRecord link = AppState.dataStorage.loadLink(trip.routeId);
+        DayRestrictions tripSettings = null;
+        // An index or position of 0 means no settings are attached. A null is then passed on, and
+        // mergeRestrictions falls back to the other side or to defaults.
+        if (trip.index != 0)
+            tripSettings = AppState.dataStorage.loadSettings(trip.index);
+        DayRestrictions linkSettings = null;
+        if (link.position != 0)
+            linkSettings = AppState.dataStorage.loadSettings(link.position);
+        DayRestrictions settings = mergeRestrictions(linkSettings, tripSettings);
+        String stop = "";
+        Integer countAdults = 0;
+        Integer countKids = 0;
+
+        // Trip-level values take priority over route-level ones.
+        if (AppState.dataStorage.countPeriods(tripPosition, 0L, 0L) != 0) {
+            stop = AppState.dataStorage.loadPeriodDescriptions(tripPosition, 0L, 0L);
+        } else if (AppState.dataStorage.countPeriods(0L, link.linkId, 0L) != 0) {
+            stop = AppState.dataStorage.loadPeriodDescriptions(0L, link.linkId, 0L);
+        }
+        // Trip tallies are read first, and each positive field is kept.
+        if (AppState.dataStorage.countTallies(tripPosition, 0L, 0L) > 0) {
+            SeatCounts tally = AppState.dataStorage.loadTally(tripPosition, 0L, 0L);
+            if (tally.count > 0) countAdults = tally.count;
+            if (tally.limit > 0) countKids = tally.limit;
+        }
+        // Route tallies fill in only those counts the trip left at 0. For example, trip count 2
+        // and limit 0 with route count 5 and limit 3 give 2 adults and 3 children.
+        if (AppState.dataStorage.countTallies(0L, link.linkId, 0L) > 0) {
+            SeatCounts tally = AppState.dataStorage.loadTally(0L, link.linkId, 0L);
+            if ((tally.count > 0) & (countAdults == 0)) countAdults = tally.count;
+            if ((tally.limit > 0) & (countKids == 0)) countKids = tally.limit;
+        }
+        bindDetails(context, settings, stop, countAdults, countKids);
+    }
+
+    void show() {
+        container.setVisibility(View.VISIBLE);
+    }
+
+    void findViews(View view) {
+        // alertText and stopInfo are looked up but not stored. Only the layouts and texts kept in
+        // fields are changed by bind.
+        container = view.findViewById(ViewIds.trip_details);
+        detailsLayout = view.findViewById(ViewIds.trip_details_info);
+        flagsLayout = view.findViewById(ViewIds.trip_details_flags);
+        flagsText = view.findViewById(ViewIds.trip_details_flags_text);
+        weekdaysLayout = view.findViewById(ViewIds.trip_details_weekdays);
+        weekdaysText = view.findViewById(ViewIds.trip_details_weekdays_text);
+        bookingLayout = view.findViewById(ViewIds.trip_details_booking);
+        bookingText = view.findViewById(ViewIds.trip_details_booking_text);
+        alertLayout = view.findViewById(ViewIds.trip_details_alert);
+        TextView alertText = view.findViewById(ViewIds.trip_details_alert_text);
+        priceLayout = view.findViewById(ViewIds.trip_details_price);
+        priceText = view.findViewById(ViewIds.trip_details_price_text);
+        stopLayout = view.findViewById(ViewIds.trip_details_stop);
+        stopText = view.findViewById(ViewIds.trip_details_stop_text);
+        ImageView stopInfo = view.findViewById(ViewIds.trip_details_stop_icon);
+        countsLayout = view.findViewById(ViewIds.trip_details_counts);
+        adultsCountText = view.findViewById(ViewIds.trip_details_adults_text);
+        childrenCountText = view.findViewById(ViewIds.trip_details_children_text);
+    }
+}

@@ -1,0 +1,93 @@
+package com.valbetor.busschedule;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Timetable widget. It is refreshed only when a bus is selected (selectedBusId is not -1).
+ */
+public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
+
+    String tag = "Widget4x2_Timetable";
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        Log.v(tag,"onDeleted Widget4x2_Timetable");
+        if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+        {
+            try {
+                AppState.preferences.save();
+                AppState.preferences.release();
+            }catch (Exception ee){
+                ee.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.v(tag,"onReceive Widget4x2_Timetable");
+        if (intent.getExtras() == null)
+            return;
+        else
+        {
+            // A tap on a list item opens the app on main tab 0. The NEW_TASK flag is needed
+            // because the start comes from a non-activity context.
+            if (intent.getExtras().containsKey("EXTRA_ITEM")){
+                Intent intent1 = new Intent(context, MainActivity.class);
+                intent1.putExtra("MAIN_TAB", 0);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent1);
+            }
+
+            // This extra carries the departure index, unlike the toggle used by the other widgets.
+            if (intent.getExtras().containsKey("CHANGE_DEPARTURE")) {
+                int dep = intent.getExtras().getInt("CHANGE_DEPARTURE");
+                AppState.preferences.setDeparture(dep);
+            }
+            super.onReceive(context, intent);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Log.v(tag,"onUpdate Widget4x2_Timetable");
+
+        try {
+            if (!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+            {
+                try {
+                    AppState.preferences.init(context.getApplicationContext());
+                    AppState.preferences.loadSettings();
+                    AppState.preferences.loadSavedItems();
+                    AppState.preferences.reload();
+
+                    // Every update resets the departure to 0.
+                    AppState.preferences.setDeparture(0);
+
+                    if (AppState.selectedBusId != -1) {
+                        // Marks the widget as needing a resync in MainActivity.onStop.
+                        AppState.config.timetableWidgetActive = true;
+                        AppState.preferences.updateTimetable();
+                    }
+                } catch (Exception ee) {
+                    ee.printStackTrace();
+                }
+            } else {
+                AppState.preferences.setDeparture(0);
+                if (AppState.selectedBusId != -1) {
+                    AppState.config.timetableWidgetActive = true;
+                    AppState.preferences.updateTimetable();
+                }
+
+            }
+        }catch (Exception ee){
+            ee.printStackTrace();
+        }
+    }
+
+}
