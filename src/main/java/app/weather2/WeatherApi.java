@@ -28,7 +28,7 @@ public  class WeatherApi {
 	public static JSONObject fetchCurrentWeather(int clientId){
 		try {
 			String url = "id="+clientId;
-			URL u = new URL(String.format("https://api.openweathermap.org/data/2.5/weather?%s&units=metric&lang=ru", url));
+			URL u = new URL(String.format(AppState.weatherUrl + "data/2.5/weather?%s&units=metric&lang=ru", url));
 			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 			// The key goes in a request header, not in the query string.
 			connection.addRequestProperty("x-api-key", AppState.apiKey);
@@ -84,7 +84,7 @@ public  class WeatherApi {
 	public static JSONObject fetchForecast(int clientId){
 		try {
 			String url = "id="+clientId;
-			URL u = new URL(String.format("https://api.openweathermap.org/data/2.5/forecast?%s&units=metric&lang=ru", url));
+			URL u = new URL(String.format(AppState.weatherUrl + "data/2.5/forecast?%s&units=metric&lang=ru", url));
 			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 			connection.addRequestProperty("x-api-key", AppState.apiSecret);
 			BufferedReader reader = new BufferedReader(

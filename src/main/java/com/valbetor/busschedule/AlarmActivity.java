@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.valbetor.busschedule.RouteRecord;
+import com.valbetor.busschedule.ScheduleStorage.RouteRecord;
 
 import java.io.IOException;
 

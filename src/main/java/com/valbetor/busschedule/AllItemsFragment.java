@@ -141,12 +141,12 @@ public class AllItemsFragment extends Fragment {
                             // the click does nothing.
                             if (selectedIds.size() > 0) {
                                 DeleteDialogFragment newFragment = new DeleteDialogFragment();
-                                newFragment.showWithIds(getActivity().n(), "", selectedIds);
+                                newFragment.showWithIds(getActivity().getSupportFragmentManager(), "", selectedIds);
 
                                 FragmentManager fm = getFragmentManager();
                                 // Pops the back stack only when it is not empty.
-                                if (fm.e() > 0) {
-                                    fm.h();
+                                if (fm.getBackStackEntryCount() > 0) {
+                                    fm.popBackStack();
                                 }
                             }
 

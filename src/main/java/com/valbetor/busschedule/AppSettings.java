@@ -144,6 +144,13 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             lastUpdated = new Date(System.currentTimeMillis() - 888000000);
         }
         shortView = prefs.getBoolean("ShortView", false);
+        // Адреса серверов обновлений и погоды
+        AppState.baseUrl = prefs.getString("BaseUrl", AppState.baseUrl);
+        AppState.probeHost = prefs.getString("ProbeHost", AppState.probeHost);
+        AppState.probePort = prefs.getInt("ProbePort", AppState.probePort);
+        AppState.weatherUrl = prefs.getString("WeatherUrl", AppState.weatherUrl);
+        AppState.apiKey = AppState.apiSecret = prefs.getString("WeatherKey", AppState.apiKey);
+        AppState.clientId = prefs.getInt("WeatherCityId", AppState.clientId);
         firstStart = prefs.getBoolean("FirstStart", true);
 
         //Загрузка настроек из каталога данных
@@ -291,6 +298,14 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
     public void setShortView(Boolean value) {
         shortView = value;
         prefsEditor.putBoolean("ShortView", shortView);
+        prefsEditor.commit();
+    }
+
+    /**
+     * Writes only the data folder's path, found at run time.
+     */
+    public void reloadPaths() {
+        prefsEditor.putString("sdCardPath", sdCardPath);
         prefsEditor.commit();
     }
 

@@ -22,17 +22,17 @@ public class ConfirmDialog extends AppCompatDialogFragment {
         ((Button) rootView.findViewById(ViewIds.r0)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               a();
+               dismiss();
                getActivity().finish();
             }
         });
         ((Button) rootView.findViewById(ViewIds.q0)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 }

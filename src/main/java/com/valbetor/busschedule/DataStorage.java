@@ -171,7 +171,7 @@ public class DataStorage {
         Log.v(logTag, "Путь к SD карте: " + newPath);
         AppState.dataDir = newPath;
         // The API service must see the new path and reload before any downloads use it.
-        AppState.apiService.storagePath = AppState.dataDir;
+        AppState.apiService.sdCardPath = AppState.dataDir;
         AppState.apiService.reloadPaths();
     }
 

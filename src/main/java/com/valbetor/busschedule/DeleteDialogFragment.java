@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,8 +109,8 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
         }
     }
 
-    public void showWithIds(h manager, String tag, ArrayList<Long> ids){
-        h(manager,tag);
+    public void showWithIds(FragmentManager manager, String tag, ArrayList<Long> ids){
+        show(manager,tag);
         // selectedIds is set after the show call. It is read only once the worker starts, which
         // happens in onStart after the dialog is shown.
         selectedIds=ids;
@@ -138,13 +138,13 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // The close button dismisses the dialog and does not stop a worker that is still
                 // running.
-                a();
+                dismiss();
             }
         });
 
         // Created here on the UI thread, so the worker can post its view updates through it.
         handler = new Handler();
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return  root_view;
     }

@@ -37,8 +37,8 @@ public class FilterFragment extends Fragment {
     {
         try {
             // загрузим имя маршрута
-            AppState.currentRoute = AppState.dbHelper.getRouteName(AppState.currentVersion);
-            AppState.apiService. refresh();
+            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
+            AppState.apiService.resetToDefaults();
 
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -59,9 +59,9 @@ public class FilterFragment extends Fragment {
                 filterSpinner = (Spinner) view.findViewById(ViewIds.filterSpinner);
                 filterPanel = (LinearLayout) view.findViewById(ViewIds.cityPanel);
 
-                if (AppState.dataStorage.isConnected()) {
+                if (AppState.dataStorage.isDatabaseOpen()) {
 
-                if (AppState.dbHelper.isSingleCity()) filterPanel.setVisibility(View.GONE);
+                if (AppState.dbHelper.hasSingleBound()) filterPanel.setVisibility(View.GONE);
                 else
                 {
                     suppressListener = true;
@@ -69,28 +69,28 @@ public class FilterFragment extends Fragment {
                     cityAdapter=new TextListAdapter(getActivity());
                     citySpinner.setAdapter(cityAdapter);
                     suppressListener = false;
-                    int index=cityAdapter.getPositionById(AppState.currentVersion);
+                    int index=cityAdapter.positionForId(AppState.currentVersion);
                     citySpinner.setSelection(index, false);
                     citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                             if (suppressListener ) return;
                             try {
-                                if (AppState.dataStorage.isConnected() ) {
+                                if (AppState.dataStorage.isDatabaseOpen() ) {
                                     long selected = cityAdapter.getItemId(i);
                                     if (AppState.currentVersion != selected) {
 
 
-                                        if (AppState.dataStorage.directoryExists(AppState.dataDir))
+                                        if (AppState.dataStorage.pathExists(AppState.dataDir))
                                          // подключим внешнюю БД
                                         //если она доступна
-                                        if (!AppState.dataStorage.fileExists(AppState.dataDir+"/"+selected+".db"))
+                                        if (!AppState.dataStorage.pathExists(AppState.dataDir+"/"+selected+".db"))
                                         {
 
                                             Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                             intent.putExtra("message", getString(StringIds.databaseUnavailable));
                                             getContext().sendBroadcast(intent);
-                                            citySpinner.setSelection(cityAdapter.getPositionById(AppState.currentVersion), false);
+                                            citySpinner.setSelection(cityAdapter.positionForId(AppState.currentVersion), false);
 
                                             return;
                                         }
@@ -113,19 +113,19 @@ public class FilterFragment extends Fragment {
                                         getActivity().sendBroadcast(intent);
 
                                         // теперь загрузим информацию для текущего маршрута
-                                        AppState.currentRoute = AppState.dbHelper.getRouteName(AppState.currentVersion);
+                                        AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
 
                                         if (AppState.currentRoute.equals("")) {
-                                            AppState.currentRoute = AppState.dbHelper.getRouteName(AppState.fallbackVersion);
+                                            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.fallbackVersion);
                                         }
 
                                         // заполним список компаний и маршрутов для текущего города
-                                        routeAdapter.reload();
+                                        routeAdapter.requery();
                                         routeAdapter.notifyDataSetChanged();
 
                                         AppState.lastSyncTime=routeAdapter.getItemId(routeSpinner.getSelectedItemPosition());
                                         // обновим список рейсов для маршрута
-                                        directionAdapter.reload();
+                                        directionAdapter.requery();
                                         directionAdapter.notifyDataSetChanged();
 
                                         periodAdapter.notifyDataSetChanged();
@@ -159,9 +159,9 @@ public class FilterFragment extends Fragment {
                 filterAdapter=new SpinnerOptionAdapter(getActivity());
                 filterSpinner.setAdapter(filterAdapter);
 
-                int marshrutIndex= routeAdapter.getPositionById(AppState.lastSyncTime);
+                int marshrutIndex= routeAdapter.positionForId(AppState.lastSyncTime);
                     routeSpinner.setSelection(marshrutIndex, false);
-                int directionIndex= directionAdapter.getPositionById(AppState.lastUpdateTime);
+                int directionIndex= directionAdapter.positionForId(AppState.lastUpdateTime);
                     directionSpinner.setSelection(directionIndex, false);
                 int periodIndex=AppState.filterMode;
                     periodSpinner.setSelection(periodIndex, false);
@@ -176,7 +176,7 @@ public class FilterFragment extends Fragment {
                                 AppState.lastSyncTime= routeAdapter.getItemId(i);
 
                                 // обновим список рейсов для текущего маршрута
-                                directionAdapter.reload();
+                                directionAdapter.requery();
                                 directionAdapter.notifyDataSetChanged();
 
                                 periodAdapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class FilterFragment extends Fragment {
                         try
                         {
                             SpinnerOptionAdapter ad=(SpinnerOptionAdapter) filterSpinner.getAdapter();
-                            AppState.sortMode = ad.getItem(i).value;
+                            AppState.sortMode = ad.getItem(i).id;
                         }
                     catch (Exception exc)
                     {
@@ -251,11 +251,11 @@ public class FilterFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        androidx.fragment.app.l ft = getActivity().n().a();
-                        ft.o(ViewIds.fragmentContainer, new StopListFragment());
+                        androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(ViewIds.fragmentContainer, new StopListFragment());
 
-                        ft.f(null);
-                        ft.h();
+                        ft.addToBackStack(null);
+                        ft.commit();
 
                     }
                 });
@@ -265,12 +265,12 @@ public class FilterFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        androidx.fragment.app.l ft = getActivity().n().a();
+                        androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-                        ft.o(ViewIds.fragmentContainer, new StopPickerFragment());
+                        ft.replace(ViewIds.fragmentContainer, new StopPickerFragment());
 
-                        ft.f(null);
-                        ft.h();
+                        ft.addToBackStack(null);
+                        ft.commit();
 
                     }
                 });

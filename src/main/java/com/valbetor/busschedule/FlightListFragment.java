@@ -71,13 +71,13 @@ public class FlightListFragment extends Fragment {
                                             AppState.apiService.flightId = AppState.selectedBusId;
                                             // The service's flight id must be set before update so
                                             // the update fetches data for the new record.
-                                            AppState.apiService.update();
+                                            AppState.apiService.resetToDefaults();
                                             Log.v("Fragment_Flight_List","Selected FlightId " + AppState.selectedBusId);
                                             AppState.preferences.save();
                                         }
 
                                         // Отображение информации о выбранном автобусе
-                                        ((MainActivity) getActivity()).showInfo(ViewIds.navMain);
+                                        ((MainActivity) getActivity()).showFragment(ViewIds.navMain);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -30,16 +30,16 @@ public class FlightTabsFragment extends Fragment {
             if (item.getItemId() == ViewIds.nav_flight_list) {
                 viewPager.setCurrentItem(0);
                 Log.v("Fragment_Flight", "Настройки сохранены 0");
-                FlightListFragment flightList = (FlightListFragment) pagerAdapter.getFragment(0);
+                FlightListFragment flightList = (FlightListFragment) pagerAdapter.getItem(0);
                 if (flightList != null) {
                     // The list fragment or its adapter may not exist yet, for example before its
                     // view is created. In that case only the page changes.
                     if (flightList.adapter != null) {
                         // Index 1 is assumed to hold a FilterFragment, matching the order
                         // fragments are added in onCreate.
-                        FilterFragment filter = (FilterFragment) pagerAdapter.getFragment(1);
+                        FilterFragment filter = (FilterFragment) pagerAdapter.getItem(1);
                         filter.refreshData();
-                        flightList.adapter.reloadItems();
+                        flightList.adapter.requery();
                         flightList.adapter.notifyDataSetChanged();
                         Log.v("Fragment_Flight", "notifyDataSetChanged ");
                     }

@@ -83,7 +83,7 @@ public class FlightTimeListFragment extends Fragment {
 
             // Before storage is ready, no list adapter or spinner is set up and listAdapter stays
             // null.
-            if (!AppState.dataStorage.isReady()) {
+            if (!AppState.dataStorage.isDatabaseOpen()) {
                 return rootView;
             }
 
@@ -103,14 +103,14 @@ public class FlightTimeListFragment extends Fragment {
 
                     SpinnerOptionAdapter adapter = (SpinnerOptionAdapter) spinner.getAdapter();
 
-                    int localMode = adapter.getItem(position).value;
+                    int localMode = adapter.getItem(position).id;
 
                     // A repeated selection of the same mode, including the call the spinner makes
                     // when it is first laid out with mode 0, leaves the list as it is.
                     if (localMode == sortMode)
                         return;
 
-                    sortMode = adapter.getItem(position).value;
+                    sortMode = adapter.getItem(position).id;
 
                     listAdapter.setDirection(sortMode);
                     listAdapter.notifyDataSetChanged();

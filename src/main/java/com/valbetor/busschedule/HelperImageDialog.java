@@ -35,7 +35,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             e.printStackTrace();
         }
         // Shown when the asset cannot be opened, so a missing image does not leave the view empty.
-        return a.h.e.a_2.c(getActivity(), DrawableRes.h);
+        return androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.h);
     }
 
     int imageIndex = 0;
@@ -45,9 +45,9 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     /**
      * The flag is set before h() so onCreateView sees it when the dialog view is built.
      */
-    public void showHelper(androidx.fragment.app.h manager, String tag, boolean alternate) {
+    public void showHelper(androidx.fragment.app.FragmentManager manager, String tag, boolean alternate) {
         this.alternate = alternate;
-        h(manager, tag);
+        show(manager, tag);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                 // Stepping back from the first page closes the dialog instead of indexing at -1.
                 imageIndex--;
                 if (imageIndex == -1) {
-                    a();
+                    dismiss();
                     return;
                 }
                 int x = imageIndex - 1;
@@ -105,7 +105,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                 imageIndex++;
                 if (!alternate) {
                     if (primaryImages.length == imageIndex) {
-                        a();
+                        dismiss();
                         return;
                     }
                     int x = imageIndex + 1;
@@ -116,7 +116,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                     }
                 } else {
                     if (alternateImages.length == imageIndex) {
-                        a();
+                        dismiss();
                         return;
                     }
                     int x = imageIndex + 1;
@@ -129,7 +129,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             }
         });
 
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 }

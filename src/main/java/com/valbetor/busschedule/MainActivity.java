@@ -31,10 +31,10 @@ import java.io.File;
  * showFragment. It registers itself in AppState.mainActivity for its whole lifetime, and the
  * widget providers use that to decide who saves the preferences.
  */
-public class MainActivity extends androidx.appcompat.app.e {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     DrawerLayout drawerLayout;
-    androidx.appcompat.app.b_2 drawerToggle;
+    androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     Toolbar toolbar;
     NavigationView navigationView;
     Handler uiHandler;
@@ -64,43 +64,43 @@ public class MainActivity extends androidx.appcompat.app.e {
      */
     public void showFragment(int itemId) {
 
-        androidx.fragment.app.l transaction = n().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (itemId == R.id.nav_main)
         {
             if (mainTabsFragment == null) mainTabsFragment = new MainPagerFragment2();
-            transaction.o(R.id.main_content, mainTabsFragment);
+            transaction.replace(R.id.main_content, mainTabsFragment);
         }
         else if (itemId == R.id.nav_flights)
         {
             if (flightsFragment == null) flightsFragment = new FlightTabsFragment();
-            transaction.o(R.id.main_content, flightsFragment);
+            transaction.replace(R.id.main_content, flightsFragment);
         }
 
         else if (itemId == R.id.nav_search)
         {
             if (searchFragment == null) searchFragment = new SearchFragment();
-            transaction.o(R.id.main_content, searchFragment);
+            transaction.replace(R.id.main_content, searchFragment);
         }
 
         else if (itemId == R.id.nav_settings)
         {
             if (settingsFragment == null) settingsFragment = new SettingsFragment();
-            transaction.o(R.id.main_content, settingsFragment);
+            transaction.replace(R.id.main_content, settingsFragment);
         }
         else if (itemId == R.id.nav_weather)
         {
             if (weatherFragment == null) weatherFragment = new WeatherFragment();
-            transaction.o(R.id.main_content, weatherFragment);
+            transaction.replace(R.id.main_content, weatherFragment);
         }
         else if (itemId == R.id.nav_exit)
         {
             // Exit only shows a confirmation dialog and leaves the current content alone.
             ConfirmDialog confirmDialog = new ConfirmDialog();
-            confirmDialog.h(n(), "");
+            confirmDialog.show(getSupportFragmentManager(), "");
         }
-        transaction.f(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     public void onBackPressed() {
@@ -109,16 +109,16 @@ public class MainActivity extends androidx.appcompat.app.e {
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             // 8388611 is Gravity.START, so this closes the drawer if it is open. When the drawer
             // is closed, Back is handled by the branches below.
-            if(drawerLayout.C(8388611)) {
-                drawerLayout.d(8388611);
+            if(drawerLayout.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawer(8388611);
             }
             else {
                 // Back is ignored while the startup thread is still initialising data.
                 if (loading) return;
-                androidx.fragment.app.h fm = n();
+                androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 // With a single back-stack entry, the app is sent to the home screen rather than
                 // popping to an empty content area.
-                if (fm.e() == 1)
+                if (fm.getBackStackEntryCount() == 1)
                 {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
@@ -126,17 +126,17 @@ public class MainActivity extends androidx.appcompat.app.e {
                     startActivity(intent);
 
                 }
-                else if(fm.e() > 1)
+                else if(fm.getBackStackEntryCount() > 1)
                 {
-                    androidx.fragment.app.h.a_2 fInfo = fm.d(fm.e()-1);
+                    androidx.fragment.app.FragmentManager.BackStackEntry fInfo = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1);
                     // An entry named "FInfo" is popped on its own. Any other case unwinds to the
                     // second entry, using the same inclusive pop flag as action_home.
-                    if (fInfo.a() != null && fInfo.a().equals("FInfo"))
+                    if (fInfo.getName() != null && fInfo.getName().equals("FInfo"))
                     {
-                        fm.h();
+                        fm.popBackStack();
                     }
                     else {
-                        fm.i(fm.d(1).getId(), 1);
+                        fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
                     }
                 }
 
@@ -153,7 +153,7 @@ public class MainActivity extends androidx.appcompat.app.e {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
         try {
-            if (drawerToggle != null) drawerToggle.f(newConfig);
+            if (drawerToggle != null) drawerToggle.onConfigurationChanged(newConfig);
         }catch (Exception ee){
             ee.printStackTrace();
         }
@@ -255,7 +255,7 @@ public class MainActivity extends androidx.appcompat.app.e {
                             // Initializing Toolbar and setting it as the actionbar
                             toolbar = (Toolbar) findViewById(R.id.toolbar);
                             toolbar.setTitle(R.string.app_title);
-                            F(toolbar);
+                            setSupportActionBar(toolbar);
 
                             /**
                              *Setup Drawer Toggle of the Toolbar
@@ -264,20 +264,20 @@ public class MainActivity extends androidx.appcompat.app.e {
                             // The toggle is a local variable and never stored in drawerToggle. As
                             // a result, the onConfigurationChanged and onPostCreate paths always
                             // see null.
-                            androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2((MainActivity) appContext, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-                            drawerLayout.a(toggle);
-                            toggle.j();
+                            androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle((MainActivity) appContext, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+                            drawerLayout.addDrawerListener(toggle);
+                            toggle.syncState();
                             navigationView = (NavigationView) findViewById(R.id.navigation_view);
-                            navigationView.setNavigationItemSelectedListener(new NavigationView.c() {
+                            navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                                 // This method will trigger on item Click of navigation menu
                                 @Override
-                                public boolean a(MenuItem menuItem) {
+                                public boolean onNavigationItemSelected(MenuItem menuItem) {
                                     int itemId = menuItem.getItemId();
                                     Log.v("MainActivity", "Menu itemId=" + itemId);
                                     showFragment(itemId);
 
                                     DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                    drawerLayout.d(8388611);
+                                    drawerLayout.closeDrawer(8388611);
                                     return true;
                                 }
 
@@ -352,8 +352,8 @@ public class MainActivity extends androidx.appcompat.app.e {
                         AppState.preferences.loadSavedItems();
                         // With no saved items, a full reload runs; otherwise the saved selection
                         // is reapplied.
-                        if (AppState.preferences.savedItems.size() == 0)
-                            AppState.preferences.reload();
+                        if (AppState.preferences.events.size() == 0)
+                            AppState.preferences.searchNewTime();
                         else
                             AppState.preferences.applySavedItems();
                     }catch (Exception ee){
@@ -374,14 +374,14 @@ public class MainActivity extends androidx.appcompat.app.e {
                            // works because a Handler runs posts in FIFO order.
                            loadingView.setVisibility(View.GONE);
 
-                           if(AppState.config.shouldShowRating()) {
+                           if(AppState.apiService.checkRatingPrompt()) {
                                if (infoDialog == null) infoDialog = new RatingDialog();
 
                                // A reused dialog that is still showing is dismissed first, so it
                                // is never shown twice.
                                if (infoDialog.isAdded())
-                                   infoDialog.a();
-                               infoDialog.h(n(), "");
+                                   infoDialog.dismiss();
+                               infoDialog.show(getSupportFragmentManager(), "");
                            }
 
                        }});
@@ -452,35 +452,35 @@ public class MainActivity extends androidx.appcompat.app.e {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            if(drawerLayout.C(8388611)) {
-                drawerLayout.d(8388611);
+            if(drawerLayout.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawer(8388611);
             }
         }
         if (id == R.id.action_menu) {
-            androidx.fragment.app.l transaction = n().a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (menuFragment == null) {
                 menuFragment = new MainPagerFragment();
             }
-            transaction.o(R.id.main_content, menuFragment);
-            transaction.f(null);
-            transaction.h();
+            transaction.replace(R.id.main_content, menuFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else if (id == R.id.action_info) {
             if (busInfoDialog == null) busInfoDialog = new RetryDialogFragment();
 
             if (busInfoDialog.isAdded())
-                busInfoDialog.a();
-            busInfoDialog.h(n(), "");
+                busInfoDialog.dismiss();
+            busInfoDialog.show(getSupportFragmentManager(), "");
         } else if (id == R.id.action_home) {
-            androidx.fragment.app.h fm = n();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             // Pops back to the second entry, the same as Back does. toolbar may be null if the
             // startup post has not run yet; that case is caught below.
-            if (fm.e() > 0)
-                fm.i(fm.d(1).getId(), 1);
+            if (fm.getBackStackEntryCount() > 0)
+                fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
             toolbar.setTitle(R.string.app_title);
         } else if (id == R.id.action_back) {
-            androidx.fragment.app.h fm = n();
-            if (fm.e() > 0)
-                fm.h();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0)
+                fm.popBackStack();
             toolbar.setTitle(R.string.app_title);
         } else if (id == R.id.action_share) {
 
@@ -489,7 +489,7 @@ public class MainActivity extends androidx.appcompat.app.e {
 
                     // The authority must equal the package name plus ".provider", as declared for
                     // the file provider.
-                    Uri contentUri = a.h.e.b_2.getUriForFile(this, getPackageName() + ".provider", file);
+                    Uri contentUri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
@@ -519,7 +519,7 @@ public class MainActivity extends androidx.appcompat.app.e {
         // Sync the toggle state after onRestoreInstanceState has occurred.
         try{
             if(drawerToggle != null)
-            drawerToggle.j();
+            drawerToggle.syncState();
         }catch (Exception ee){
             ee.printStackTrace();
         }
@@ -557,16 +557,16 @@ public class MainActivity extends androidx.appcompat.app.e {
         super.onStop();
 
         //Обновим виджеты
-        if(AppState.config.timetableWidgetActive)
+        if(AppState.timetableWidgetActive)
         {
-            if (AppState.preferences.busId == AppState.selectedBusId)
+            if (AppState.preferences.lastTripId == AppState.selectedBusId)
             {
-                AppState.preferences.updateTimetable();
+                AppState.preferences.notifyWidgetDataChanged();
             }
             else{
-                AppState.preferences.setDeparture(AppState.sortMode);
+                AppState.preferences.updateWidget4x2Timetable(AppState.sortMode);
             }
-            AppState.config.timetableWidgetActive = false;
+            AppState.timetableWidgetActive = false;
         }
     }
 
@@ -587,7 +587,7 @@ public class MainActivity extends androidx.appcompat.app.e {
                 if (bundle.containsKey("message")){
 
                     MessageDialog messageDialog = new MessageDialog();
-                    messageDialog.showWithListener(n(), bundle.getString("message"), null);
+                    messageDialog.showWithListener(getSupportFragmentManager(), bundle.getString("message"), null);
                 }
                 if (bundle.containsKey("showflight")){
                     showFragment(R.id.nav_flights);

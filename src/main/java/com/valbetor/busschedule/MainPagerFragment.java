@@ -36,7 +36,7 @@ public class MainPagerFragment extends Fragment {
         // initial title rely on it.
         pagerAdapter.addFragment(new SavedItemsFragment(), this.getString(StringIds.tabSaved));
         pagerAdapter.addFragment(new AllItemsFragment(), this.getString(StringIds.tabAll));
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
@@ -101,7 +101,7 @@ public class MainPagerFragment extends Fragment {
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void c(int i) {
+                public void onPageSelected(int i) {
                     // Before any page change nothing is stored, so item 0, checked by default, is
                     // unchecked instead.
                     if (lastSelectedItem != null) {
@@ -123,14 +123,14 @@ public class MainPagerFragment extends Fragment {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
             bottomNav.setOnNavigationItemSelectedListener(navigationListener);
             // With no data directory an event broadcast reports missing data; otherwise the prompt
             // dialog is shown.
-            if (AppState.dbHelper.shouldShowPrompt()) {
+            if (AppState.dbHelper.hasSingleRow()) {
                 if (AppState.dataDir == null) {
                     Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                     intent.putExtra("message", getString(StringIds.noDataMessage));

@@ -20,14 +20,14 @@ public class MessageDialog extends AppCompatDialogFragment {
      * The fields are set after h() is called; this holds because the dialog view is created later,
      * not during h().
      */
-    public void showWithListener(androidx.fragment.app.h manager, String title, DismissListener listener) {
-        h(manager, title);
+    public void showWithListener(androidx.fragment.app.FragmentManager manager, String title, DismissListener listener) {
+        show(manager, title);
         this.message = title;
         this.dismissListener = listener;
     }
 
-    public void showWithExtraButton(androidx.fragment.app.h manager, String title, boolean needShow) {
-        h(manager, title);
+    public void showWithExtraButton(androidx.fragment.app.FragmentManager manager, String title, boolean needShow) {
+        show(manager, title);
         this.message = title;
         this.showExtraButton = needShow;
     }
@@ -63,7 +63,7 @@ public class MessageDialog extends AppCompatDialogFragment {
             disconnectButton.setText(StringIds.z);
         }
 
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 
@@ -71,7 +71,7 @@ public class MessageDialog extends AppCompatDialogFragment {
     public class DismissListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            a();
+            dismiss();
         }
     }
 }

@@ -43,7 +43,7 @@ public class NotificationDialog extends AppCompatDialogFragment {
                     ex.printStackTrace();
                 }
                 // Dismisses whether or not starting the service threw.
-                a();
+                dismiss();
             }
         });
 
@@ -59,7 +59,7 @@ public class NotificationDialog extends AppCompatDialogFragment {
             }
         }
         // A transparent window background lets the layout's own shape show as the dialog frame.
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
 
     }

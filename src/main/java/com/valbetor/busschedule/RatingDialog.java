@@ -60,7 +60,7 @@ public class RatingDialog extends AppCompatDialogFragment {
                         ex.printStackTrace();
                     }
 
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -68,11 +68,11 @@ public class RatingDialog extends AppCompatDialogFragment {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 

@@ -133,15 +133,15 @@ public class SavedItemsFragment extends Fragment {
                         if (adapter.getSelectedIds().size() > 0) {
                             // The pending list is rebuilt from scratch: checked ids first, then
                             // every saved id, so ids in both appear twice.
-                            AppState.updateLoader.pendingIds.clear();
+                            AppState.updateLoader.updateNames.clear();
                             ArrayList<Long> selected = adapter.getSelectedIds();
                             if (selected.size() > 0) {
                                 for (int i = 0; i<selected.size(); i++) {
-                                    AppState.updateLoader.pendingIds.add(String.valueOf(selected.get(i)));
+                                    AppState.updateLoader.updateNames.add(String.valueOf(selected.get(i)));
                                 }
                             }
-                            AppState.updateLoader.pendingIds.addAll(AppState.dbHelper.getSavedIds());
-                            AppState.updateLoader.startUpdate();
+                            AppState.updateLoader.updateNames.addAll(AppState.dbHelper.getBoundIds());
+                            AppState.updateLoader.startForegroundUpdate();
                         }
                     }
 

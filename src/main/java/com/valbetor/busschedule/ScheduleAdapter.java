@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.valbetor.busschedule.Link;
+import com.valbetor.busschedule.ScheduleStorage.Link;
 
 /**
  * Lists trip times for one route and direction; routeId -1 means the selectable main list using

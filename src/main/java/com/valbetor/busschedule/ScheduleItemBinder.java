@@ -97,12 +97,12 @@ public class ScheduleItemBinder {
         if (parentId != -1) {
             // Display extra info boxes
             showExtraPanels();
-            ScheduleStorage.RouteRecord route = TheApp.dataStorage.loadRouteRecord(parentId);
+            ScheduleStorage.RouteRecord route = AppState.dataStorage.loadRouteRecord(parentId);
 
             detailsLayout.setVisibility(View.VISIBLE);
             // The title text comes from the app-wide current route, not from the loaded record.
-            String routeName = TheApp.currentRoute;
-            String eventName = TheApp.dataStorage.getEventName(route.parentId);
+            String routeName = AppState.currentRoute;
+            String eventName = AppState.dataStorage.getEventName(route.parentId);
 
             // In compact mode the header is hidden and codeText and colorText are left untouched.
             if (full_display == false) {
@@ -141,7 +141,7 @@ public class ScheduleItemBinder {
 
             // Sort mode 0 shows the short name first and the description second; any other mode
             // swaps both the order of these two rows and the texts of codeText and colorText.
-            if (TheApp.sortMode == 0) {
+            if (AppState.sortMode == 0) {
                 if (full_display) {
                     this.codeText.setText(full_description);
                     this.colorText.setText(route.color);
@@ -225,10 +225,10 @@ public class ScheduleItemBinder {
             if (tripId != -1) {
                 // Info tied to the trip is tried first; an id of 0 means none was found, and the
                 // lookup is repeated by the route of that trip.
-                ScheduleStorage.RouteInfo ri = TheApp.dataStorage.loadRouteInfo(tripId, 0, 0);
+                ScheduleStorage.RouteInfo ri = AppState.dataStorage.loadRouteInfo(tripId, 0, 0);
                 if (ri.id == 0) {
-                    ScheduleStorage.TripRecord trip = TheApp.dataStorage.loadTrip(tripId);
-                    ri = TheApp.dataStorage.loadRouteInfo(0, trip.routeId, 0);
+                    ScheduleStorage.Trip trip = AppState.dataStorage.loadTrip(tripId);
+                    ri = AppState.dataStorage.loadRouteInfo(0, trip.routeId, 0);
                 }
                 if (ri.id != 0) {
                     bookingPanel.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class ScheduleItemBinder {
                         detailBText.setVisibility(View.VISIBLE);
                         // The second detail goes through phone formatting before being placed in
                         // its template.
-                        detailBText.setText(context.getString(R.string.extra_detail_b_template, DisplayFormat.formatPhone(ri.detailB)));
+                        detailBText.setText(context.getString(R.string.extra_detail_b_template, AppUtils.formatPhone(ri.detailB)));
                     } else {
                         detailBText.setVisibility(View.GONE);
                     }
@@ -266,8 +266,8 @@ public class ScheduleItemBinder {
             }
 
             // Event info
-            if (TheApp.dataStorage.hasNoLabel(route.parentId) == false) {
-                ScheduleStorage.EventRecord er = TheApp.dataStorage.loadEvent(route.parentId);
+            if (AppState.dataStorage.hasNoLabel(route.parentId) == false) {
+                ScheduleStorage.EventRecord er = AppState.dataStorage.loadEvent(route.parentId);
                 if (er.eventId != 0) {
                     eventPanel.setVisibility(View.VISIBLE);
                     if (er.label.equals("") == false) {
@@ -284,7 +284,7 @@ public class ScheduleItemBinder {
                     }
                     if (er.startText.equals("") == false) {
                         eventStartText.setVisibility(View.VISIBLE);
-                        eventStartText.setText(context.getString(R.string.event_start_template, DisplayFormat.formatPhone(er.startText)));
+                        eventStartText.setText(context.getString(R.string.event_start_template, AppUtils.formatPhone(er.startText)));
                     } else {
                         eventStartText.setVisibility(View.GONE);
                     }
@@ -302,14 +302,14 @@ public class ScheduleItemBinder {
             }
 
             // Route panel
-            String text = TheApp.dataStorage.getNoteText(route.key);
+            String text = AppState.dataStorage.getNoteText(route.key);
             // An empty note text hides the whole note panel, leaving its three extra rows in
             // whatever state they had before.
             if (text.equals("") == false) {
                 routeInfoLayout.setVisibility(View.VISIBLE);
                 noteText.setText(context.getString(R.string.route_note_text, text));
 
-                ScheduleStorage.Note note = TheApp.dataStorage.loadNote(route.key);
+                ScheduleStorage.Note note = AppState.dataStorage.loadNote(route.key);
                 // A noteId of 0 means no note record, so all three extra rows are hidden.
                 if (note.noteId != 0) {
                     if (note.text.equals("") == false) {

@@ -99,6 +99,11 @@ public class ScheduleStorage extends DataStorage
 		String extra = "";
 	}
 
+	// Таблицы рейсов, связей линий и остановок
+	public String tbSchedule = "o";
+	public String tbTripsLink = "p";
+	public String tbStops = "q";
+
 	public ScheduleStorage(Context context)
 	{
 		super(context);

@@ -42,7 +42,7 @@ public class SearchFragment extends Fragment {
 
                 MainActivity activity = (MainActivity) getActivity();
                 activity.toolbar.setTitle(R.string.busstops);
-                activity.navigationView.setCheckedItem(R.id.nav_stops);
+                activity.navigationView.setCheckedItem(R.id.nav_search);
 
                 listView = (ListView) rootView.findViewById(R.id.StopFilterList);
                 // Without an open database no adapter or text listener is set up, and the list

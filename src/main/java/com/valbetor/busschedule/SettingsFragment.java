@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment {
     public void refreshState() {
         // Настройки базы данных - панель
         if (panel != null) {
-            if (AppState.dataStorage.isReady) panel.setVisibility(View.VISIBLE);
+            if (AppState.dataStorage.isDatabaseOpen()) panel.setVisibility(View.VISIBLE);
             else panel.setVisibility(View.GONE);
         }
 
@@ -120,9 +120,9 @@ public class SettingsFragment extends Fragment {
                         // Turning the option off stops the alarm. Turning it on starts the alarm
                         // and broadcasts an event message.
                         if (isOn == false) {
-                            AppState.preferences.stopAlarm();
+                            AppState.preferences.cancelAlarm();
                         } else {
-                            AppState.preferences.startAlarm();
+                            AppState.preferences.scheduleAlarm();
                             Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                             intent.putExtra("message", getString(R.string.transporteventupdatenowepnabled));
                             getContext().sendBroadcast(intent);
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment {
                             AppState.maxRetries = intervalValues[i];
                             AppState.apiService.timeInterval = AppState.maxRetries;
                             AppState.apiService.saveSettings();
-                            if (AppState.isRefreshing) AppState.preferences.startAlarm();
+                            if (AppState.isRefreshing) AppState.preferences.scheduleAlarm();
                         }
                     }
 

@@ -48,12 +48,11 @@ public class StopListFragment extends Fragment {
                 // A new selection is stored app-wide and pushed to the API service, which is
                 // updated only when the selection actually changes; picking the current item just
                 // runs the fragment manager call.
-                if (TheApp.currentVersion != adapter.getItemId(pos)) {
-                    TheApp.currentVersion = adapter.getItemId(pos);
-                    TheApp.apiService.selectedId = TheApp.currentVersion;
-                    TheApp.apiService.update();
+                if (AppState.currentVersion != adapter.getItemId(pos)) {
+                    AppState.currentVersion = adapter.getItemId(pos);
+                    AppState.apiService.resetToDefaults();
                 }
-                getFragmentManager().j();
+                getFragmentManager().popBackStackImmediate();
             }
         });
 

@@ -51,12 +51,9 @@ public class StopPickerFragment extends Fragment {
                 // current stop again does no network work.
                 if (AppState.lastUpdateTime != adapter.getItemId(position)) {
                     AppState.lastUpdateTime = adapter.getItemId(position);
-                    // The service reads selectedId when it refreshes, so this must be set before
-                    // refresh() is called.
-                    AppState.apiService.selectedId = AppState.lastUpdateTime;
-                    AppState.apiService.refresh();
+                    AppState.apiService.resetToDefaults();
                 }
-                getFragmentManager().j();
+                getFragmentManager().popBackStackImmediate();
             }
         });
 

@@ -130,7 +130,7 @@ public class TimeLeftFragment extends Fragment {
 
                     // In compact mode extraLayout is left as the toggle set it, so collapsing or
                     // expanding the panel does not bring it back.
-                    if (!AppState.apiService.compactMode)
+                    if (!AppState.apiService.shortView)
                         extraLayout.setVisibility(View.GONE);
 
                     actionsLayout.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class TimeLeftFragment extends Fragment {
                     routeLayout.setVisibility(View.VISIBLE);
                     flightInfoLayout.setVisibility(View.VISIBLE);
 
-                    if (!AppState.apiService.compactMode)
+                    if (!AppState.apiService.shortView)
                         extraLayout.setVisibility(View.VISIBLE);
 
                     actionsLayout.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class TimeLeftFragment extends Fragment {
 
                         toggleIcon.setImageResource(DrawableRes.collapsedIcon);
 
-                        AppState.apiService.setCompactMode(true);
+                        AppState.apiService.setShortView(true);
 
                     } else {
                         statusText.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class TimeLeftFragment extends Fragment {
 
                         toggleIcon.setImageResource(DrawableRes.expandedIcon);
 
-                        AppState.apiService.setCompactMode(false);
+                        AppState.apiService.setShortView(false);
 
                     }
                 }
@@ -348,7 +348,7 @@ public class TimeLeftFragment extends Fragment {
 
             // The spinner is only wired once storage is ready; otherwise spinnerAdapter stays
             // null.
-            if (AppState.dataStorage.isReady()) {
+            if (AppState.dataStorage.isDatabaseOpen()) {
 
                 spinner = rootView.findViewById(ViewIds.spinner);
                 spinnerAdapter = new SpinnerOptionAdapter(getActivity());
@@ -364,9 +364,9 @@ public class TimeLeftFragment extends Fragment {
                             return;
 
                         // The adapter item's value, not its position, becomes the sort mode.
-                        AppState.sortMode = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).value;
+                        AppState.sortMode = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
 
-                        AppState.preferences.applyChanges();
+                        AppState.preferences.searchNewTime();
 
                         return;
                     }
@@ -555,7 +555,7 @@ public class TimeLeftFragment extends Fragment {
             countdown.hide();
 
             // dataStorage is checked for readiness before hasPublishedRoute is asked.
-            if (AppState.selectedBusId > 0 && AppState.dataStorage.isReady() && AppState.dataStorage.hasPublishedRoute(AppState.selectedBusId)) {
+            if (AppState.selectedBusId > 0 && AppState.dataStorage.isDatabaseOpen() && AppState.dataStorage.hasPublishedRoute(AppState.selectedBusId)) {
                 timeText.setText(StringIds.routePublishedText);
             }
         } catch (Exception e) {
@@ -584,7 +584,7 @@ public class TimeLeftFragment extends Fragment {
 
         // This runs after refreshView so that compact mode's hidden panels override what
         // refreshView made visible.
-        if (AppState.apiService.compactMode) {
+        if (AppState.apiService.shortView) {
             routeLayout.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
 

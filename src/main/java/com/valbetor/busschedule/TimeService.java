@@ -42,6 +42,7 @@ public class TimeService {
     String line2 = "";
     boolean notificationShown = false;
     boolean running = false;
+    boolean initialized = false;
 
 
     public TimeService() {
@@ -250,7 +251,7 @@ public class TimeService {
         try {
             Resources resources = context.getResources();
             int icon = resources.getIdentifier("ic_launcher", "mipmap", context.getPackageName());
-            Intent notificationIntent = new Intent(context, context.getClass());
+            Intent notificationIntent = new Intent(context, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager notificationManager = (NotificationManager) context
@@ -262,17 +263,17 @@ public class TimeService {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            builder.h(pendingIntent);
-            builder.p(R.drawable.ic_stat_name);
-            builder.g(context.getResources().getColor(R.color.app_color));
-            builder.j(context.getString(R.string.notification_title));
-            builder.i(context.getString(R.string.notification_msg, AppState.maxRetries));
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.ic_stat_name);
+            builder.setColor(context.getResources().getColor(R.color.app_color));
+            builder.setContentTitle(context.getString(R.string.notification_title));
+            builder.setContentText(context.getString(R.string.notification_msg, AppState.maxRetries));
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, icon));
-            builder.r(context.getString(R.string.notification_alt_text));
-            builder.t(System.currentTimeMillis());
-            builder.l(priority);
-            builder.f("cb_channel_01");
-            builder.e(true);
+            builder.setTicker(context.getString(R.string.notification_alt_text));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setDefaults(priority);
+            builder.setChannelId("cb_channel_01");
+            builder.setAutoCancel(true);
 
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -287,7 +288,7 @@ public class TimeService {
             // and the channel is created before notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                builder.f("cb_channel_01");
+                builder.setChannelId("cb_channel_01");
                 CharSequence name = context.getString(R.string.notification_title);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel channel = new NotificationChannel
@@ -303,7 +304,7 @@ public class TimeService {
                 }
                 notificationManager.createNotificationChannel(channel);
             }
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Fixed id 101, so a later notification replaces the earlier one.
             notificationManager.notify(101, notification);
 
@@ -348,14 +349,7 @@ public class TimeService {
             // Основные настройки
             AppState.apiService = new AppSettings(context);
             AppState.apiService.loadSettings();
-            AppState.currentVersion = AppState.apiService.appId;
-            AppState.lastSyncTime = AppState.apiService.companyId;
-            AppState.lastUpdateTime = AppState.apiService.bsId;
-            AppState.filterMode = AppState.apiService.mrId;
-            AppState.sortMode = AppState.apiService.departureId;
-            AppState.selectedBusId = AppState.apiService.flightId;
-            AppState.isRefreshing = AppState.apiService.alarmClock;
-            AppState.maxRetries = AppState.apiService.timeInterval;
+            applySettings();
 
             AppState.dataDir = AppState.apiService.sdCardPath;
 
@@ -364,7 +358,7 @@ public class TimeService {
 
             if (AppState.dbHelper == null) {
                 AppState.dbHelper = new HeaderStorage(context);
-                AppState.dbHelper.open();
+                AppState.dbHelper.openOrCreate();
             }
 
             if (AppState.dataStorage == null) {
@@ -378,6 +372,18 @@ public class TimeService {
     }
 
 
+
+    // Копирование настроек в состояние приложения
+    void applySettings() {
+        AppState.currentVersion = AppState.apiService.appId;
+        AppState.lastSyncTime = AppState.apiService.companyId;
+        AppState.lastUpdateTime = AppState.apiService.bsId;
+        AppState.filterMode = AppState.apiService.mrId;
+        AppState.sortMode = AppState.apiService.departureId;
+        AppState.selectedBusId = AppState.apiService.flightId;
+        AppState.isRefreshing = AppState.apiService.alarmClock;
+        AppState.maxRetries = AppState.apiService.timeInterval;
+    }
 
     public void selectNextTime() {
 
@@ -441,7 +447,7 @@ public class TimeService {
         Log.v("TAG", "Widget4x2_Timetable_notifyDataChanged");
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
+        ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
 
 
         int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
@@ -479,7 +485,7 @@ public class TimeService {
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName w1 = new ComponentName(context, Widget.Widget4x1.class);
+            ComponentName w1 = new ComponentName(context, Widget$Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(w1);
 
@@ -489,7 +495,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w2 = new ComponentName(context, Widget.Widget4x2.class);
+            ComponentName w2 = new ComponentName(context, Widget$Widget4x2.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w2);
 
@@ -499,7 +505,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w3 = new ComponentName(context, Widget.Widget4x2_Timetable.class);
+            ComponentName w3 = new ComponentName(context, Widget$Widget4x2_Timetable.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w3);
 
@@ -598,6 +604,63 @@ public class TimeService {
 
     public void setContext(Context context) {
         this.context = context;
+    }
+
+    // Запуск службы: настройки, базы данных и обработчики времени
+    public void init(Context context) {
+        setContext(context);
+        startService();
+        startTimeService();
+        initialized = true;
+    }
+
+    // Настройки из каталога данных: на первом запуске они восстанавливаются из резервной копии
+    public void loadSettings() {
+        AppState.dataStorage.findStorageDirectory();
+        AppState.apiService.loadSettings();
+        if (AppState.apiService.firstStart) {
+            // The backup copied into the preferences reaches the fields on a second read.
+            AppState.apiService.loadSettings();
+            AppState.apiService.firstStart = false;
+            AppState.apiService.saveSettings();
+        }
+        applySettings();
+    }
+
+    // Открытие расписания сохраненного города
+    public void loadSavedItems() {
+        AppState.initialize();
+    }
+
+    // Выбор времени из найденных ранее рейсов
+    public void applySavedItems() {
+        refresh();
+    }
+
+    // Сохранение выбора пользователя в настройках
+    public void save() {
+        AppState.apiService.flightId = AppState.selectedBusId;
+        AppState.apiService.alarmClock = AppState.isRefreshing;
+        AppState.apiService.timeInterval = AppState.maxRetries;
+        AppState.apiService.resetToDefaults();
+    }
+
+    public void release() {
+        stopTimeService();
+        stopService();
+        initialized = false;
+    }
+
+    public boolean isReleased() {
+        return AppState.apiService == null;
+    }
+
+    public void close() {
+        stopTimeService();
+    }
+
+    public void open() {
+        startTimeService();
     }
 
     public void searchNewTime() {
@@ -834,7 +897,7 @@ public class TimeService {
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x1.class);
+            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -909,7 +972,7 @@ public class TimeService {
 
         try {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2.class);
+            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -994,7 +1057,7 @@ public class TimeService {
 
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
+            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -1049,7 +1112,7 @@ public class TimeService {
 
 
                 // Переключение направления по нажатию
-                Intent intentClick = new Intent(context, Widget.Widget4x2_Timetable.class);
+                Intent intentClick = new Intent(context, Widget$Widget4x2_Timetable.class);
                 // The tap intent carries the opposite direction, so each tap flips it.
                 intentClick.putExtra("CHANGE_DEPARTURE", departureTo == 0 ? 1 : 0);
 
@@ -1070,7 +1133,7 @@ public class TimeService {
             // and the individual items can set a fillInIntent to create unique behavior on
             // an item-by-item basis.
 
-            Intent toastIntent = new Intent(context, Widget.Widget4x2_Timetable.class);
+            Intent toastIntent = new Intent(context, Widget$Widget4x2_Timetable.class);
             toastIntent.putExtra("MAIN_TAB", 0);
             toastIntent.setAction(context.getPackageName() + "WIDGET_ACTION3");
             toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import model.DayRestrictions;
-import model.RouteRecord;
-import model.SeatCounts;
-import model.TripRecord;
+import com.valbetor.busschedule.ScheduleStorage.Link;
+import com.valbetor.busschedule.ScheduleStorage.ScheduleSettings;
+import com.valbetor.busschedule.ScheduleStorage.Tally;
+import com.valbetor.busschedule.ScheduleStorage.Trip;
 
 public class TripDetailsHolder {
     public LinearLayout container;
@@ -32,7 +32,7 @@ public class TripDetailsHolder {
     TextView childrenCountText;
 
     // Combines route and trip settings, taking the larger value of each field (trip wins ties).
-    private DayRestrictions mergeRestrictions(DayRestrictions linkSettings, DayRestrictions tripSettings) {
+    private ScheduleSettings mergeRestrictions(ScheduleSettings linkSettings, ScheduleSettings tripSettings) {
         // With neither source present, fresh default settings are returned, so the caller always
         // receives a non-null object.
         if ((linkSettings == null) && (tripSettings == null)) return AppState.dataStorage.createSettings();
@@ -40,102 +40,102 @@ public class TripDetailsHolder {
         // later changes to the result also change it.
         if (linkSettings == null) return tripSettings;
         if (tripSettings == null) return linkSettings;
-        DayRestrictions result = AppState.dataStorage.createSettings();
-        // Each numeric field takes the larger value. For example, trip classA 1 and route classA 2
+        ScheduleSettings result = AppState.dataStorage.createSettings();
+        // Each numeric field takes the larger value. For example, trip startHour 1 and route startHour 2
         // give 2, while equal values take the trip's.
-        if (tripSettings.classA >= linkSettings.classA) {
-            result.classA = tripSettings.classA;
+        if (tripSettings.startHour >= linkSettings.startHour) {
+            result.startHour = tripSettings.startHour;
         } else {
-            result.classA = linkSettings.classA;
+            result.startHour = linkSettings.startHour;
         }
-        if (tripSettings.classB >= linkSettings.classB) {
-            result.classB = tripSettings.classB;
+        if (tripSettings.startMinute >= linkSettings.startMinute) {
+            result.startMinute = tripSettings.startMinute;
         } else {
-            result.classB = linkSettings.classB;
+            result.startMinute = linkSettings.startMinute;
         }
-        if (tripSettings.classC >= linkSettings.classC) {
-            result.classC = tripSettings.classC;
+        if (tripSettings.endHour >= linkSettings.endHour) {
+            result.endHour = tripSettings.endHour;
         } else {
-            result.classC = linkSettings.classC;
+            result.endHour = linkSettings.endHour;
         }
-        if (tripSettings.classD >= linkSettings.classD) {
-            result.classD = tripSettings.classD;
+        if (tripSettings.endMinute >= linkSettings.endMinute) {
+            result.endMinute = tripSettings.endMinute;
         } else {
-            result.classD = linkSettings.classD;
+            result.endMinute = linkSettings.endMinute;
         }
-        if (tripSettings.classE >= linkSettings.classE) {
-            result.classE = tripSettings.classE;
+        if (tripSettings.intervalMinutes >= linkSettings.intervalMinutes) {
+            result.intervalMinutes = tripSettings.intervalMinutes;
         } else {
-            result.classE = linkSettings.classE;
+            result.intervalMinutes = linkSettings.intervalMinutes;
         }
-        if (tripSettings.classF >= linkSettings.classF) {
-            result.classF = tripSettings.classF;
+        if (tripSettings.maxCount >= linkSettings.maxCount) {
+            result.maxCount = tripSettings.maxCount;
         } else {
-            result.classF = linkSettings.classF;
+            result.maxCount = linkSettings.maxCount;
         }
-        if (tripSettings.classG >= linkSettings.classG) {
-            result.classG = tripSettings.classG;
+        if (tripSettings.colorIndex >= linkSettings.colorIndex) {
+            result.colorIndex = tripSettings.colorIndex;
         } else {
-            result.classG = linkSettings.classG;
+            result.colorIndex = linkSettings.colorIndex;
         }
-        if (tripSettings.modeH >= linkSettings.modeH) {
-            result.modeH = tripSettings.modeH;
+        if (tripSettings.iconIndex >= linkSettings.iconIndex) {
+            result.iconIndex = tripSettings.iconIndex;
         } else {
-            result.modeH = linkSettings.modeH;
+            result.iconIndex = linkSettings.iconIndex;
         }
-        if (tripSettings.modeJ >= linkSettings.modeJ) {
-            result.modeJ = tripSettings.modeJ;
+        if (tripSettings.sortOrder >= linkSettings.sortOrder) {
+            result.sortOrder = tripSettings.sortOrder;
         } else {
-            result.modeJ = linkSettings.modeJ;
+            result.sortOrder = linkSettings.sortOrder;
         }
         // flagK is false unless at least one side sets it.
-        if (!(tripSettings.flagK || linkSettings.flagK)) {
-            result.flagK = false;
+        if (!(tripSettings.isFavorite || linkSettings.isFavorite)) {
+            result.isFavorite = false;
         } else {
             // A trip-level flagK is always kept. A route-level flagK is inherited only when no
-            // trip day class equals 1. Otherwise result.flagK is left as createSettings produced
+            // trip day class equals 1. Otherwise result.isFavorite is left as createSettings produced
             // it.
-            if (tripSettings.flagK) {
-                result.flagK = tripSettings.flagK;
-            } else if ((tripSettings.classA != 1) & (tripSettings.classB != 1) & (tripSettings.classC != 1) & (tripSettings.classD != 1) & (tripSettings.classE != 1) & (tripSettings.classF != 1) & (tripSettings.classG != 1)) {
-                result.flagK = linkSettings.flagK;
+            if (tripSettings.isFavorite) {
+                result.isFavorite = tripSettings.isFavorite;
+            } else if ((tripSettings.startHour != 1) & (tripSettings.startMinute != 1) & (tripSettings.endHour != 1) & (tripSettings.endMinute != 1) & (tripSettings.intervalMinutes != 1) & (tripSettings.maxCount != 1) & (tripSettings.colorIndex != 1)) {
+                result.isFavorite = linkSettings.isFavorite;
             }
         }
-        if (tripSettings.modeL >= linkSettings.modeL) {
-            result.modeL = tripSettings.modeL;
+        if (tripSettings.zoom >= linkSettings.zoom) {
+            result.zoom = tripSettings.zoom;
         } else {
-            result.modeL = linkSettings.modeL;
+            result.zoom = linkSettings.zoom;
         }
         // countM uses the same max rule as the class and mode fields.
-        if (tripSettings.countM >= linkSettings.countM) {
-            result.countM = tripSettings.countM;
+        if (tripSettings.width >= linkSettings.width) {
+            result.width = tripSettings.width;
         } else {
-            result.countM = linkSettings.countM;
+            result.width = linkSettings.width;
         }
         // This runs after countM is merged, because a positive merged countM clears flagK
         // whichever side set it.
-        if ((result.flagK) & (result.countM > 0)) {
-            result.flagK = false;
+        if ((result.isFavorite) & (result.width > 0)) {
+            result.isFavorite = false;
         }
         // visible is a plain OR of the two sides.
-        if (!(tripSettings.visible || linkSettings.visible)) {
-            result.visible = false;
+        if (!(tripSettings.enabled || linkSettings.enabled)) {
+            result.enabled = false;
         } else {
-            if (tripSettings.visible) {
-                result.visible = tripSettings.visible;
+            if (tripSettings.enabled) {
+                result.enabled = tripSettings.enabled;
             } else {
-                result.visible = linkSettings.visible;
+                result.enabled = linkSettings.enabled;
             }
         }
         // flagO is set true only when both sides set it. Otherwise visible is recomputed from the
         // same OR as above.
-        if ((tripSettings.flagO) & (linkSettings.flagO)) {
-            result.flagO = true;
+        if ((tripSettings.notFound) & (linkSettings.notFound)) {
+            result.notFound = true;
         } else {
-            if (tripSettings.visible) {
-                result.visible = tripSettings.visible;
+            if (tripSettings.enabled) {
+                result.enabled = tripSettings.enabled;
             } else {
-                result.visible = linkSettings.visible;
+                result.enabled = linkSettings.enabled;
             }
         }
         return result;
@@ -146,8 +146,8 @@ public class TripDetailsHolder {
      * shows nothing left over from the previous bind. stop must be non-null, and countAdults and
      * countKids are unboxed, so they must be non-null too.
      */
-    private void bindDetails(Context context, DayRestrictions settings, String stop, Integer countAdults, Integer countKids) {
-        if ((settings != null) && (!settings.flagO) | (!stop.equals(""))) {
+    private void bindDetails(Context context, ScheduleSettings settings, String stop, Integer countAdults, Integer countKids) {
+        if ((settings != null) && (!settings.notFound) | (!stop.equals(""))) {
             detailsLayout.setVisibility(View.VISIBLE);
         } else {
             detailsLayout.setVisibility(View.GONE);
@@ -157,17 +157,17 @@ public class TripDetailsHolder {
         if (detailsLayout.getVisibility() == View.VISIBLE) {
             // The flag list is built only if at least one flag-related field is set. It can still
             // end up empty, for example when modeH or modeL holds a value other than 1 or 2.
-            if ((settings.modeH != 0) || (settings.flagI) || (settings.flagK) || (settings.modeL != 0) || (settings.countM != 0)) {
+            if ((settings.iconIndex != 0) || (settings.showOnMap) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.modeH == 1) elements.add(context.getString(StringIds.flag_mode_h));
-                if (settings.flagI) elements.add(context.getString(StringIds.flag_i));
-                if (settings.flagK) elements.add(context.getString(StringIds.flag_k));
-                if (settings.modeL == 1) {
+                if (settings.iconIndex == 1) elements.add(context.getString(StringIds.flag_mode_h));
+                if (settings.showOnMap) elements.add(context.getString(StringIds.flag_i));
+                if (settings.isFavorite) elements.add(context.getString(StringIds.flag_k));
+                if (settings.zoom == 1) {
                     elements.add(context.getString(StringIds.flag_mode_l_one));
-                } else if (settings.modeL == 2) {
+                } else if (settings.zoom == 2) {
                     elements.add(context.getString(StringIds.flag_mode_l_two));
                 }
-                if (settings.countM != 0) elements.add(context.getString(StringIds.flag_count_m));
+                if (settings.width != 0) elements.add(context.getString(StringIds.flag_count_m));
                 if (elements.size() != 0) {
                     flagsText.setText(AppUtils.joinNonBlank(",", elements));
                     flagsLayout.setVisibility(View.VISIBLE);
@@ -179,46 +179,46 @@ public class TripDetailsHolder {
             }
             // A day with class value 1 goes into the weekdays row. The row is hidden when no day
             // has that value.
-            if ((settings.classA != 1) && (settings.classB != 1) && (settings.classC != 1) && (settings.classD != 1) && (settings.classE != 1) && (settings.classF != 1) && (settings.classG != 1)) {
+            if ((settings.startHour != 1) && (settings.startMinute != 1) && (settings.endHour != 1) && (settings.endMinute != 1) && (settings.intervalMinutes != 1) && (settings.maxCount != 1) && (settings.colorIndex != 1)) {
                 weekdaysLayout.setVisibility(View.GONE);
             } else {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.classA == 1) elements.add(context.getString(StringIds.weekday_a));
-                if (settings.classB == 1) elements.add(context.getString(StringIds.weekday_b));
-                if (settings.classC == 1) elements.add(context.getString(StringIds.weekday_c));
-                if (settings.classD == 1) elements.add(context.getString(StringIds.weekday_d));
-                if (settings.classE == 1) elements.add(context.getString(StringIds.weekday_e));
-                if (settings.classF == 1) elements.add(context.getString(StringIds.weekday_f));
-                if (settings.classG == 1) elements.add(context.getString(StringIds.weekday_g));
+                if (settings.startHour == 1) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.startMinute == 1) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.endHour == 1) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.endMinute == 1) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.intervalMinutes == 1) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.maxCount == 1) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.colorIndex == 1) elements.add(context.getString(StringIds.weekday_g));
                 weekdaysText.setText(AppUtils.joinNonBlank(", ", elements));
                 weekdaysLayout.setVisibility(View.VISIBLE);
             }
 
             // A day with class value 2 goes into the booking row instead. Any other class value
             // appears in neither row.
-            if ((settings.classA != 2) && (settings.classB != 2) && (settings.classC != 2) && (settings.classD != 2) && (settings.classE != 2) && (settings.classF != 2) && (settings.classG != 2)) {
+            if ((settings.startHour != 2) && (settings.startMinute != 2) && (settings.endHour != 2) && (settings.endMinute != 2) && (settings.intervalMinutes != 2) && (settings.maxCount != 2) && (settings.colorIndex != 2)) {
                 bookingLayout.setVisibility(View.GONE);
             } else {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.classA == 2) elements.add(context.getString(StringIds.weekday_a));
-                if (settings.classB == 2) elements.add(context.getString(StringIds.weekday_b));
-                if (settings.classC == 2) elements.add(context.getString(StringIds.weekday_c));
-                if (settings.classD == 2) elements.add(context.getString(StringIds.weekday_d));
-                if (settings.classE == 2) elements.add(context.getString(StringIds.weekday_e));
-                if (settings.classF == 2) elements.add(context.getString(StringIds.weekday_f));
-                if (settings.classG == 2) elements.add(context.getString(StringIds.weekday_g));
+                if (settings.startHour == 2) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.startMinute == 2) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.endHour == 2) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.endMinute == 2) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.intervalMinutes == 2) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.maxCount == 2) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.colorIndex == 2) elements.add(context.getString(StringIds.weekday_g));
                 bookingText.setText(AppUtils.joinNonBlank(", ", elements));
                 bookingLayout.setVisibility(View.VISIBLE);
             }
-            if (settings.visible) {
+            if (settings.enabled) {
                 alertLayout.setVisibility(View.VISIBLE);
             } else {
                 alertLayout.setVisibility(View.GONE);
             }
             // A modeJ of 1 selects one price text, and any larger value selects the other. Zero or
             // negative hides the row.
-            if (settings.modeJ >= 1) {
-                if (settings.modeJ == 1) {
+            if (settings.sortOrder >= 1) {
+                if (settings.sortOrder == 1) {
                     priceText.setText(StringIds.price_mode_one);
                 } else {
                     priceText.setText(StringIds.price_mode_other);
@@ -265,17 +265,17 @@ public class TripDetailsHolder {
      * The trip and route records must exist, because their fields are read without null checks.
      */
     void bind(Context context, long tripPosition) {
-        TripRecord trip = AppState.dataStorage.loadTrip(tripPosition);
-        RouteRecord link = AppState.dataStorage.loadLink(trip.routeId);
-        DayRestrictions tripSettings = null;
+        Trip trip = AppState.dataStorage.loadTrip(tripPosition);
+        Link link = AppState.dataStorage.loadLink(trip.routeId);
+        ScheduleSettings tripSettings = null;
         // An index or position of 0 means no settings are attached. A null is then passed on, and
         // mergeRestrictions falls back to the other side or to defaults.
         if (trip.index != 0)
             tripSettings = AppState.dataStorage.loadSettings(trip.index);
-        DayRestrictions linkSettings = null;
+        ScheduleSettings linkSettings = null;
         if (link.position != 0)
             linkSettings = AppState.dataStorage.loadSettings(link.position);
-        DayRestrictions settings = mergeRestrictions(linkSettings, tripSettings);
+        ScheduleSettings settings = mergeRestrictions(linkSettings, tripSettings);
         String stop = "";
         Integer countAdults = 0;
         Integer countKids = 0;
@@ -288,14 +288,14 @@ public class TripDetailsHolder {
         }
         // Trip tallies are read first, and each positive field is kept.
         if (AppState.dataStorage.countTallies(tripPosition, 0L, 0L) > 0) {
-            SeatCounts tally = AppState.dataStorage.loadTally(tripPosition, 0L, 0L);
+            Tally tally = AppState.dataStorage.loadTally(tripPosition, 0L, 0L);
             if (tally.count > 0) countAdults = tally.count;
             if (tally.limit > 0) countKids = tally.limit;
         }
         // Route tallies fill in only those counts the trip left at 0. For example, trip count 2
         // and limit 0 with route count 5 and limit 3 give 2 adults and 3 children.
         if (AppState.dataStorage.countTallies(0L, link.linkId, 0L) > 0) {
-            SeatCounts tally = AppState.dataStorage.loadTally(0L, link.linkId, 0L);
+            Tally tally = AppState.dataStorage.loadTally(0L, link.linkId, 0L);
             if ((tally.count > 0) & (countAdults == 0)) countAdults = tally.count;
             if ((tally.limit > 0) & (countKids == 0)) countKids = tally.limit;
         }

@@ -61,7 +61,7 @@ public class UpdateLoader {
 
     private NotificationManager notificationManager;
     private int notificationId = 103;
-    androidx.core.app.h.c notificationBuilder;
+    androidx.core.app.NotificationCompat.Builder notificationBuilder;
     RemoteViews notificationViews;
     private boolean inBackground = false; // True, если идет скрытая загрузка в фоновом режиме
 
@@ -93,9 +93,9 @@ public class UpdateLoader {
                     updateLoader.updateTask.cancelled = true;
                     updateLoader.cancelNotification(null);
                     if (updateLoader.progressDialog != null)
-                        if (updateLoader.progressDialog.d() != null)
-                            if (updateLoader.progressDialog.d().isShowing())
-                                updateLoader.progressDialog.d().dismiss();
+                        if (updateLoader.progressDialog.getDialog() != null)
+                            if (updateLoader.progressDialog.getDialog().isShowing())
+                                updateLoader.progressDialog.getDialog().dismiss();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -117,10 +117,10 @@ public class UpdateLoader {
 
     // Запуск скрытого процесса обновлений в фоновом режиме (в другом потоке), без диалога.
     public void startBackgroundUpdate() {
-        if (!AppState.apiService.autoUpdate)
+        if (!AppState.apiService.autoUpdatesEnabled)
             return;
         Log.v(logTag, "Запуск скрытой загрузки обновлений");
-        if (AppUtils.daysBetween(AppState.apiService.lastUpdateCheck, new Date()) == 0) {
+        if (AppUtils.daysBetween(AppState.apiService.lastUpdated, new Date()) == 0) {
             Log.v(logTag, "Запуск отменен, прошло меньше суток");
             return;
         }
@@ -133,7 +133,7 @@ public class UpdateLoader {
             // Создание диалога сообщений
             if (!inBackground) {
                 progressDialog = new NotificationDialog();
-                progressDialog.h(((MainActivity)context).n(), "");
+                progressDialog.show(((MainActivity)context).getSupportFragmentManager(), "");
             }
             // Запуск загрузки обновлений
             updateTask = new UpdateTask(new Runnable() {
@@ -154,10 +154,10 @@ public class UpdateLoader {
                                 public void run() {
                                     try {
                                         if (progressDialog != null)
-                                            if (progressDialog.d() != null) {
-                                                progressDialog.progressBar.setVisibility(View.GONE);
-                                                progressDialog.closeButton.setText(context.getString(StringIds.closeLabel));
-                                                progressDialog.statusText.setText(context.getString(StringIds.noConnection));
+                                            if (progressDialog.getDialog() != null) {
+                                                progressDialog.ringContainer.setVisibility(View.GONE);
+                                                progressDialog.okButton.setText(context.getString(StringIds.closeLabel));
+                                                progressDialog.messageView.setText(context.getString(StringIds.noConnection));
                                             }
                                     } catch(Exception ex) {
                                         ex.printStackTrace();
@@ -180,8 +180,8 @@ public class UpdateLoader {
                             public void run() {
                                 try {
                                     // Обновить время последней проверки обновлений
-                                    AppState.apiService.lastUpdateCheck = new Date();
-                                    AppState.apiService.save();
+                                    AppState.apiService.lastUpdated = new Date();
+                                    AppState.apiService.saveSettings();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -194,9 +194,25 @@ public class UpdateLoader {
             updateTask.start();
         } else {
             if (!inBackground)
-                new MessageDialog().showWithListener(((MainActivity)context).n(), "Процесс загрузки обновлений уже запущен, подождите немного!", null);
+                new MessageDialog().showWithListener(((MainActivity)context).getSupportFragmentManager(), "Процесс загрузки обновлений уже запущен, подождите немного!", null);
             Log.v(logTag, "Процесс загрузки обновлений уже запущен, подождите немного!");
         }
+    }
+
+    // Ежедневная проверка обновлений при запуске приложения
+    public void load() {
+        startBackgroundUpdate();
+    }
+
+    // Остановка загрузки при закрытии приложения
+    public void stop() {
+        if (updateTask != null)
+            updateTask.cancelled = true;
+    }
+
+    // Резервная копия настроек в каталоге данных
+    public void backup() {
+        AppState.apiService.saveSettings();
     }
 
     // Поток загрузки списка и файлов обновлений
@@ -221,9 +237,9 @@ public class UpdateLoader {
                         @Override
                         public void run() {
                             if (progressDialog != null)
-                                if (progressDialog.d() != null) {
-                                    progressDialog.statusText.setText(context.getString(StringIds.checkingPlatform));
-                                    progressDialog.progressBar.setVisibility(View.VISIBLE);
+                                if (progressDialog.getDialog() != null) {
+                                    progressDialog.messageView.setText(context.getString(StringIds.checkingPlatform));
+                                    progressDialog.ringContainer.setVisibility(View.VISIBLE);
                                 }
                         }
                     });
@@ -236,10 +252,10 @@ public class UpdateLoader {
                             public void run() { // Главный поток, нужен для изменения визуальных элементов
                                 try {
                                     if (progressDialog != null)
-                                        if (progressDialog.d() != null) {
-                                            progressDialog.progressBar.setVisibility(View.GONE);
-                                            progressDialog.closeButton.setText(context.getString(StringIds.closeLabel));
-                                            progressDialog.statusText.setText(context.getString(StringIds.noConnection));
+                                        if (progressDialog.getDialog() != null) {
+                                            progressDialog.ringContainer.setVisibility(View.GONE);
+                                            progressDialog.okButton.setText(context.getString(StringIds.closeLabel));
+                                            progressDialog.messageView.setText(context.getString(StringIds.noConnection));
                                         }
                                 } catch(Exception ex) {
                                     ex.printStackTrace();
@@ -285,19 +301,19 @@ public class UpdateLoader {
                             mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (progressDialog != null)
-                                        if (progressDialog.d() != null) {
+                                        if (progressDialog.getDialog() != null) {
                                             switch (platformVersionStatus) {
                                                 case 2:
-                                                    progressDialog.statusText.setText(context.getString(StringIds.serverPlatformNewer));
+                                                    progressDialog.messageView.setText(context.getString(StringIds.serverPlatformNewer));
                                                     break;
                                                 case 3:
-                                                    progressDialog.statusText.setText(context.getString(StringIds.serverError));
+                                                    progressDialog.messageView.setText(context.getString(StringIds.serverError));
                                                     break;
                                                 case 4:
-                                                    progressDialog.statusText.setText(context.getString(StringIds.noUpdates));
+                                                    progressDialog.messageView.setText(context.getString(StringIds.noUpdates));
                                                     break;
                                                 case 0:
-                                                    progressDialog.statusText.setText(context.getString(StringIds.serverPlatformOlder));
+                                                    progressDialog.messageView.setText(context.getString(StringIds.serverPlatformOlder));
                                                     break;
                                             }
                                         }
@@ -309,8 +325,8 @@ public class UpdateLoader {
                             @Override
                             public void run() {
                                 try {
-                                    AppState.apiService.lastUpdateCheck = new Date();
-                                    AppState.apiService.save();
+                                    AppState.apiService.lastUpdated = new Date();
+                                    AppState.apiService.saveSettings();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -341,7 +357,7 @@ public class UpdateLoader {
         public boolean hasNetworkConnection() {
             try {
                 Socket socket = new Socket();
-                SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress socketAddress = new InetSocketAddress(AppState.probeHost, AppState.probePort);
                 socket.connect(socketAddress, 1500);
                 socket.close();
                 return true;
@@ -374,14 +390,14 @@ public class UpdateLoader {
                                 @Override
                                 public void run() {
                                     if (progressDialog != null)
-                                        if (progressDialog.d() != null)
-                                            progressDialog.statusText.setText("Проверка наличия обновлений");
+                                        if (progressDialog.getDialog() != null)
+                                            progressDialog.messageView.setText("Проверка наличия обновлений");
                                 }
                             });
                         }
                         // Получить имена файлов обновлений для запроса размера
                         if (updateNames.size() == 0) {
-                            names = AppState.dbHelper.getDatabaseNames();
+                            names = AppState.dbHelper.getBoundIds();
                         } else {
                             names = updateNames;
                         }
@@ -434,7 +450,7 @@ public class UpdateLoader {
                             if (remoteMd5.contains("\n"))
                                 remoteMd5 = remoteMd5.replace("\n", "").replace("\r", "");
                             String shortMd5 = master.getString(1);
-                            if (!((remoteMd5 == "false") & (shortMd5 == "false"))) {
+                            if (!("false".equals(remoteMd5) & "false".equals(shortMd5))) {
                                 String md5 = AppUtils.readFileText(AppState.dataDir + "/" + names.get(i) + ".md5"); // Прочитать локальный хэш
                                 // Хэш указанный в файле и локальный отличаются то файл загрузится
                                 if (!md5.equals(remoteMd5)) {
@@ -453,8 +469,8 @@ public class UpdateLoader {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null)
-                                            if (progressDialog.d() != null)
-                                                progressDialog.statusText.setText("Обновления найдены");
+                                            if (progressDialog.getDialog() != null)
+                                                progressDialog.messageView.setText("Обновления найдены");
                                     }
                                 });
                             }
@@ -467,10 +483,10 @@ public class UpdateLoader {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null)
-                                            if (progressDialog.d() != null) {
-                                                progressDialog.statusText.setText(context.getString(StringIds.noUpdates));
-                                                progressDialog.closeButton.setText(StringIds.closeLabel);
-                                                progressDialog.progressBar.setVisibility(View.GONE);
+                                            if (progressDialog.getDialog() != null) {
+                                                progressDialog.messageView.setText(context.getString(StringIds.noUpdates));
+                                                progressDialog.okButton.setText(StringIds.closeLabel);
+                                                progressDialog.ringContainer.setVisibility(View.GONE);
                                             }
                                     }
                                 });
@@ -484,9 +500,9 @@ public class UpdateLoader {
                                     public void run() { // Главный поток, нужен для изменения визуальных элементов
                                         if (progressDialog == null)
                                             return;
-                                        progressDialog.statusText.setText(context.getString(StringIds.serverError));
-                                        progressDialog.closeButton.setText(StringIds.closeLabel);
-                                        progressDialog.progressBar.setVisibility(View.GONE);
+                                        progressDialog.messageView.setText(context.getString(StringIds.serverError));
+                                        progressDialog.okButton.setText(StringIds.closeLabel);
+                                        progressDialog.ringContainer.setVisibility(View.GONE);
                                     }
                                 });
                             }
@@ -498,10 +514,10 @@ public class UpdateLoader {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null)
-                                            if (progressDialog.d() != null) {
-                                                progressDialog.statusText.setText(context.getString(StringIds.noUpdates));
-                                                progressDialog.closeButton.setText(StringIds.closeLabel);
-                                                progressDialog.progressBar.setVisibility(View.GONE);
+                                            if (progressDialog.getDialog() != null) {
+                                                progressDialog.messageView.setText(context.getString(StringIds.noUpdates));
+                                                progressDialog.okButton.setText(StringIds.closeLabel);
+                                                progressDialog.ringContainer.setVisibility(View.GONE);
                                             }
                                     }
                                 });
@@ -513,8 +529,8 @@ public class UpdateLoader {
                             @Override
                             public void run() {
                                 try {
-                                    AppState.apiService.lastUpdateCheck = new Date();
-                                    AppState.apiService.save();
+                                    AppState.apiService.lastUpdated = new Date();
+                                    AppState.apiService.saveSettings();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -545,10 +561,10 @@ public class UpdateLoader {
                     mainHandler.post(new Runnable() {
                         public void run() {
                             if (progressDialog != null)
-                                if (progressDialog.d() != null) {
-                                    progressDialog.statusText.setText(context.getString(StringIds.downloadingUpdates));
-                                    progressDialog.closeButton.setText(StringIds.cancelLabel);
-                                    progressDialog.progressBar.setVisibility(View.VISIBLE);
+                                if (progressDialog.getDialog() != null) {
+                                    progressDialog.messageView.setText(context.getString(StringIds.downloadingUpdates));
+                                    progressDialog.okButton.setText(StringIds.cancelLabel);
+                                    progressDialog.ringContainer.setVisibility(View.VISIBLE);
                                 }
                         }
                     });
@@ -617,14 +633,14 @@ public class UpdateLoader {
                                                 public void run() {
                                                     if (progressDialog == null)
                                                         return;
-                                                    if (progressDialog.d() == null)
+                                                    if (progressDialog.getDialog() == null)
                                                         return;
-                                                    progressDialog.progressBar.setVisibility(View.GONE);
-                                                    progressDialog.closeButton.setText(StringIds.closeLabel);
+                                                    progressDialog.ringContainer.setVisibility(View.GONE);
+                                                    progressDialog.okButton.setText(StringIds.closeLabel);
                                                     if (httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                                                        progressDialog.statusText.setText(context.getString(StringIds.noUpdates));
+                                                        progressDialog.messageView.setText(context.getString(StringIds.noUpdates));
                                                     } else
-                                                        progressDialog.statusText.setText(context.getString(StringIds.httpError) + " " + httpResponseCode);
+                                                        progressDialog.messageView.setText(context.getString(StringIds.httpError) + " " + httpResponseCode);
                                                 }
                                             });
                                         }
@@ -677,13 +693,13 @@ public class UpdateLoader {
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 if (progressDialog != null)
-                                    if (progressDialog.d() != null) {
-                                        progressDialog.progressBar.setVisibility(View.GONE);
-                                        progressDialog.closeButton.setText(StringIds.closeLabel);
+                                    if (progressDialog.getDialog() != null) {
+                                        progressDialog.ringContainer.setVisibility(View.GONE);
+                                        progressDialog.okButton.setText(StringIds.closeLabel);
                                         if (httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                                            progressDialog.statusText.setText(context.getString(StringIds.noUpdates));
+                                            progressDialog.messageView.setText(context.getString(StringIds.noUpdates));
                                         } else
-                                            progressDialog.statusText.setText(context.getString(StringIds.httpError) + " " + httpResponseCode);
+                                            progressDialog.messageView.setText(context.getString(StringIds.httpError) + " " + httpResponseCode);
                                     }
                             }
                         });
@@ -696,10 +712,10 @@ public class UpdateLoader {
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 if (progressDialog != null)
-                                    if (progressDialog.d() != null) {
-                                        progressDialog.closeButton.setText(StringIds.closeLabel);
-                                        progressDialog.progressBar.setVisibility(View.GONE);
-                                        progressDialog.statusText.setText(context.getString(StringIds.serverError));
+                                    if (progressDialog.getDialog() != null) {
+                                        progressDialog.okButton.setText(StringIds.closeLabel);
+                                        progressDialog.ringContainer.setVisibility(View.GONE);
+                                        progressDialog.messageView.setText(context.getString(StringIds.serverError));
                                     }
                             }
                         });
@@ -712,10 +728,10 @@ public class UpdateLoader {
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 if (progressDialog != null)
-                                    if (progressDialog.d() != null) {
-                                        progressDialog.progressBar.setVisibility(View.GONE);
-                                        progressDialog.closeButton.setText(StringIds.closeLabel);
-                                        progressDialog.statusText.setText(context.getString(StringIds.downloadCancelled));
+                                    if (progressDialog.getDialog() != null) {
+                                        progressDialog.ringContainer.setVisibility(View.GONE);
+                                        progressDialog.okButton.setText(StringIds.closeLabel);
+                                        progressDialog.messageView.setText(context.getString(StringIds.downloadCancelled));
                                     }
                             }
                         });
@@ -728,10 +744,10 @@ public class UpdateLoader {
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 if (progressDialog != null)
-                                    if (progressDialog.d() != null) {
-                                        progressDialog.progressBar.setVisibility(View.GONE);
-                                        progressDialog.closeButton.setText(StringIds.closeLabel);
-                                        progressDialog.statusText.setText(context.getString(StringIds.outOfMemory));
+                                    if (progressDialog.getDialog() != null) {
+                                        progressDialog.ringContainer.setVisibility(View.GONE);
+                                        progressDialog.okButton.setText(StringIds.closeLabel);
+                                        progressDialog.messageView.setText(context.getString(StringIds.outOfMemory));
                                     }
                             }
                         });
@@ -755,29 +771,29 @@ public class UpdateLoader {
                         @Override
                         public void run() {
                             if (progressDialog != null)
-                                if (progressDialog.d() != null) {
-                                    progressDialog.closeButton.setText(StringIds.closeLabel);
-                                    progressDialog.closeButton.setVisibility(View.GONE);
-                                    progressDialog.progressBar.setVisibility(View.VISIBLE);
-                                    progressDialog.statusText.setText(context.getString(StringIds.unpacking));
+                                if (progressDialog.getDialog() != null) {
+                                    progressDialog.okButton.setText(StringIds.closeLabel);
+                                    progressDialog.okButton.setVisibility(View.GONE);
+                                    progressDialog.ringContainer.setVisibility(View.VISIBLE);
+                                    progressDialog.messageView.setText(context.getString(StringIds.unpacking));
                                 }
                         }
                     });
                 }
-                AppState.timeService.stop();
-                AppState.database.close();
-                AppState.database.reset();
-                AppState.timeService.start();
+                AppState.timeService.stopTimeService();
+                AppState.dataStorage.closeDatabase();
+                AppState.dbHelper.closeDatabase();
+                AppState.timeService.startTimeService();
                 // Начало размещения файлов на внешнюю память
 
                 Log.v(logTag, "Разархивация");
                 for (currentFileIndex=0; currentFileIndex<updateArray.size(); currentFileIndex++) {
                     if (cancelled) {
-                        AppState.database.close();
+                        AppState.dataStorage.closeDatabase();
                         AppState.reinitialize();
                         boolean bSU = AppState.isRefreshing;
                         AppState.isRefreshing = false;
-                        AppState.timeService.update();
+                        AppState.timeService.searchNewTime();
                         AppState.isRefreshing = bSU;
                         return;
                     }
@@ -786,8 +802,8 @@ public class UpdateLoader {
                             @Override
                             public void run() { // Главный поток, нужен для изменения визуальных элементов
                                 if (progressDialog != null)
-                                    if (progressDialog.d() != null)
-                                        progressDialog.statusText.setText(context.getString(StringIds.unpacking) + " файла #" + (currentFileIndex + 1));
+                                    if (progressDialog.getDialog() != null)
+                                        progressDialog.messageView.setText(context.getString(StringIds.unpacking) + " файла #" + (currentFileIndex + 1));
                             }
                         });
                     }
@@ -801,15 +817,15 @@ public class UpdateLoader {
                     mainHandler.post(new Runnable() {
                         public void run() {
                             if (progressDialog != null)
-                                if (progressDialog.d() != null)
-                                    progressDialog.statusText.setText("Запуск");
+                                if (progressDialog.getDialog() != null)
+                                    progressDialog.messageView.setText("Запуск");
                         }
                     });
                 }
                 if (AppState.dataDir != null)
-                    AppState.dbHelper.reload(true);
-                AppState.timeService.stop();
-                AppState.database.close();
+                    AppState.dbHelper.importExternalData(true);
+                AppState.timeService.stopTimeService();
+                AppState.dataStorage.closeDatabase();
                 AppState.reinitialize();
 
                 Log.v(logTag, "Запуск службы времени");
@@ -817,15 +833,15 @@ public class UpdateLoader {
                     mainHandler.post(new Runnable() {
                         public void run() {
                             if (progressDialog != null)
-                                if (progressDialog.d() != null)
-                                    progressDialog.statusText.setText("Запуск службы времени");
+                                if (progressDialog.getDialog() != null)
+                                    progressDialog.messageView.setText("Запуск службы времени");
                         }
                     });
                 }
-                AppState.timeService.start();
+                AppState.timeService.startTimeService();
                 boolean bSU = AppState.isRefreshing;
                 AppState.isRefreshing = false;
-                AppState.timeService.update();
+                AppState.timeService.searchNewTime();
                 AppState.isRefreshing = bSU;
 
                 Log.v(logTag, "Загрузка завершена");
@@ -834,11 +850,11 @@ public class UpdateLoader {
                         public void run() {
                             if (progressDialog == null)
                                 return;
-                            if (progressDialog.d() == null)
+                            if (progressDialog.getDialog() == null)
                                 return;
-                            progressDialog.progressBar.setVisibility(View.GONE);
-                            progressDialog.statusText.setText("Загрузка завершена");
-                            progressDialog.closeButton.setVisibility(View.VISIBLE);
+                            progressDialog.ringContainer.setVisibility(View.GONE);
+                            progressDialog.messageView.setText("Загрузка завершена");
+                            progressDialog.okButton.setVisibility(View.VISIBLE);
                         }
                     });
                 } else {
@@ -937,27 +953,27 @@ public class UpdateLoader {
             Intent intent = new Intent(context, context.getClass());
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
             // Строим уведомление
-            androidx.core.app.h.c builder = new androidx.core.app.h.c(context);
-            builder.h(pIntent);
-            builder.p(DrawableRes.notificationIcon);
-            builder.g(context.getResources().getColor(ColorRes.notificationColor));
-            builder.j(context.getString(StringIds.notificationTitle));
-            builder.i(context.getString(StringIds.updatesInstalled));
-            builder.n(BitmapFactory.decodeResource(res, resId));
-            builder.t(System.currentTimeMillis());
-            builder.l(-1);
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context);
+            builder.setContentIntent(pIntent);
+            builder.setSmallIcon(DrawableRes.notificationIcon);
+            builder.setColor(context.getResources().getColor(ColorRes.notificationColor));
+            builder.setContentTitle(context.getString(StringIds.notificationTitle));
+            builder.setContentText(context.getString(StringIds.updatesInstalled));
+            builder.setLargeIcon(BitmapFactory.decodeResource(res, resId));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setDefaults(-1);
             String CHANNEL_ID = "cb_channel_02"; // The id of the channel.
-            builder.f(CHANNEL_ID);
-            builder.e(true);
+            builder.setChannelId(CHANNEL_ID);
+            builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.f(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
                 // The user-visible name of the channel.
                 CharSequence name = context.getString(StringIds.notificationTitle);
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(mChannel);
             }
             // Отправляем
-            notificationManager.notify(102, builder.a());
+            notificationManager.notify(102, builder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -980,18 +996,18 @@ public class UpdateLoader {
             notificationViews.setOnClickPendingIntent(ViewIds.notificationCancel, intentService);
 
             // Собираем все эту красоту
-            androidx.core.app.h.c builder = new androidx.core.app.h.c(context);
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context);
             notificationBuilder = builder;
-            builder.p(DrawableRes.notificationIcon);
-            builder.h(pIntent);
-            builder.t(System.currentTimeMillis());
+            builder.setSmallIcon(DrawableRes.notificationIcon);
+            builder.setContentIntent(pIntent);
+            builder.setWhen(System.currentTimeMillis());
             String CHANNEL_ID = "cb_channel_03"; // The id of the channel.
-            builder.f(CHANNEL_ID);
-            builder.k(notificationViews);
-            builder.o(true);
-            builder.e(true);
+            builder.setChannelId(CHANNEL_ID);
+            builder.setCustomContentView(notificationViews);
+            builder.setOngoing(true);
+            builder.setAutoCancel(true);
             // Генерация
-            builder.a();
+            builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The user-visible name of the channel.
                 CharSequence name = context.getString(StringIds.notificationTitle);
@@ -999,7 +1015,7 @@ public class UpdateLoader {
                 notificationManager.createNotificationChannel(mChannel);
             }
             // Отправляем
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1044,7 +1060,7 @@ public class UpdateLoader {
                     return;
             // Изменить значение прогресса загрузки (0 - 100)
             notificationViews.setProgressBar(ViewIds.notificationProgress, 100, value, false);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1057,7 +1073,7 @@ public class UpdateLoader {
                     return;
             // Установить текст
             notificationViews.setTextViewText(ViewIds.notificationText, text);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

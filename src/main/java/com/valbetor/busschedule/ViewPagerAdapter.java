@@ -4,14 +4,14 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pager adapter over a fixed list of fragments with matching titles.
  */
-public class ViewPagerAdapter extends k {
+public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     String tag = "ViewPagerAdapter";
     /**
@@ -26,18 +26,18 @@ public class ViewPagerAdapter extends k {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Throws IndexOutOfBoundsException for positions at or beyond the number of tabs.
         return titles.get(position);
     }
 
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 

@@ -53,7 +53,7 @@ public class WeatherFragment extends Fragment {
 
             adapter = new ForecastAdapter(getContext());
             LinearLayoutManager lm = new LinearLayoutManager(getContext());
-            lm.C2(LinearLayoutManager.VERTICAL);
+            lm.setOrientation(LinearLayoutManager.VERTICAL);
 
             forecastList = rootView.findViewById(ViewIds.forecast_list);
             forecastList.setAdapter(adapter);

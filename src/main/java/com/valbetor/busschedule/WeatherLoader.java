@@ -140,7 +140,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                             // The adapter reads the "list" array; a forecast without it leaves the
                             // list unchanged with the error only logged.
                             fragment.adapter.loadForecast(weatherJson.getJSONArray("list"));
-                            fragment.adapter.notifyDataChanged();
+                            fragment.adapter.notifyDataSetChanged();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -29,7 +29,7 @@ public class Widget$Widget4x1 extends AppWidgetProvider {
              else
                 AppState.sortMode = 0;
 
-             AppState.preferences.reload();
+             AppState.preferences.searchNewTime();
          }
 
         super.onReceive(context, intent);
@@ -69,7 +69,7 @@ public class Widget$Widget4x1 extends AppWidgetProvider {
                     AppState.preferences.init(context.getApplicationContext());
                     AppState.preferences.loadSettings();
                     AppState.preferences.loadSavedItems();
-                    AppState.preferences.reload();
+                    AppState.preferences.searchNewTime();
 
                     // The widget is drawn here only if no bus is selected; otherwise it is not
                     // drawn on this first pass.

@@ -41,7 +41,7 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
             else
                 AppState.sortMode = 0;
 
-            AppState.preferences.reload();
+            AppState.preferences.searchNewTime();
         }
 
         super.onReceive(context, intent);
@@ -62,7 +62,7 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
 
                     AppState.preferences.loadSettings();
                     AppState.preferences.loadSavedItems();
-                    AppState.preferences.reload();
+                    AppState.preferences.searchNewTime();
 
                     if (AppState.selectedBusId == -1)
                         AppState.preferences.updateWidget4x2();

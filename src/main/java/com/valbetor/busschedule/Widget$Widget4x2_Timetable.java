@@ -47,7 +47,7 @@ public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
             // This extra carries the departure index, unlike the toggle used by the other widgets.
             if (intent.getExtras().containsKey("CHANGE_DEPARTURE")) {
                 int dep = intent.getExtras().getInt("CHANGE_DEPARTURE");
-                AppState.preferences.setDeparture(dep);
+                AppState.preferences.updateWidget4x2Timetable(dep);
             }
             super.onReceive(context, intent);
         }
@@ -64,24 +64,24 @@ public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
                     AppState.preferences.init(context.getApplicationContext());
                     AppState.preferences.loadSettings();
                     AppState.preferences.loadSavedItems();
-                    AppState.preferences.reload();
+                    AppState.preferences.searchNewTime();
 
                     // Every update resets the departure to 0.
-                    AppState.preferences.setDeparture(0);
+                    AppState.preferences.updateWidget4x2Timetable(0);
 
                     if (AppState.selectedBusId != -1) {
                         // Marks the widget as needing a resync in MainActivity.onStop.
-                        AppState.config.timetableWidgetActive = true;
-                        AppState.preferences.updateTimetable();
+                        AppState.timetableWidgetActive = true;
+                        AppState.preferences.notifyWidgetDataChanged();
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
             } else {
-                AppState.preferences.setDeparture(0);
+                AppState.preferences.updateWidget4x2Timetable(0);
                 if (AppState.selectedBusId != -1) {
-                    AppState.config.timetableWidgetActive = true;
-                    AppState.preferences.updateTimetable();
+                    AppState.timetableWidgetActive = true;
+                    AppState.preferences.notifyWidgetDataChanged();
                 }
 
             }

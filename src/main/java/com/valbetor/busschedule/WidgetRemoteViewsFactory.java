@@ -338,29 +338,29 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (AppState.selectedIndex>departure)
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.pastTimeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.labelText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.timeText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.routeText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.alertText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.stopsText,  a.h.e.a_2.a(this.context, ColorRes.pastStopsText));
-            remoteView.setTextColor(ViewIds.notesText,  a.h.e.a_2.a(this.context, ColorRes.pastNotesText));
-            remoteView.setTextColor(ViewIds.countdownText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.tripText,  a.h.e.a_2.a(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.labelText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastStopsText));
+            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastNotesText));
+            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.tripText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
 
         }
         else
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.timeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.labelText, a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.timeText,  a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.routeText,  a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.alertText,  a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.stopsText,  a.h.e.a_2.a(this.context, ColorRes.stopsText));
-            remoteView.setTextColor(ViewIds.notesText,  a.h.e.a_2.a(this.context, ColorRes.notesText));
-            remoteView.setTextColor(ViewIds.countdownText,  a.h.e.a_2.a(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.tripText, a.h.e.a_2.a(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.labelText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.stopsText));
+            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.notesText));
+            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.tripText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
 
         }
     }
