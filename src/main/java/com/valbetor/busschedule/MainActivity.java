@@ -261,10 +261,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                              *Setup Drawer Toggle of the Toolbar
                              */
                             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                            // The toggle is a local variable and never stored in drawerToggle. As
-                            // a result, the onConfigurationChanged and onPostCreate paths always
-                            // see null.
+                            // The toggle is kept in drawerToggle for the onConfigurationChanged and
+                            // onPostCreate paths.
                             androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle((MainActivity) appContext, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+                            drawerToggle = toggle;
                             drawerLayout.addDrawerListener(toggle);
                             toggle.syncState();
                             navigationView = (NavigationView) findViewById(R.id.navigation_view);

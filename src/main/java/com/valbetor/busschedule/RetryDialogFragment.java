@@ -1,6 +1,5 @@
 package com.valbetor.busschedule;
 
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -8,30 +7,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * About dialog that MainActivity shows for the toolbar item action_info: the app's title, its
- * version when the package declares one, a short description and a close button.
+ * About dialog that MainActivity shows for the toolbar item action_info: the app's title, a short
+ * description and a close button.
  */
 public class RetryDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_app_info, null);
-
-        TextView versionText = (TextView) rootView.findViewById(R.id.info_version);
-        try {
-            PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            if (info.versionName != null && !info.versionName.isEmpty()) {
-                versionText.setText(getString(R.string.main_version_format, info.versionName));
-                versionText.setVisibility(View.VISIBLE);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         ((Button) rootView.findViewById(R.id.info_close)).setOnClickListener(new View.OnClickListener() {
             @Override
