@@ -5,22 +5,52 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /**
+     * Static state as a new process has it: Robolectric keeps statics between tests, while each test
+     * gets a new application whose receivers the old time service can't unregister.
+     */
+    static void newProcess() {
+        AppState.preferences = AppState.timeService = new TimeService();
+        AppState.apiService = null;
+        AppState.dbHelper = null;
+        AppState.dataStorage = null;
+        AppState.mainActivity = null;
+        AppState.updateLoader = null;
+        AppState.dataDir = null;
+    }
+
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    /** Starts the app the way the launcher does; servers nobody set up are looked for on a closed loopback port. */
     static MainActivity start() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains("ProbeHost")) editor.putString("ProbeHost", "127.0.0.1").putInt("ProbePort", 9);
+        if (!prefs.contains("BaseUrl")) editor.putString("BaseUrl", "http://127.0.0.1:9/");
+        if (!prefs.contains("WeatherUrl")) editor.putString("WeatherUrl", "http://127.0.0.1:9/");
+        editor.commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
