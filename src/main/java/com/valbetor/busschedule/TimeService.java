@@ -301,7 +301,8 @@ public class TimeService {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .build());
-                }
+                } else
+                    channel.setSound(null, null);
                 notificationManager.createNotificationChannel(channel);
             }
             Notification notification = builder.build();
