@@ -286,12 +286,12 @@ public class UpdateLoader {
                     connection.disconnect();
                     Log.v(logTag, "Версия платформы на сервере: " + data);
                     try {
-                        if (data != "" && data != "{}") {
+                        if (data != "" && !data.equals("{}")) {
                             Double versCode = Double.valueOf(data);
                             platformVersionStatus = versCode.compareTo(AppState.minScale) + 1;
                         } else if (data == "")
                             platformVersionStatus = 3;
-                        else if (data == "{}")
+                        else if (data.equals("{}"))
                             platformVersionStatus = 4;
                         if (platformVersionStatus == 1)
                             return true;

@@ -87,7 +87,7 @@ public class CoreTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
-        for (int i = 0; i < 200 && (activity.loading || activity.loadingView == null); i++) idle(20);
+        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !activity.loading); i++) Thread.sleep(20);
         idle(0);
         return activity;
     }

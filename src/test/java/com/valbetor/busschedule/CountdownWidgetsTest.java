@@ -51,13 +51,7 @@ public class CountdownWidgetsTest {
 
     @Before
     public void setUp() throws Exception {
-        // AppState and the settings backup in external storage outlive a test: start afresh.
-        AppState.apiService = null; AppState.dbHelper = null; AppState.dataStorage = null;
-        AppState.preferences = AppState.timeService = new TimeService();
-        AppState.updateLoader = null; AppState.mainActivity = null;
-        AppState.selectedStopId = AppState.selectedDirection = -1;
-        AppState.initialized = false; AppState.dataDir = null;
-        dropBackup();
+        MainActivityTest.newProcess();
         (updates = new UpdateServer(new File("target/stub-data"))).start(0);
         (probe = new ProbeListener()).start(0);
         (weather = new WeatherServer()).start(0);
@@ -70,13 +64,7 @@ public class CountdownWidgetsTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        dropBackup();
         updates.stop(); probe.stop(); weather.stop();
-    }
-
-    private void dropBackup() {
-        for (File dir : new File[]{app.getExternalCacheDir(), Environment.getExternalStorageDirectory()})
-            if (dir != null) new File(dir, "Preferences").delete();
     }
 
     private SharedPreferences.Editor prefs() { return PreferenceManager.getDefaultSharedPreferences(app).edit(); }

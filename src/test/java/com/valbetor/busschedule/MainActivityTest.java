@@ -13,6 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.File;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +28,16 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     /**
-     * Static state as a new process has it: Robolectric keeps statics between tests, while each test
-     * gets a new application whose receivers the old time service can't unregister.
+     * Static state and data folder as a new install has them: Robolectric keeps statics and the
+     * external files between tests, while each test gets a new application.
      */
     static void newProcess() {
+        for (File dir : new File[] {AppState.dataDir == null ? null : new File(AppState.dataDir),
+                new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "busschedule")}) {
+            File[] files = dir == null ? null : dir.listFiles();
+            if (files != null) for (File f : files) f.delete();
+        }
+        TimeZone.setDefault(null);
         AppState.preferences = AppState.timeService = new TimeService();
         AppState.apiService = null;
         AppState.dbHelper = null;
@@ -36,6 +45,8 @@ public class MainActivityTest {
         AppState.mainActivity = null;
         AppState.updateLoader = null;
         AppState.dataDir = null;
+        AppState.selectedStopId = AppState.selectedDirection = -1;
+        AppState.initialized = false;
     }
 
     @Before
@@ -54,10 +65,10 @@ public class MainActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
-        for (int i = 0; i < 200 && (activity.loading || activity.loadingView == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // The start thread finishes loading before the views it posted are built, as it does when
+        // loading is quick; the main looper runs them afterwards.
+        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !activity.loading); i++)
             Thread.sleep(20);
-        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
