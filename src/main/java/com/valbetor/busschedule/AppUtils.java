@@ -36,7 +36,7 @@ public class AppUtils {
     // Снимок окна активности
     public static Bitmap captureView(Activity activity) {
         View view = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }

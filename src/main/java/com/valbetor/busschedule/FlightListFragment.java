@@ -69,8 +69,8 @@ public class FlightListFragment extends Fragment {
                                             // the previously selected record.
                                             AppState.selectedIndex = -1;
                                             AppState.apiService.flightId = AppState.selectedBusId;
-                                            // The service's flight id must be set before update so
-                                            // the update fetches data for the new record.
+                                            // The service's flight id must be set before
+                                            // resetToDefaults(), which saves it with the rest.
                                             AppState.apiService.resetToDefaults();
                                             Log.v("Fragment_Flight_List","Selected FlightId " + AppState.selectedBusId);
                                             AppState.preferences.save();

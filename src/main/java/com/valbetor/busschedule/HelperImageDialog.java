@@ -43,7 +43,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
 
 
     /**
-     * The flag is set before h() so onCreateView sees it when the dialog view is built.
+     * The flag is set before show() so onCreateView sees it when the dialog view is built.
      */
     public void showHelper(androidx.fragment.app.FragmentManager manager, String tag, boolean alternate) {
         this.alternate = alternate;

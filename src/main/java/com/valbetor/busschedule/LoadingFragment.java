@@ -25,8 +25,7 @@ public class LoadingFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (AppState.updateLoader != null)
-                    AppState.updateLoader.startForegroundUpdate();
+                AppState.updateLoader.startForegroundUpdate();
             }
         });
         ((Button) rootView.findViewById(R.id.load_cancel)).setOnClickListener(new View.OnClickListener() {
@@ -37,8 +36,7 @@ public class LoadingFragment extends AppCompatDialogFragment {
         });
 
         // The layout draws its own frame, as in the app's other dialogs.
-        if (getDialog() != null && getDialog().getWindow() != null)
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 }

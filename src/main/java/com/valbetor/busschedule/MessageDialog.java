@@ -17,8 +17,8 @@ public class MessageDialog extends AppCompatDialogFragment {
     boolean showExtraButton = false;
 
     /**
-     * The fields are set after h() is called; this holds because the dialog view is created later,
-     * not during h().
+     * The fields are set after show() is called; this holds because the dialog view is created
+     * later, not during show().
      */
     public void showWithListener(androidx.fragment.app.FragmentManager manager, String title, DismissListener listener) {
         show(manager, title);

@@ -28,8 +28,7 @@ public class RetryDialogFragment extends AppCompatDialogFragment {
         });
 
         // The layout draws its own frame, as in the app's other dialogs.
-        if (getDialog() != null && getDialog().getWindow() != null)
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 }

@@ -145,7 +145,7 @@ public class StopViewHolder {
         }
         any |= line(v.tripView, routeInfo);
 
-        if (transferId != 0 && v.infoPanel != null) show(v.infoPanel, any);
+        if (transferId != 0) show(v.infoPanel, any);
     }
 
     /** Day names whose setting equals value (1: runs on, 2: does not run on). */

@@ -284,7 +284,7 @@ public class TimeService {
             }
 
 
-            // From O onward a channel is required. Its id must equal the one passed to builder.f,
+            // From O onward a channel is required. Its id must equal the one passed to setChannelId,
             // and the channel is created before notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -88,13 +88,13 @@ public class TripDetailsHolder {
         } else {
             result.sortOrder = linkSettings.sortOrder;
         }
-        // flagK is false unless at least one side sets it.
+        // isFavorite is false unless at least one side sets it.
         if (!(tripSettings.isFavorite || linkSettings.isFavorite)) {
             result.isFavorite = false;
         } else {
-            // A trip-level flagK is always kept. A route-level flagK is inherited only when no
-            // trip day class equals 1. Otherwise result.isFavorite is left as createSettings produced
-            // it.
+            // A trip-level isFavorite is always kept. A route-level isFavorite is inherited only
+            // when no trip day class equals 1. Otherwise result.isFavorite is left as
+            // createSettings produced it.
             if (tripSettings.isFavorite) {
                 result.isFavorite = tripSettings.isFavorite;
             } else if ((tripSettings.startHour != 1) & (tripSettings.startMinute != 1) & (tripSettings.endHour != 1) & (tripSettings.endMinute != 1) & (tripSettings.intervalMinutes != 1) & (tripSettings.maxCount != 1) & (tripSettings.colorIndex != 1)) {
@@ -106,18 +106,18 @@ public class TripDetailsHolder {
         } else {
             result.zoom = linkSettings.zoom;
         }
-        // countM uses the same max rule as the class and mode fields.
+        // width uses the same max rule as the class and mode fields.
         if (tripSettings.width >= linkSettings.width) {
             result.width = tripSettings.width;
         } else {
             result.width = linkSettings.width;
         }
-        // This runs after countM is merged, because a positive merged countM clears flagK
+        // This runs after width is merged, because a positive merged width clears isFavorite
         // whichever side set it.
         if ((result.isFavorite) & (result.width > 0)) {
             result.isFavorite = false;
         }
-        // visible is a plain OR of the two sides.
+        // enabled is a plain OR of the two sides.
         if (!(tripSettings.enabled || linkSettings.enabled)) {
             result.enabled = false;
         } else {
@@ -127,8 +127,8 @@ public class TripDetailsHolder {
                 result.enabled = linkSettings.enabled;
             }
         }
-        // flagO is set true only when both sides set it. Otherwise visible is recomputed from the
-        // same OR as above.
+        // notFound is set true only when both sides set it. Otherwise enabled is recomputed from
+        // the same OR as above.
         if ((tripSettings.notFound) & (linkSettings.notFound)) {
             result.notFound = true;
         } else {
@@ -156,7 +156,7 @@ public class TripDetailsHolder {
         // last state stays under a gone parent.
         if (detailsLayout.getVisibility() == View.VISIBLE) {
             // The flag list is built only if at least one flag-related field is set. It can still
-            // end up empty, for example when modeH or modeL holds a value other than 1 or 2.
+            // end up empty, for example when iconIndex or zoom holds a value other than 1 or 2.
             if ((settings.iconIndex != 0) || (settings.showOnMap) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
                 ArrayList<String> elements = new ArrayList<>();
                 if (settings.iconIndex == 1) elements.add(context.getString(StringIds.flag_mode_h));
@@ -215,8 +215,8 @@ public class TripDetailsHolder {
             } else {
                 alertLayout.setVisibility(View.GONE);
             }
-            // A modeJ of 1 selects one price text, and any larger value selects the other. Zero or
-            // negative hides the row.
+            // A sortOrder of 1 selects one price text, and any larger value selects the other.
+            // Zero or negative hides the row.
             if (settings.sortOrder >= 1) {
                 if (settings.sortOrder == 1) {
                     priceText.setText(StringIds.price_mode_one);

@@ -7,8 +7,6 @@ import android.view.View;
 
 /** An empty view of size 0x0 in place of a banner; it never loads or draws an ad. */
 public class AdView extends View {
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -16,11 +14,9 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
