@@ -32,8 +32,8 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
   private ArrayList<ForecastGroup> days = new ArrayList<>();
 
   /**
-   * Every bound hourly list is appended here, and rebinding appends again. A scroll is forwarded
-   * to every entry except the source.
+   * Every bound hourly list is appended here once; a rebind does not append it again. A scroll is
+   * forwarded to every entry except the source.
    */
   public ArrayList<RecyclerView> hourlyLists;
   Calendar calendar;
@@ -341,16 +341,18 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
         break;
     }
 
-    // A new adapter and a new scroll listener are attached on every bind. The listeners accumulate
-    // on the same RecyclerView.
+    // A new adapter is attached on every bind; the list and its scroll listener are registered
+    // only on its first bind.
     HourlyAdapter adapter = new HourlyAdapter(context, days.get(position).getItems());
 
     holder.hourlyList.setHasFixedSize(true);
     holder.hourlyList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
     holder.hourlyList.setAdapter(adapter);
     holder.hourlyList.setNestedScrollingEnabled(false);
-    this.hourlyLists.add(holder.hourlyList);
-    holder.hourlyList.addOnScrollListener(new ScrollSyncListener());
+    if (!this.hourlyLists.contains(holder.hourlyList)) {
+      this.hourlyLists.add(holder.hourlyList);
+      holder.hourlyList.addOnScrollListener(new ScrollSyncListener());
+    }
 
 
   }

@@ -49,8 +49,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
    */
   Drawable loadWeatherIcon(String weatherName) {
     Drawable icon = null;
-    try {
-      InputStream stream = this.context.getAssets().open("weather_icon/" + weatherName + ".png");
+    try (InputStream stream = this.context.getAssets().open("weather_icon/" + weatherName + ".png")) {
       icon = Drawable.createFromStream(stream, null);
     } catch (IOException e) {
       e.printStackTrace();

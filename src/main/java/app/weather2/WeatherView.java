@@ -270,8 +270,7 @@ public class WeatherView {
 	 * opened.
 	 */
 	Drawable loadIcon(String id){
-		try{
-			InputStream s = context.getAssets().open("weather_icon/"+id+".png");
+		try (InputStream s = context.getAssets().open("weather_icon/"+id+".png")) {
 			Drawable drawable = Drawable.createFromStream(s, null);
 			return drawable;
 		}catch(IOException ex){
@@ -307,12 +306,14 @@ public class WeatherView {
 		if(lastUpdate != null && AppUtils.minutesBetween(new Date(), lastUpdate)<30) return;
 		if(refreshThread!=null && refreshThread.running) return;
 		refreshThread = new RefreshThread(this);
+		// Set before start, so a second call before the thread runs is skipped too.
+		refreshThread.running = true;
 		refreshThread.start();
 	}
 	
 	class UpdateThread extends Thread{
 		
-		public boolean running;
+		public volatile boolean running;
 	}
 	
 	class RefreshThread extends UpdateThread{
@@ -360,15 +361,9 @@ public class WeatherView {
 						{
 							Log.v(weatherView.logTag,"Прошло дней с момента обновления="+daysPassed);
 							Log.v(weatherView.logTag,"Погода устарела по времени");
-							weatherView.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// Clearing the setting is posted to the handler thread, while
-									// cachedWeather is nulled here at once.
-									AppState.apiService.lastWeatherJson="";
-									AppState.apiService.saveSettings();
-								}
-							});
+							// Cleared here, before the fetch below may store fresh weather.
+							AppState.apiService.lastWeatherJson="";
+							AppState.apiService.saveSettings();
 							cachedWeather=null;
 						}
 					}catch (Exception ex)
@@ -451,16 +446,16 @@ public class WeatherView {
 						}
 					});
 				}
-
-				// An exception earlier in run skips this reset, so running stays true and later
-				// refresh calls return early.
-				synchronized (weatherView.refreshThread) {
-					running = false;
-				}
 			}catch (Exception ex)
 			{
 				Log.e(weatherView.logTag,"Ошибки вывода погоды");
 				ex.printStackTrace();
+			}finally
+			{
+				// Reset even after an exception, so later refresh calls are not skipped.
+				synchronized (weatherView.refreshThread) {
+					running = false;
+				}
 			}
 		}
 

@@ -59,13 +59,8 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                         Log.v(fragment.logTag, "Прошло дней с момента обновления=" + diffDays);
                         // Погода старая - запускаем загрузку из Интернета
                         Log.v(fragment.logTag, "Погода устарела по времени");
-                        fragment.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                AppState.apiService.lastWeatherWeekJson = "";
-                                AppState.apiService.saveSettings();
-                            }
-                        });
+                        AppState.apiService.lastWeatherWeekJson = "";
+                        AppState.apiService.saveSettings();
                         // Clearing weatherJson forces the network branch below, or the error view
                         // when offline.
                         weatherJson = null;
@@ -81,7 +76,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                                 fragment.progressBar.setVisibility(View.GONE);
                                 fragment.errorView.setVisibility(View.VISIBLE);
                                 fragment.errorView.setText(StringIds.weather_not_loaded);
-                                Log.w(fragment.logTag, fragment.getContext().getString(StringIds.weather_not_loaded));
+                                Log.w(fragment.logTag, fragment.errorView.getContext().getString(StringIds.weather_not_loaded));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -123,7 +118,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                         fragment.progressBar.setVisibility(View.GONE);
                         fragment.errorView.setVisibility(View.VISIBLE);
                         fragment.errorView.setText(StringIds.weather_not_loaded);
-                        Log.w(fragment.logTag, fragment.getContext().getString(StringIds.weather_not_loaded));
+                        Log.w(fragment.logTag, fragment.errorView.getContext().getString(StringIds.weather_not_loaded));
                     }
                 });
 
@@ -149,14 +144,14 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                     }
                 });
             }
-
+        } catch (Exception ex) {
+            Log.e(fragment.logTag, "Ошибки вывода погоды");
+            ex.printStackTrace();
+        } finally {
             // В конце работы
             synchronized (fragment.loadThread) {
                 running = false;
             }
-        } catch (Exception ex) {
-            Log.e(fragment.logTag, "Ошибки вывода погоды");
-            ex.printStackTrace();
         }
 
     }

@@ -120,4 +120,34 @@ public class WeatherTest {
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(dt * 1000)), ((TextView) cells.getChildAt(0).findViewById(ViewIds.time_text)).getText().toString());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(ViewIds.feels_like_text).getVisibility());
     }
+
+    @Test
+    public void forecastRowsScrollTogetherAfterRebind() throws Exception {
+        a = MainActivityTest.start();
+        a.navigationView.getMenu().performIdentifierAction(R.id.nav_weather, 0);
+        a.getSupportFragmentManager().executePendingTransactions();
+        until(() -> ((WeatherFragment) a.weatherFragment).adapter.getItemCount() == 5 && shown(ViewIds.loading_layout) == View.GONE);
+        ViewGroup rows = UpdatesTest.layout(a.findViewById(ViewIds.forecast_list), 4000);
+        ((WeatherFragment) a.weatherFragment).adapter.notifyDataSetChanged();
+        UpdatesTest.layout(rows, 4000);
+        RecyclerView first = rows.getChildAt(0).findViewById(ViewIds.hourly_list);
+        first.scrollBy(100, 0);
+        for (int i = 0; i < 5; i++)
+            assertEquals(first.computeHorizontalScrollOffset(), ((RecyclerView) rows.getChildAt(i).findViewById(ViewIds.hourly_list)).computeHorizontalScrollOffset());
+    }
+
+    @Test
+    public void backFromForecastScreenBeforeOfflineErrorShowsIt() throws Exception {
+        a = MainActivityTest.start();
+        AppState.probePort = 1;
+        a.navigationView.getMenu().performIdentifierAction(R.id.nav_weather, 0);
+        a.getSupportFragmentManager().executePendingTransactions();
+        WeatherFragment f = (WeatherFragment) a.weatherFragment;
+        // Back removes the screen, so its fragment is detached before the loader's error is shown.
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        f.loadThread.join();
+        until(() -> true);
+        assertEquals(a.getString(StringIds.weather_not_loaded), f.errorView.getText().toString());
+    }
 }
