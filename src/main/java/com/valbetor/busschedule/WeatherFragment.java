@@ -69,11 +69,11 @@ public class WeatherFragment extends Fragment {
 
     // Загрузка погоды из настроек или с сервера
     public void loadWeather() {
-        // Guards against parallel loads, but running is set only once the new thread begins run,
-        // so two quick calls can both pass.
+        // Guards against parallel loads: running is set before the thread starts.
         if (loadThread != null && loadThread.running) return;
 
         loadThread = new WeatherLoader(this);
+        loadThread.running = true;
         // Фоновая загрузка
         loadThread.start();
     }
@@ -85,6 +85,6 @@ public class WeatherFragment extends Fragment {
     }
 
     class WeatherThread extends Thread {
-        public boolean running;
+        public volatile boolean running;
     }
 }
