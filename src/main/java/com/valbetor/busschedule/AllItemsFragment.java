@@ -38,6 +38,8 @@ public class AllItemsFragment extends Fragment {
     class SettingsChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // No adapter exists when no database was found at view creation.
+            if (adapter == null) return;
             adapter.selectedIds.clear();
             adapter.requery();
             adapter.notifyDataSetChanged();
@@ -119,8 +121,8 @@ public class AllItemsFragment extends Fragment {
 
             }
 
-            // Button text and handler are set even without a database, so clicks can then reach a
-            // null adapter.
+            // Button text and handler are set even without a database; clicks then find no adapter
+            // and do nothing.
             Button btn = (Button) retval.findViewById(ViewIds.actionButton);
             btn.setText(StringIds.allItemsButton);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +136,7 @@ public class AllItemsFragment extends Fragment {
                             intent.putExtra("message", getString(StringIds.noDataMessage));
                             getContext().sendBroadcast(intent);
 
-                        } else {
+                        } else if (adapter != null) {
 
                             ArrayList<Long> selectedIds = adapter.getSelectedIds();
                             // The dialog opens only when at least one stop is checked; with none,

@@ -1,5 +1,6 @@
 package com.valbetor.busschedule;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,15 +36,19 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
         // A non-null worker means deletion already started, so another onStart will not run it
         // again.
         if (worker == null) {
+            // Kept from onStart, so the worker and its posts still reach the activity after the
+            // dialog is dismissed; the ids come from the arguments, which outlive a recreation.
+            final Activity activity = getActivity();
+            selectedIds = (ArrayList<Long>) getArguments().getSerializable("ids");
             worker = new Thread(new Runnable() {
                 public void run() {
                     handler.post(new Runnable(){
                         public void run(){
-                            // The view may already be gone by the time the posted runnable runs,
-                            // so a null progress bar means nothing is updated.
+                            // The views stay set after a dismissal; the posts then update the
+                            // detached views through the activity kept above.
                             if(progressBar==null) return;
                             progressBar.setVisibility(View.VISIBLE);
-                            statusText.setText(getActivity().getString(StringIds.deleteProgress));
+                            statusText.setText(activity.getString(StringIds.deleteProgress));
                             contentLayout.setVisibility(View.GONE);//скрываю содержимое
                         }
                     });
@@ -88,12 +93,10 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
                     AppState.preferences.save();
 
                     Intent Ints = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
-                    // The broadcasts use getActivity() on the worker thread, so a dialog already
-                    // detached from its activity would fail here.
-                    getActivity().sendBroadcast(Ints);
+                    activity.sendBroadcast(Ints);
 
                     Intent intSettings=new Intent("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
-                    getActivity().sendBroadcast(intSettings);
+                    activity.sendBroadcast(intSettings);
 
                     //показ результата удаления
                     handler.post(new Runnable(){
@@ -101,7 +104,7 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
                             if(progressBar==null) return;
                             contentLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
-                            statusText.setText(getActivity().getString(StringIds.deleteComplete));
+                            statusText.setText(activity.getString(StringIds.deleteComplete));
                         }
                     });
                 }});
@@ -110,10 +113,10 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
     }
 
     public void showWithIds(FragmentManager manager, String tag, ArrayList<Long> ids){
+        Bundle args = new Bundle();
+        args.putSerializable("ids", ids);
+        setArguments(args);
         show(manager,tag);
-        // selectedIds is set after the show call. It is read only once the worker starts, which
-        // happens in onStart after the dialog is shown.
-        selectedIds=ids;
     }
 
     public DeleteDialogFragment(){}

@@ -115,6 +115,7 @@ public class MainPagerFragment extends Fragment {
                     // same order as pager tabs.
                     bottomNav.getMenu().getItem(i).setChecked(true);
                     lastSelectedItem = bottomNav.getMenu().getItem(i);
+                    ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
 
                 }
 

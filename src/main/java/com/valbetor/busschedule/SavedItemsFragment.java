@@ -37,6 +37,8 @@ public class SavedItemsFragment extends Fragment {
     class SettingsChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // No adapter exists when no database was found at view creation.
+            if (adapter == null) return;
             adapter.selectedIds.clear();
             adapter.requery();
             adapter.notifyDataSetChanged();
@@ -127,9 +129,8 @@ public class SavedItemsFragment extends Fragment {
                         intent.putExtra("message", getString(StringIds.noDataMessage));
                         getContext().sendBroadcast(intent);
 
-                    } else {
-                        // Reads adapter, which is null when no database was found; the outer catch
-                        // does not cover click time.
+                    } else if (adapter != null) {
+                        // adapter is null when no database was found; then nothing is checked.
                         if (adapter.getSelectedIds().size() > 0) {
                             // The pending list is rebuilt from scratch: checked ids first, then
                             // every saved id, so ids in both appear twice.

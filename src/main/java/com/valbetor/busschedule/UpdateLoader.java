@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
@@ -144,6 +145,7 @@ public class UpdateLoader {
                     ArrayList<UpdateEntry> updateArray = new ArrayList<UpdateEntry>();
                     if (AppState.dataDir == null || AppState.dataDir.equals("")) {
                         Log.v(logTag, "Загрузка обновлений отменена, путь к SD карте пустой");
+                        updateTask.running = true;
                         return;
                     }
                     // Если отсутствует интернет
@@ -220,8 +222,8 @@ public class UpdateLoader {
         public UpdateTask(Runnable target) {
             super(target);
         }
-        boolean cancelled = false; // Если пользователь отменил процесс загрузки
-        boolean running = false;
+        volatile boolean cancelled = false; // Если пользователь отменил процесс загрузки
+        volatile boolean running = false;
 
         // Получение с сервера указание требуется ли переустановка ПО
         boolean checkPlatformVersion() {
@@ -286,10 +288,10 @@ public class UpdateLoader {
                     connection.disconnect();
                     Log.v(logTag, "Версия платформы на сервере: " + data);
                     try {
-                        if (data != "" && !data.equals("{}")) {
+                        if (!data.equals("") && !data.equals("{}")) {
                             Double versCode = Double.valueOf(data);
                             platformVersionStatus = versCode.compareTo(AppState.minScale) + 1;
-                        } else if (data == "")
+                        } else if (data.equals(""))
                             platformVersionStatus = 3;
                         else if (data.equals("{}"))
                             platformVersionStatus = 4;
@@ -399,7 +401,7 @@ public class UpdateLoader {
                         if (updateNames.size() == 0) {
                             names = AppState.dbHelper.getBoundIds();
                         } else {
-                            names = updateNames;
+                            names = new ArrayList<String>(updateNames);
                         }
                         names.add("header");
                         Log.v(logTag, "Проверка наличия обновлений: "+names.toString());
@@ -437,14 +439,16 @@ public class UpdateLoader {
                     // Парсинг JSON с размерами файлов обновлений
                     try {
                         updateArray.clear();
-                        JSONObject obj = new JSONObject(data);
+                        JSONObject obj = new JSONObject(data.equals("") ? "{}" : data); // Пустой ответ проверяется ниже
                         int length = 0;
                         for (int i = 0; i < names.size(); i++) {
                             if (cancelled) {
                                 Log.v(logTag, "Загрузка прервана");
                                 return false;
                             }
-                            JSONArray master = obj.getJSONArray(names.get(i));
+                            JSONArray master = obj.optJSONArray(names.get(i));
+                            if (master == null) // Файла нет в ответе сервера
+                                continue;
                             // Элемент 0 - хэш md5 файла на сервере, элемент 1 - размер файла
                             String remoteMd5 = master.getString(0);
                             if (remoteMd5.contains("\n"))
@@ -463,7 +467,7 @@ public class UpdateLoader {
                             }
                         }
                         // Если что-то еще нужно загрузить
-                        if (data != "" && length > 0) {
+                        if (!data.equals("") && length > 0) {
                             Log.v(logTag, "Обновления найдены");
                             if (!inBackground) {
                                 mainHandler.post(new Runnable() {
@@ -477,7 +481,7 @@ public class UpdateLoader {
                             return true;
                         }
                         // Если того что требуется нет, то ничего не делать
-                        if (data != "" && length == 0) {
+                        if (!data.equals("") && length == 0) {
                             Log.v(logTag, "Обновления не найдены");
                             if (!inBackground) {
                                 mainHandler.post(new Runnable() {
@@ -494,7 +498,7 @@ public class UpdateLoader {
                             return false;
                         }
                         // Удаленный сервер не ответил
-                        if (data == "") {
+                        if (data.equals("")) {
                             if (!inBackground) {
                                 mainHandler.post(new Runnable() {
                                     public void run() { // Главный поток, нужен для изменения визуальных элементов
@@ -509,7 +513,7 @@ public class UpdateLoader {
                             return false;
                         }
                         // Получен пустой JSON
-                        if (data == "{}") {
+                        if (data.equals("{}")) {
                             if (!inBackground) {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
@@ -787,6 +791,7 @@ public class UpdateLoader {
                 // Начало размещения файлов на внешнюю память
 
                 Log.v(logTag, "Разархивация");
+                boolean unpacked = true;
                 for (currentFileIndex=0; currentFileIndex<updateArray.size(); currentFileIndex++) {
                     if (cancelled) {
                         AppState.dataStorage.closeDatabase();
@@ -798,17 +803,18 @@ public class UpdateLoader {
                         return;
                     }
                     if (!inBackground) {
+                        final int fileNumber = currentFileIndex + 1;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() { // Главный поток, нужен для изменения визуальных элементов
                                 if (progressDialog != null)
                                     if (progressDialog.getDialog() != null)
-                                        progressDialog.messageView.setText(context.getString(StringIds.unpacking) + " файла #" + (currentFileIndex + 1));
+                                        progressDialog.messageView.setText(context.getString(StringIds.unpacking) + " файла #" + fileNumber);
                             }
                         });
                     }
                     updateProgress(((currentFileIndex+1) * 100 / updateArray.size()), updateArray);
-                    unzipUpdate(updateArray.get(currentFileIndex).fileName);
+                    unpacked &= unzipUpdate(updateArray.get(currentFileIndex).fileName);
                 }
                 // Завершаем загрузку и разбор
                 updateProgress(0, updateArray);
@@ -845,6 +851,7 @@ public class UpdateLoader {
                 AppState.isRefreshing = bSU;
 
                 Log.v(logTag, "Загрузка завершена");
+                final String result = unpacked ? "Загрузка завершена" : context.getString(StringIds.serverError);
                 if (!inBackground) {
                     mainHandler.post(new Runnable() {
                         public void run() {
@@ -853,11 +860,11 @@ public class UpdateLoader {
                             if (progressDialog.getDialog() == null)
                                 return;
                             progressDialog.ringContainer.setVisibility(View.GONE);
-                            progressDialog.messageView.setText("Загрузка завершена");
+                            progressDialog.messageView.setText(result);
                             progressDialog.okButton.setVisibility(View.VISIBLE);
                         }
                     });
-                } else {
+                } else if (unpacked) {
                     showFinishedNotification(updateArray);
                 }
                 Intent intent = new Intent("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
@@ -868,9 +875,11 @@ public class UpdateLoader {
             }
         }
 
-        // Разархивация zip файла с сохранением путей и даты последнего изменения
-        public void unzipUpdate(String fileName) {
+        // Разархивация zip файла с сохранением путей и даты последнего изменения; false, если архив не распакован
+        public boolean unzipUpdate(String fileName) {
             try {
+                // Архив проверяется до удаления установленного ранее обновления
+                new ZipFile(updatesDirectory + "/" + fileName + ".zip").close();
                 // Удаление установленного ранее обновления
                 File updateFile1 = new File(AppState.dataDir+"/"+fileName+".db_journal");
                 if (updateFile1.exists())
@@ -891,7 +900,8 @@ public class UpdateLoader {
                 while ((ze = zipInputStream.getNextEntry()) != null) {
                     if (cancelled) {
                         Log.v(logTag, "Загрузка прервана");
-                        return;
+                        zipInputStream.close();
+                        return false;
                     }
                     String path = AppState.dataDir;
                     File file = new File(path, ze.getName());
@@ -926,9 +936,11 @@ public class UpdateLoader {
                     zipInputStream.closeEntry();
                 }
                 zipInputStream.close();
+                return true;
             } catch (IOException ex){
                 ex.printStackTrace();
             }
+            return false;
         }
     }
 

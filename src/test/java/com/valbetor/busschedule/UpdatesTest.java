@@ -13,8 +13,10 @@ import androidx.fragment.app.Fragment;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.*;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -29,6 +31,7 @@ public class UpdatesTest {
     File serverDir;
     UpdateServer server;
     ProbeListener probe = new ProbeListener();
+    HttpServer local;
 
     @Before
     public void servers() throws Exception {
@@ -50,6 +53,7 @@ public class UpdatesTest {
     public void stop() {
         server.stop();
         probe.stop();
+        if (local != null) local.stop(0);
         MainActivityTest.newProcess();
     }
 
@@ -253,5 +257,109 @@ public class UpdatesTest {
         assertTrue(data("Preferences").delete());
         a.settingsFragment.getView().findViewById(R.id.buttonBackup).performClick();
         assertTrue(data("Preferences").length() > 0);
+    }
+
+    /** Points the app at a loopback server that answers "1" to the version check and answer(uri) to the rest. */
+    void serve(java.util.function.Function<String, String> answer) throws IOException {
+        local = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        local.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
+            byte[] b = (uri.endsWith("vers=1") ? "1" : answer.apply(uri)).getBytes();
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        local.start();
+        AppState.baseUrl = "http://127.0.0.1:" + local.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void emptyUpdateListShowsServerErrorAndEmptyObjectNoUpdates() throws Exception {
+        MainActivityTest.start();
+        String[] list = {""};
+        serve(uri -> list[0]);
+        assertEquals(app.getString(StringIds.serverError), run(UpdatesTest::update));
+        list[0] = "{}";
+        assertEquals(app.getString(StringIds.noUpdates), run(UpdatesTest::update));
+    }
+
+    @Test
+    public void corruptArchiveKeepsInstalledCityAndIsNotReportedDone() throws Exception {
+        MainActivityTest.start();
+        Files.copy(new File(serverDir, "1.db").toPath(), data("1.db").toPath());
+        Files.write(data("1.md5").toPath(), "old".getBytes());
+        serve(uri -> uri.contains(".zip") ? "not a zip" : "{\"1\":[\"new\",\"9\"],\"header\":[\"false\",\"false\"]}");
+        AppState.updateLoader.updateNames.add("1");
+        assertEquals(app.getString(StringIds.serverError), run(UpdatesTest::update));
+        assertEquals(md5("1"), AppUtils.md5OfFile(data("1.db").getPath()));
+        assertEquals("old", localMd5("1"));
+    }
+
+    @Test
+    public void updateStartedWithoutDataFolderDoesNotBlockTheNext() throws Exception {
+        MainActivityTest.start();
+        String dir = AppState.dataDir;
+        AppState.dataDir = null;
+        run(UpdatesTest::update);
+        AppState.dataDir = dir;
+        assertEquals(DONE, run(UpdatesTest::update));
+    }
+
+    @Test
+    public void listTabsWithoutDatabaseIgnoreButtonAndSettingsChange() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        AppState.dbHelper.closeDatabase();
+        AppState.dataStorage.closeDatabase();
+        shadowOf(a).clickMenuItem(R.id.action_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int tab = 0; tab < 2; tab++)
+            ((MainPagerFragment) a.menuFragment).pagerAdapter.getItem(tab).getView().findViewById(ViewIds.actionButton).performClick();
+        app.sendBroadcast(new Intent("com.valbetor.busschedule.SETTINGSCHANGED_EVENT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown(a, DeleteDialogFragment.class));
+        assertNull(AppState.updateLoader.progressDialog);
+    }
+
+    /** Opens the delete dialog for the current city 2, whose worker then saves the settings. */
+    MainActivity deleteCurrentCity() throws Exception {
+        File dir = new File(app.getExternalCacheDir(), "busschedule");
+        dir.mkdirs();
+        Files.copy(new File(serverDir, "2.db").toPath(), new File(dir, "2.db").toPath());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("AppId", 2).commit();
+        return openMenuTab(1, 2);
+    }
+
+    @Test
+    public void deleteDialogClosedWhileWorkingStillBroadcastsTheChange() throws Exception {
+        MainActivity a = deleteCurrentCity();
+        File fifo = data("Preferences");
+        fifo.delete();
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeleteDialogFragment del = shown(a, DeleteDialogFragment.class);
+        String at = "";
+        for (int i = 0; i < 1000 && !at.contains("savePreferencesFile"); i++, Thread.sleep(10)) at = Arrays.toString(del.worker.getStackTrace());
+        assertTrue(at.contains("savePreferencesFile"));
+        del.confirmButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((Application) app).clearBroadcastIntents();
+        InputStream held = new FileInputStream(fifo);
+        fifo.delete();
+        held.close();
+        del.worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.valbetor.busschedule.SETTINGSCHANGED_EVENT", shadowOf((Application) app).getBroadcastIntents().get(1).getAction());
+    }
+
+    @Test
+    public void deleteDialogRecreatedWithActivityCompletesAgain() throws Exception {
+        MainActivity a = deleteCurrentCity();
+        until(() -> shown(a, DeleteDialogFragment.class) != null && !shown(a, DeleteDialogFragment.class).worker.isAlive());
+        a.recreate();
+        MainActivity b = AppState.mainActivity;
+        until(() -> shown(b, DeleteDialogFragment.class) != null && shown(b, DeleteDialogFragment.class).worker != null
+                && !shown(b, DeleteDialogFragment.class).worker.isAlive());
+        assertEquals(app.getString(StringIds.deleteComplete), shown(b, DeleteDialogFragment.class).statusText.getText().toString());
+        assertTrue(AppState.dataStorage.isDatabaseOpen());
     }
 }
