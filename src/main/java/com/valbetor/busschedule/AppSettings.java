@@ -53,7 +53,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
     public String sdCardPath = "";
     public boolean firstStart = true;
     public boolean autoUpdatesEnabled = true;
-    public Date lastUpdated;
+    public Date lastUpdated = new Date(System.currentTimeMillis() - 888000000);
     public String lastWeatherJson = "";
     public String lastWeatherWeekJson = "";
     public boolean shortView = false;
@@ -170,9 +170,10 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
      */
     private boolean loadPreferencesFile(File preferencesFile) {
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
         //**************Загрузка настроек
         try {
-            inputStream = new ObjectInputStream(new FileInputStream(preferencesFile)) {
+            inputStream = new ObjectInputStream(fileStream = new FileInputStream(preferencesFile)) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!PREFERENCE_FILE_CLASSES.contains(desc.getName())) {
@@ -181,10 +182,10 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                     return super.resolveClass(desc);
                 }
             };
-            // Clearing before reading means a stream that fails partway leaves an uncommitted
-            // empty editor; the next commit on this shared editor would then wipe all settings.
-            prefsEditor.clear();
             Map<String, Object> allItems = (Map<String, Object>) inputStream.readObject();
+            // Cleared only once the map is read, so a stream that fails leaves the shared editor
+            // with nothing pending.
+            prefsEditor.clear();
             for (Map.Entry<String, Object> item : allItems.entrySet()) {
                 Object value = item.getValue();
                 String itemName = item.getKey();
@@ -217,6 +218,11 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         } finally {
             if (inputStream != null) try {
                 inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (inputStream == null && fileStream != null) try {
+                fileStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -272,7 +278,6 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         prefsEditor.putBoolean("FirstStart", firstStart);
         prefsEditor.putBoolean("AutoUpdatesEnable", autoUpdatesEnabled);
         prefsEditor.putBoolean("ShortView", shortView);
-        // Throws if lastUpdated is null, which happens when the stored date failed to parse.
         String lastUpdates = new SimpleDateFormat("dd-MM-yyyy").format(lastUpdated);
         prefsEditor.putString("LastUpdates", lastUpdates);
         prefsEditor.putString("LastWeatherJson", lastWeatherJson);

@@ -66,9 +66,8 @@ public class DataStorage {
      */
     public void findStorageDirectory()
     {
-        // Reference comparison: only the same empty string instance counts as unset, and a null
-        // dataDir passes and makes new File throw.
-        if(AppState.dataDir != "")
+        // A null dataDir (no storage found before) or an empty one is searched for again.
+        if(AppState.dataDir != null && !AppState.dataDir.equals(""))
         {
             File oldExStorage = new File(AppState.dataDir);
             boolean oldAvailable = oldExStorage.exists();
@@ -308,11 +307,11 @@ public class DataStorage {
     public Double readVersion(SQLiteDatabase database)
     {
         try {
-            // Returns 0 when the table is empty or the query fails; the cursor is left open when a
-            // row is found.
+            // Returns 0 when the table is empty or the query fails.
             Cursor query = database.rawQuery("select vers from version", null);
             if( query.moveToFirst()) {
                 double version = query.getDouble(0);
+                query.close();
                 return version;
             }
             query.close();

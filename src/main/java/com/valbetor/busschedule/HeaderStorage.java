@@ -261,10 +261,12 @@ public class HeaderStorage extends DataStorage {
         if(db==null) return "";
         try {
             Cursor cur = db.rawQuery("select date from version",null);
-            // Returns the first row only, and the early return skips the close; a null or empty
-            // database gives "".
-            if (cur.moveToFirst())
-                return(cur.getString(0));
+            // Returns the first row only; a null or empty database gives "".
+            if (cur.moveToFirst()) {
+                String date = cur.getString(0);
+                cur.close();
+                return date;
+            }
             cur.close();
         }
         catch(Exception e)
@@ -279,8 +281,11 @@ public class HeaderStorage extends DataStorage {
             // in the import check.
             if(db==null) return 0.0;
             Cursor cur=db.rawQuery("select vers from version",null);
-            if (cur.moveToFirst())
-                return(cur.getDouble(0));
+            if (cur.moveToFirst()) {
+                Double version = cur.getDouble(0);
+                cur.close();
+                return version;
+            }
 
             cur.close();
         }
@@ -294,8 +299,11 @@ public class HeaderStorage extends DataStorage {
         try {
             if(database==null) return "";
             Cursor cur=database.rawQuery("select date from version",null);
-            if (cur.moveToFirst())
-                return(cur.getString(0));
+            if (cur.moveToFirst()) {
+                String date = cur.getString(0);
+                cur.close();
+                return date;
+            }
 
             cur.close();
         }
@@ -305,6 +313,7 @@ public class HeaderStorage extends DataStorage {
     }
 
     void importExternalData(boolean forced){
+        SQLiteDatabase extDb = null;
         try {
             String txt;
             if (forced)
@@ -324,7 +333,7 @@ public class HeaderStorage extends DataStorage {
             }
 
             //открываю внешнюю базу
-            SQLiteDatabase extDb = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            extDb = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             if (extDb == null) {
                 Log.e("HeaderStorage", "Не удалось загрузить внешнюю заголовочную базу");
                 return;
@@ -366,49 +375,52 @@ public class HeaderStorage extends DataStorage {
             // running on nulls.
             if (((ServerDate != null) & (StoredDate != null)) | forced) {
                 if (forced || (StoredDate.compareTo(ServerDate) < 0)) {
-                    // Delete, inserts and date update share one transaction. An exception inside
-                    // it reaches the catch without endTransaction, so the database is left
-                    // mid-transaction.
+                    // Delete, inserts and date update share one transaction; it is ended on every
+                    // path, and an exception inside it rolls all of them back.
                     database.beginTransaction();
-                    clearAll();
-                    txt = "Вставка новых полей";
-                    Log.v("HeaderStorage", txt);
-                    //загрузка новых данных
-                    Cursor cur = extDb.rawQuery("select * from " + tableName,null);
-                    while (cur.moveToNext()) {
-                        //преобразую номера баз в имена файлов
-                        long curId=cur.getLong(0);
-                        String pth=AppState.dataDir+"/"+curId+".db";
-                        int bound=1;
-                        // A row stays bound only when its data file exists and opens; the fallback
-                        // id is forced bound even with no file.
-                        if((!(AppState.dbHelper.pathExists(pth))) || (!(AppState.dbHelper.canOpenDatabase(pth)))) bound=0;
-                        if(curId==AppState.fallbackVersion) bound=1;
+                    try {
+                        clearAll();
+                        txt = "Вставка новых полей";
+                        Log.v("HeaderStorage", txt);
+                        //загрузка новых данных
+                        Cursor cur = extDb.rawQuery("select * from " + tableName,null);
+                        while (cur.moveToNext()) {
+                            //преобразую номера баз в имена файлов
+                            long curId=cur.getLong(0);
+                            String pth=AppState.dataDir+"/"+curId+".db";
+                            int bound=1;
+                            // A row stays bound only when its data file exists and opens; the fallback
+                            // id is forced bound even with no file.
+                            if((!(AppState.dbHelper.pathExists(pth))) || (!(AppState.dbHelper.canOpenDatabase(pth)))) bound=0;
+                            if(curId==AppState.fallbackVersion) bound=1;
 
-                        // The external text column is stored as a blob and decoded before being
-                        // written as plain text.
-                        String textData = stringFromBytes(cur.getBlob(1));
+                            // The external text column is stored as a blob and decoded before being
+                            // written as plain text.
+                            String textData = stringFromBytes(cur.getBlob(1));
 
-                        //формирование данных для записи в таблицу
-                        String sql = "INSERT INTO " + tableName + " VALUES(?,?,?,?);";
-                        database.execSQL(sql, new Object[]{cur.getInt(0), textData, bound, cur.getString(3)});
+                            //формирование данных для записи в таблицу
+                            String sql = "INSERT INTO " + tableName + " VALUES(?,?,?,?);";
+                            database.execSQL(sql, new Object[]{cur.getInt(0), textData, bound, cur.getString(3)});
+                        }
+                        //после загрузки обновляю дату
+                        database.execSQL("Update version SET date=?", new Object[]{serverDateText});
+
+                        cur.close();
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
                     }
-                    //после загрузки обновляю дату
-                    database.execSQL("Update version SET date=?", new Object[]{serverDateText});
-
-                    cur.close();
-                    database.setTransactionSuccessful();
-                    database.endTransaction();
 
                 }
                 else
                     Log.v("HeaderStorage", "База актуальна или новее");
 
             }
-            if (extDb != null)
-                extDb.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (extDb != null)
+                extDb.close();
         }
         Log.v("HeaderStorage", "Импорт завершен");
     }

@@ -312,7 +312,7 @@ public class ScheduleStorage extends DataStorage
 		{
 			Cursor c = getDatabase().rawQuery("select COUNT(a) from d where b=" + feedId + " and c=" + routeId + " and d=" + calendarId, null);
 			if (c.moveToNext()) ret = c.getInt(0);
-			else c.close();
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -330,8 +330,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				ret = c.getString(0);
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -349,8 +349,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				ret = c.getString(0);
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -384,8 +384,8 @@ public class ScheduleStorage extends DataStorage
 				rr.description = c.getString(9);
 				rr.rating = c.getDouble(10);
 				rr.status = c.getInt(11);
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -605,8 +605,8 @@ public class ScheduleStorage extends DataStorage
 				trip.index = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -623,7 +623,7 @@ public class ScheduleStorage extends DataStorage
 			if (getDatabase() == null) return str;
 			Cursor c = getDatabase().rawQuery("select date from version", null);
 			if (c.moveToFirst()) str = c.getString(0);
-			else c.close();
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -661,9 +661,9 @@ public class ScheduleStorage extends DataStorage
 				settings.zoom = c.getInt(12);
 				settings.width = c.getInt(13);
 				settings.enabled = c.getInt(14) == 1;
-				c.close();
 			}
 			else settings.notFound = true;
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -689,8 +689,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				ret = (c.getInt(0) == 0);
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -713,8 +713,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				if (c.getInt(0) > 0) ret = true;
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -732,8 +732,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				if (c.getInt(0) > 0) ret = true;
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -751,8 +751,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				if (c.getInt(0) > 0) ret = true;
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -770,8 +770,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				if (c.getInt(0) > 0) ret = true;
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -883,8 +883,8 @@ public class ScheduleStorage extends DataStorage
 					if (split.length == 2) ev.endText = split[1];
 					if (split.length == 3) ev.extra = split[2];
 				}
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -946,8 +946,8 @@ public class ScheduleStorage extends DataStorage
 					if (split.length == 3) ri.detailB = split[2];
 					if (split.length > 3) ri.detailC = split[3];
 				}
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -970,7 +970,7 @@ public class ScheduleStorage extends DataStorage
 			{
 				ret = c.getInt(0);
 			}
-			else c.close();
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -1002,8 +1002,8 @@ public class ScheduleStorage extends DataStorage
 					if (split.length == 2) note.text = split[1];
 					if (split.length == 3) note.author = split[2];
 				}
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -1022,8 +1022,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				str = stringFromBytes(c.getBlob(0));
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,7 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -277,5 +284,40 @@ public class CoreTest {
         assertFalse(prefs().getBoolean("raiting_enabled", true));
         assertEquals(0, prefs().getInt("raiting_runcount", -1));
         assertFalse(settings.checkRatingPrompt());
+    }
+
+    @Test
+    public void damagedBackupAndStoredDateLeaveSettingsSaving() throws Exception {
+        AppState.dataDir = app.getFilesDir().getPath();
+        new ObjectOutputStream(new FileOutputStream(new File(AppState.dataDir, "Preferences"))).close(); // no map
+        prefs().edit().putString("LastUpdates", "13.12.2026").commit();
+        AppSettings settings = new AppSettings(app);
+        settings.loadSettings();
+        settings.saveSettings();
+        assertEquals(probe.getHost(), prefs().getString("ProbeHost", null));
+    }
+
+    @Test
+    public void storageIsSearchedAgainAfterNoneWasFound() {
+        AppState.apiService = new AppSettings(app);
+        AppState.dataDir = null;
+        new DataStorage(app).findStorageDirectory();
+        assertNotNull(AppState.dataDir);
+    }
+
+    @Test
+    public void countsAndVersionDateCloseTheirCursors() {
+        ScheduleStorage data = new ScheduleStorage(app);
+        data.openInternalDatabase();
+        data.closeDatabase();
+        List<Cursor> cursors = new ArrayList<>();
+        data.database = SQLiteDatabase.openDatabase(new File(data.dbDirectory, AppState.V + ".db").getPath(),
+                (db, driver, table, query) -> { Cursor c = new SQLiteCursor(driver, table, query); cursors.add(c); return c; }, 0);
+        data.countTallies(1, 1, 1);
+        data.getVersionDate();
+        data.countRouteInfos(1, 1, 1);
+        data.closeDatabase();
+        assertEquals(3, cursors.size());
+        for (Cursor c : cursors) assertTrue(c.isClosed());
     }
 }
