@@ -378,38 +378,35 @@ public class HeaderStorage extends DataStorage {
                     // Delete, inserts and date update share one transaction; it is ended on every
                     // path, and an exception inside it rolls all of them back.
                     database.beginTransaction();
-                    try {
-                        clearAll();
-                        txt = "Вставка новых полей";
-                        Log.v("HeaderStorage", txt);
-                        //загрузка новых данных
-                        Cursor cur = extDb.rawQuery("select * from " + tableName,null);
-                        while (cur.moveToNext()) {
-                            //преобразую номера баз в имена файлов
-                            long curId=cur.getLong(0);
-                            String pth=AppState.dataDir+"/"+curId+".db";
-                            int bound=1;
-                            // A row stays bound only when its data file exists and opens; the fallback
-                            // id is forced bound even with no file.
-                            if((!(AppState.dbHelper.pathExists(pth))) || (!(AppState.dbHelper.canOpenDatabase(pth)))) bound=0;
-                            if(curId==AppState.fallbackVersion) bound=1;
+                    clearAll();
+                    txt = "Вставка новых полей";
+                    Log.v("HeaderStorage", txt);
+                    //загрузка новых данных
+                    Cursor cur = extDb.rawQuery("select * from " + tableName,null);
+                    while (cur.moveToNext()) {
+                        //преобразую номера баз в имена файлов
+                        long curId=cur.getLong(0);
+                        String pth=AppState.dataDir+"/"+curId+".db";
+                        int bound=1;
+                        // A row stays bound only when its data file exists and opens; the fallback
+                        // id is forced bound even with no file.
+                        if((!(AppState.dbHelper.pathExists(pth))) || (!(AppState.dbHelper.canOpenDatabase(pth)))) bound=0;
+                        if(curId==AppState.fallbackVersion) bound=1;
 
-                            // The external text column is stored as a blob and decoded before being
-                            // written as plain text.
-                            String textData = stringFromBytes(cur.getBlob(1));
+                        // The external text column is stored as a blob and decoded before being
+                        // written as plain text.
+                        String textData = stringFromBytes(cur.getBlob(1));
 
-                            //формирование данных для записи в таблицу
-                            String sql = "INSERT INTO " + tableName + " VALUES(?,?,?,?);";
-                            database.execSQL(sql, new Object[]{cur.getInt(0), textData, bound, cur.getString(3)});
-                        }
-                        //после загрузки обновляю дату
-                        database.execSQL("Update version SET date=?", new Object[]{serverDateText});
-
-                        cur.close();
-                        database.setTransactionSuccessful();
-                    } finally {
-                        database.endTransaction();
+                        //формирование данных для записи в таблицу
+                        String sql = "INSERT INTO " + tableName + " VALUES(?,?,?,?);";
+                        database.execSQL(sql, new Object[]{cur.getInt(0), textData, bound, cur.getString(3)});
                     }
+                    //после загрузки обновляю дату
+                    database.execSQL("Update version SET date=?", new Object[]{serverDateText});
+
+                    cur.close();
+                    database.setTransactionSuccessful();
+                    database.endTransaction();
 
                 }
                 else
@@ -418,6 +415,8 @@ public class HeaderStorage extends DataStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (database.inTransaction())
+                database.endTransaction();
         } finally {
             if (extDb != null)
                 extDb.close();
