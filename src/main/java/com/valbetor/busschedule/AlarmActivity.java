@@ -121,9 +121,10 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
         super.onCreate(savedInstanceState);
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // Created here but only acquired in onStart, so each start acquires it again while
-            // onDestroy releases it once.
+            // Created here but only acquired in onStart. Each start acquires it again, so it is
+            // not reference counted: the one release in onDestroy frees it.
             this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, this.wakeLockTag);
+            this.wakeLock.setReferenceCounted(false);
             // The window feature must be requested before setContentView, which is why this block
             // runs first.
             requestWindowFeature(1);
@@ -204,7 +205,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     protected void onDestroy()
     {
         if(this.mediaPlayer != null)
-            this.mediaPlayer.stop();
+            this.mediaPlayer.release();
         stopVibration();
         if(this.wakeLock != null)
             this.wakeLock.release();

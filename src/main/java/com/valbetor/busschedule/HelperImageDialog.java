@@ -27,9 +27,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     Button previousButton;
     boolean alternate;
     Drawable loadImage(String fileName) {
-        InputStream stream = null;
-        try {
-            stream = getContext().getAssets().open(fileName + ".jpg");
+        try (InputStream stream = getContext().getAssets().open(fileName + ".jpg")) {
             return Drawable.createFromStream(stream, null);
         } catch (IOException e) {
             e.printStackTrace();

@@ -225,7 +225,7 @@ public class TimeLeftFragment extends Fragment {
 
             // The search text is sent one second after the last edit
             goToFlightEdit.addTextChangedListener(new TextWatcher() {
-                private Timer timer = new Timer();
+                private Timer timer;
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -240,7 +240,7 @@ public class TimeLeftFragment extends Fragment {
 
                     if (!goToFlightEdit.getText().toString().isEmpty()) {
 
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
 
                         timer = new Timer();
 
@@ -267,8 +267,9 @@ public class TimeLeftFragment extends Fragment {
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);
                                         // getActivity() is null if the fragment was detached
-                                        // during the one-second delay.
-                                        getActivity().sendBroadcast(intent);
+                                        // during the one-second delay; nothing is sent then.
+                                        if (getActivity() != null)
+                                            getActivity().sendBroadcast(intent);
 
                                         // This stops the Timer's thread after its only task,
                                         // because each Timer is used for a single send.
@@ -288,7 +289,7 @@ public class TimeLeftFragment extends Fragment {
             final EditText goToFlightEdit2 = rootView.findViewById(ViewIds.secondSearch);
 
             goToFlightEdit2.addTextChangedListener(new TextWatcher() {
-                private Timer timer = new Timer();
+                private Timer timer;
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -303,7 +304,7 @@ public class TimeLeftFragment extends Fragment {
 
                     if (!goToFlightEdit2.getText().toString().isEmpty()) {
 
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
 
                         timer = new Timer();
 
@@ -325,7 +326,8 @@ public class TimeLeftFragment extends Fragment {
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);
-                                        getActivity().sendBroadcast(intent);
+                                        if (getActivity() != null)
+                                            getActivity().sendBroadcast(intent);
 
                                         timer.cancel();
                                     }
@@ -431,10 +433,11 @@ public class TimeLeftFragment extends Fragment {
 
                 expandButton.setVisibility(View.VISIBLE);
 
-                routeLayout.setVisibility(View.VISIBLE);
+                // Compact mode keeps the panels that the toggle hid hidden.
+                routeLayout.setVisibility(AppState.apiService.shortView ? View.GONE : View.VISIBLE);
                 flightInfoLayout.setVisibility(View.VISIBLE);
 
-                extraLayout.setVisibility(View.VISIBLE);
+                extraLayout.setVisibility(AppState.apiService.shortView ? View.GONE : View.VISIBLE);
 
                 actionsLayout.setVisibility(View.VISIBLE);
 
@@ -471,7 +474,7 @@ public class TimeLeftFragment extends Fragment {
 
                     statusText.setText(StringIds.loadingText);
 
-                    timerPanel.setVisibility(View.VISIBLE);
+                    timerPanel.setVisibility(AppState.apiService.shortView ? View.GONE : View.VISIBLE);
                     countdown.show();
                     countdown.bind(getActivity(), AppState.selectedStopId);
 
@@ -582,8 +585,8 @@ public class TimeLeftFragment extends Fragment {
         updateRemainingTime();
         refreshView();
 
-        // This runs after refreshView so that compact mode's hidden panels override what
-        // refreshView made visible.
+        // refreshView keeps compact mode's panels hidden; this also hides the status text and
+        // the bottom bar and shows the collapsed icon.
         if (AppState.apiService.shortView) {
             routeLayout.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public class TimeService {
      * Otherwise the result comes from matchesDay.
      */
     public static boolean isSkipped(int day, ScheduleStorage.ScheduleSettings settings) {
-        if (settings.notFound) return false;
+        if (settings.notFound) return true;
 
         // Все поля нулевые — ограничений нет
         boolean empty = (settings.zoom == 0) & (settings.colorIndex == 0) &
@@ -862,10 +862,11 @@ public class TimeService {
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // Будильник с периодом в один день
+        // Будильник с периодом в один день. From KitKat on it fires once, within the half hour
+        // that MidnightReceiver accepts; MidnightReceiver sets the next one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, dayInMillis,
-                    AlarmManager.INTERVAL_DAY, pendingIntent);
+                    AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         } else {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayInMillis,
                     AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -1256,7 +1257,7 @@ public class TimeService {
             // device. It is released after refresh.
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             wakeLock.acquire();
-
+            scheduleMidnightAlarm();
 
             Calendar rightNow = Calendar.getInstance(Locale.getDefault());
 
@@ -1286,8 +1287,10 @@ public class TimeService {
             int minute = rightNow.get(Calendar.MINUTE);
 
             // Several time broadcasts can arrive for one minute. If the stored minute already
-            // equals the current one, nothing is recomputed.
-            if (AppState.pendingCount == hour * 60 + minute) return;
+            // equals the current one, a clock change recomputes nothing; a date or timezone
+            // change still searches, as the minute tick may have stored the minute first.
+            if (AppState.pendingCount == hour * 60 + minute
+                    && Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) return;
 
 
             AppState.pendingCount = hour * 60 + minute;

@@ -88,6 +88,8 @@ public class TripDetailsHolder {
         } else {
             result.sortOrder = linkSettings.sortOrder;
         }
+        // showOnMap is a plain OR of the two sides.
+        result.showOnMap = tripSettings.showOnMap || linkSettings.showOnMap;
         // isFavorite is false unless at least one side sets it.
         if (!(tripSettings.isFavorite || linkSettings.isFavorite)) {
             result.isFavorite = false;

@@ -38,6 +38,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
      void bindDeparture(RemoteViews remoteView, RowViews rv,long flight,long transferId,long scheduleId)
     {
+            rv.showLabel=rv.showAlert=rv.showTransfer=rv.showStatus=rv.showMinutes=rv.showExtra=rv.showNote=false;
             if (scheduleId!=0)
             {
 
@@ -319,6 +320,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     }
 
     @Override public void onDestroy() {
+        if (cursor!=null)
+            cursor.close();
     }
 
     @Override
@@ -442,7 +445,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
     @Override
     public boolean hasStableIds() {
-        return(true);
+        return(false);
     }
 
     public Cursor getCursorAt(int position)

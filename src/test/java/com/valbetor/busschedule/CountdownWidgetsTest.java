@@ -296,4 +296,69 @@ public class CountdownWidgetsTest {
         idle();
         assertEquals("05:30", text(widgets.getViewFor(id), R.id.Status));
     }
+
+    @Test
+    public void dateChangeAfterTheMidnightTickSearchesAndTheMidnightAlarmComesBackNextNight() {
+        clock(23, 40);
+        widgets().createWidget(Widget$Widget4x1.class, R.layout.widget_4x1);
+        ShadowAlarmManager.ScheduledAlarm midnight = alarms().getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, midnight.getWindowLengthMs());
+        clock(0, 0);
+        send(Intent.ACTION_TIME_TICK);          // the tick stores 00:00 before the date change
+        send(Intent.ACTION_DATE_CHANGED);
+        assertEquals(330, AppState.selectedDirection);
+        alarms().fireAlarm(midnight);
+        idle();
+        assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                alarms().getScheduledAlarms().get(0).triggerAtTime, 60_000);
+    }
+
+    @Test
+    public void timerShowsTheTripRuleFlagWhenTheRouteHasARuleToo() throws Exception {
+        prefs().putLong("FlightId", 4).commit();        // link 7 has the daily rule
+        clock(8, 0);
+        MainActivity activity = MainActivityTest.start();
+        AppState.dataStorage.getDatabase().execSQL("INSERT INTO m VALUES (4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0)");
+        AppState.dataStorage.getDatabase().execSQL("UPDATE o SET d = 4 WHERE a = 164");   // 08:10
+        AppState.preferences.searchNewTime();
+        idle();
+        assertEquals(164, AppState.selectedStopId);
+        assertEquals(app.getString(StringIds.flag_i), text(activity.getWindow().getDecorView(), ViewIds.trip_details_flags_text));
+    }
+
+    @Test
+    public void compactTimerStaysCompactWhenTheNextDepartureIsPicked() throws Exception {
+        prefs().putBoolean("ShortView", true).commit();
+        clock(7, 59);
+        View root = MainActivityTest.start().getWindow().getDecorView();
+        clock(8, 0);
+        send(Intent.ACTION_TIME_TICK);          // 08:00 left, 08:30 picked
+        assertEquals(510, AppState.selectedDirection);
+        for (int id : new int[]{ViewIds.statusText, ViewIds.routeLayout, ViewIds.extraLayout, ViewIds.timerPanel})
+            assertEquals(View.GONE, root.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void searchTypedJustBeforeTheAppClosesDoesNotCrashIt() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, launch).setup();
+        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !main.get().loading); i++) Thread.sleep(20);
+        idle();
+        ((EditText) main.get().findViewById(ViewIds.firstSearch)).setText("1");
+        ((EditText) main.get().findViewById(ViewIds.secondSearch)).setText("5");
+        main.pause().stop().destroy();
+        Thread.sleep(1500);                     // past the one-second delay of both fields
+        idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> i.hasExtra("showflight")));
+    }
+
+    @Test
+    public void alarmWakeLockIsFreeAfterTheScreenWentOffAndOnAndTheAlarmClosed() {
+        org.robolectric.android.controller.ActivityController<AlarmActivity> alarm =
+                Robolectric.buildActivity(AlarmActivity.class).setup();
+        alarm.pause().stop().start().resume();          // the screen goes off and on
+        alarm.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
 }
