@@ -81,10 +81,10 @@ public class FilterFragment extends Fragment {
                                     if (AppState.currentVersion != selected) {
 
 
-                                        if (AppState.dataStorage.pathExists(AppState.dataDir))
                                          // подключим внешнюю БД
                                         //если она доступна
-                                        if (!AppState.dataStorage.pathExists(AppState.dataDir+"/"+selected+".db"))
+                                        if (AppState.dataDir == null || !AppState.dataStorage.pathExists(AppState.dataDir)
+                                                || !AppState.dataStorage.pathExists(AppState.dataDir+"/"+selected+".db"))
                                         {
 
                                             Intent intent = new Intent("com.valbetor.busschedule.EVENTS");

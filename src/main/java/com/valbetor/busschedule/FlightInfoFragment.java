@@ -56,8 +56,11 @@ public class FlightInfoFragment extends Fragment {
                 Fragment second = new FlightTimeListFragment();
                 second.setArguments(args);
 
-                pagerAdapter.addFragment(first, getString(StringIds.movementInfoTitle));
-                pagerAdapter.addFragment(second, getString(StringIds.flightTimesTitle));
+                // The adapter outlives the view, so the tabs are added only once.
+                if (pagerAdapter.getCount() == 0) {
+                    pagerAdapter.addFragment(first, getString(StringIds.movementInfoTitle));
+                    pagerAdapter.addFragment(second, getString(StringIds.flightTimesTitle));
+                }
                 // Both tabs must be added before the adapter is attached to the pager below, or
                 // the pager starts with no pages.
                 pagerAdapter.notifyDataSetChanged();

@@ -28,6 +28,8 @@ public class FlightListFragment extends Fragment {
     public RecordCursorAdapter adapter;
     EditText searchBox;
     int selectedPosition = 0;
+    // The search delay timer of the current view; cancelled when the view is destroyed.
+    Timer timer;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -93,9 +95,8 @@ public class FlightListFragment extends Fragment {
                     final Handler handler = new Handler();
                     searchBox = (EditText) view.findViewById(
                             ViewIds.searchEdit);
+                    timer = new Timer();
                     searchBox.addTextChangedListener(new TextWatcher() {
-
-                        private Timer timer = new Timer();
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -154,9 +155,9 @@ public class FlightListFragment extends Fragment {
         Log.v("Fragment_Flight_List","onStart");
         // A pending search text in AppState.locale is applied once and then cleared so it is not
         // applied again on the next start.
-        if (!AppState.locale.isEmpty()) {
-            // searchBox is null if storage was closed when the view was created, so this line
-            // would throw then.
+        // searchBox is null if storage was closed when the view was created; the text then stays
+        // pending.
+        if (!AppState.locale.isEmpty() && searchBox != null) {
             searchBox.setText(AppState.locale);
             AppState.locale = "";
         }
@@ -165,6 +166,12 @@ public class FlightListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) timer.cancel();
     }
 
 }

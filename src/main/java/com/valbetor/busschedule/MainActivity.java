@@ -405,14 +405,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // and releasing the preferences.
             AppState.mainActivity = null;
             unregisterReceiver(eventReceiver);
-            AppState.updateLoader.stop();
-            AppState.updateLoader = null;
-            // This guard prevents a double release when a widget's onDeleted already saved and
-            // released.
-            if(!AppState.preferences.isReleased())
-            {
-                AppState.preferences.save();
-                AppState.preferences.release();
+            // Taken as the startup thread does, which may still be creating the loader.
+            synchronized (uiHandler) {
+                if (AppState.updateLoader != null) AppState.updateLoader.stop();
+                AppState.updateLoader = null;
+                // This guard prevents a double release when a widget's onDeleted already saved and
+                // released.
+                if(!AppState.preferences.isReleased())
+                {
+                    AppState.preferences.save();
+                    AppState.preferences.release();
+                }
             }
             if (adView != null) {
                 adView.destroy();
@@ -474,7 +477,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             // Pops back to the second entry, the same as Back does. toolbar may be null if the
             // startup post has not run yet; that case is caught below.
-            if (fm.getBackStackEntryCount() > 0)
+            if (fm.getBackStackEntryCount() > 1)
                 fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
             toolbar.setTitle(R.string.app_title);
         } else if (id == R.id.action_back) {

@@ -74,11 +74,12 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
                 else holder.detailLayout.setVisibility(View.INVISIBLE);
                 holder.timeView.setText(AppState.dataStorage.getEventName(timeId));
                 String stopNumber = cursor.getString(cursor.getColumnIndex("e"));
-                // numberView is only set when a number exists, so a recycled row can keep a number
-                // from an earlier row. A null value throws here and is caught below.
-                if (stopNumber.length() > 0 && stopNumber != "") {
+                // numberView is cleared when there is no number, so a recycled row never keeps a
+                // number from an earlier row.
+                if (stopNumber != null && stopNumber.length() > 0) {
                     holder.numberView.setText("\u2116" + stopNumber);
                 }
+                else holder.numberView.setText("");
                 holder.iconView.setTag(recordId);
                 holder.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -145,7 +146,7 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
             if (AppState.lastUpdateTime != 0) userFilter += "k.c=" + AppState.lastUpdateTime + " and ";
             if (AppState.filterMode >= 1) userFilter += "k.d=" + AppState.filterMode + " and ";
             // Номер автобуса
-            if (filter != "") {
+            if (!filter.equals("")) {
                 userFilter += "k.h LIKE ? and ";
                 args = new String[] { "%" + filter + "%" };
             }

@@ -108,6 +108,7 @@ public class ScheduleItemBinder {
             if (full_display == false) {
                 headerLayout.setVisibility(View.GONE);
             }
+            else headerLayout.setVisibility(View.VISIBLE);
 
             String full_description = "";
             // A route with a code shows date, time and stop rows and replaces eventName with its

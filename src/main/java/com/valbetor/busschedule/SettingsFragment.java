@@ -235,9 +235,9 @@ public class SettingsFragment extends Fragment {
                             }
 
                             @Override
-                            public void b(int color, int index) {
-                                (((MainActivity)getActivity()).findViewById(R.id.main_toolbar)).setBackgroundColor(getContext().getColor(R.color.colorPrimary));
-                                (((MainActivity)getActivity()).findViewById(R.id.nav_view)).setBackgroundColor(getContext().getColor(R.color.colorPrimary));
+                            public void b(int position, int color) {
+                                (((MainActivity)getActivity()).findViewById(R.id.main_toolbar)).setBackgroundColor(color);
+                                (((MainActivity)getActivity()).findViewById(R.id.nav_view)).setBackgroundColor(color);
                                 (((MainActivity)getActivity()).findViewById(R.id.drawer_list)).setBackgroundColor(getContext().getColor(R.color.colorAccent));
                                 // Status bar colouring needs API 21 and the system-bar-background
                                 // flag set before the colour is applied.

@@ -127,6 +127,7 @@ public class StopListAdapter extends CursorBaseAdapter {
             if (p1 & p2 & p3) {
                 h.row1Layout.setVisibility(View.GONE);
             } else {
+                h.row1Layout.setVisibility(View.VISIBLE);
 
                 String p1s = cursor.getString(cursor.getColumnIndex("e"));
                 if (p1s.equals("0")) {
@@ -244,10 +245,8 @@ public class StopListAdapter extends CursorBaseAdapter {
         public Cursor queryAll() {
             String where = "";
             String[] args = null;
-            // This is a reference comparison, so only the initial "" literal counts as no filter;
-            // an empty string from elsewhere still adds a LIKE '%%' clause, which matches every
-            // non-null title.
-            if (filter != "") {
+            // An empty filter adds no clause, so stops with a null title are listed too.
+            if (!filter.equals("")) {
                 where = " WHERE " + tableName + ".c LIKE ?";
                 // The filter text goes in as a bound argument wrapped in % for substring matching;
                 // % or _ typed by the user still act as wildcards.

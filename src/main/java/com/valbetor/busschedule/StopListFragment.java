@@ -22,6 +22,8 @@ import java.util.TimerTask;
 public class StopListFragment extends Fragment {
 
     TextListAdapter adapter;
+    // The search delay timer of the current view; cancelled when the view is destroyed.
+    Timer timer;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -64,9 +66,8 @@ public class StopListFragment extends Fragment {
         // may be touched.
         final Handler handler = new Handler();
         final EditText searchBox = (EditText) view.findViewById(ViewIds.searchBox);
+        timer = new Timer();
         searchBox.addTextChangedListener(new TextWatcher() {
-            private Timer timer = new Timer();
-
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -104,5 +105,11 @@ public class StopListFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 }

@@ -25,6 +25,8 @@ import java.util.TimerTask;
  */
 public class StopPickerFragment extends Fragment {
     SearchableTextAdapter adapter;
+    // The search delay timer of the current view; cancelled when the view is destroyed.
+    Timer timer;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -64,8 +66,8 @@ public class StopPickerFragment extends Fragment {
             // the UI thread where the adapter may be touched.
             final Handler handler = new Handler();
             EditText searchBox = (EditText) view.findViewById(ViewIds.searchBox);
+            timer = new Timer();
             searchBox.addTextChangedListener(new TextWatcher() {
-                private Timer timer=new Timer();
                 private final long DELAY = 1000; // milliseconds
                 @Override
                 public void afterTextChanged(final Editable s) {
@@ -107,4 +109,9 @@ public class StopPickerFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+    }
 }

@@ -6,18 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Flights, filter, stop search and settings, reached through the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +191,61 @@ public class ScreensListsTest {
         idle();
         ViewGroup row = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
         while (row.getChildAt(0) instanceof ViewGroup) row = (ViewGroup) row.getChildAt(0);
-        row.getChildAt(1).performClick();
+        View swatch = row.getChildAt(1);
+        swatch.performClick();
         idle();
-        assertEquals(a.getColor(R.color.colorPrimary), ((ColorDrawable) a.findViewById(R.id.main_toolbar).getBackground()).getColor());
+        assertEquals(Color.parseColor(swatch.getContentDescription().toString()),
+                ((ColorDrawable) a.findViewById(R.id.main_toolbar).getBackground()).getColor());
         assertEquals(a.getColor(R.color.colorPrimaryDark), a.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void flightInfoKeepsTwoTabsWhenItsViewIsRecreated() {
+        routes().getChildAt(0).findViewById(R.id.end_stop).performClick();
+        idle();
+        Fragment info = fm().findFragmentById(R.id.flight_info_frame);
+        fm().beginTransaction().detach(info).commitNow();
+        fm().beginTransaction().attach(info).commitNow();
+        assertEquals(2, ((FlightInfoFragment) info).viewPager.getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowsClearStopNumberAndShowPricesAgain() {
+        RecordCursorAdapter records = new RecordCursorAdapter(a);
+        View row = records.newView(0, a, null);
+        MatrixCursor c = new MatrixCursor(new String[] {"a", "c", "f", "h", "i", "e"});
+        c.addRow(new Object[] {1, 1, "", "5", "", "7"});
+        c.addRow(new Object[] {2, 1, "", "6", "", ""});
+        c.addRow(new Object[] {3, 1, "", "8", "", null});
+        for (int i = 0; c.moveToNext(); i++) {
+            records.bindView(i, row, a, c);
+            if (i == 1) assertEquals("", ((TextView) row.findViewById(R.id.stopNumber)).getText().toString());
+        }
+        assertEquals(3L, row.findViewById(R.id.end_stop).getTag());
+        StopListAdapter stops = new StopListAdapter(a);
+        View stop = stops.newView(0, a, null);
+        MatrixCursor s = new MatrixCursor(new String[] {"c", "d", "e", "f", "g", "h", "i", "j"});
+        s.addRow(new Object[] {"A", "", "0", "0", "0", "0", "0", "0"});
+        s.addRow(new Object[] {"B", "", "10", "0", "0", "0", "0", "0"});
+        for (int i = 0; s.moveToNext(); i++) stops.bindView(i, stop, a, s);
+        assertEquals(View.VISIBLE, stop.findViewById(ViewIds.prices_layout).getVisibility());
+    }
+
+    @Test
+    public void pendingSearchWaitsWhileStorageIsClosed() {
+        AppState.dataStorage.closeDatabase();
+        AppState.locale = "10";
+        drawer(a, R.id.nav_flights);
+        assertEquals("10", AppState.locale);
+    }
+
+    @Test
+    public void cityIsRefusedWithoutDataFolder() {
+        AppState.dbHelper.getDatabase().execSQL("INSERT INTO a VALUES(2, 'Второй', 1, Date('now'))");
+        AppState.dataDir = new File(a.getCacheDir(), "absent").getPath();
+        FilterFragment f = filter();
+        f.citySpinner.setSelection(f.cityAdapter.positionForId(2));
+        idle();
+        assertEquals(1, AppState.currentVersion);
     }
 }
