@@ -112,9 +112,8 @@ public class CheckListAdapter extends CursorBaseAdapter {
         public Cursor queryAll() {
             String filter = "";
             String[] args = null;
-            // This compares references, so only the initial "" literal counts as no filter; any
-            // other string, even an empty one, adds a LIKE clause.
-            if (filterText != "") {
+            // An empty filter adds no LIKE clause.
+            if (!filterText.equals("")) {
                 filter = tableName + "." + labelColumn + " LIKE ? and ";
                 // The text goes in as a bound argument, so the user's input is never spliced into
                 // the SQL.

@@ -74,9 +74,8 @@ public class SearchableTextAdapter extends CursorBaseAdapter {
         public Cursor queryAll() {
             String filter = "";
             String[] args = null;
-            // Reference comparison: only the initial "" literal means no filter; with no filter
-            // every row of the table is returned.
-            if (filterText != "") {
+            // With an empty filter every row of the table is returned.
+            if (!filterText.equals("")) {
                 filter = " WHERE " + tableName + ".c LIKE ?";
                 args = new String[] { "%" + filterText + "%" };
             }

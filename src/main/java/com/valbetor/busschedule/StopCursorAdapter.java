@@ -113,10 +113,10 @@ public class StopCursorAdapter extends CursorBaseAdapter {
 
     class StopQueryProvider implements CursorProvider {
         public Cursor queryAll() {
-            // The filter is compared by reference, so only the literal "" default skips the LIKE
-            // clause. Either way the string ends ready for the activeColumn condition.
-            String userFilter = filter != "" ? " WHERE " + tableName + "." + nameColumn + " LIKE ? and " : " WHERE ";
-            String[] args = filter != "" ? new String[] {"%" + filter + "%"} : new String[] {};
+            // An empty filter skips the LIKE clause. Either way the string ends ready for the
+            // activeColumn condition.
+            String userFilter = !filter.equals("") ? " WHERE " + tableName + "." + nameColumn + " LIKE ? and " : " WHERE ";
+            String[] args = !filter.equals("") ? new String[] {"%" + filter + "%"} : new String[] {};
             // Only rows whose activeColumn equals 1 are listed. With filter "ab" the bound
             // argument is "%ab%".
             String sql = "SELECT a FROM " + tableName + userFilter + " " + activeColumn + "=1 ORDER BY b";

@@ -76,8 +76,8 @@ public class TextListAdapter extends CursorBaseAdapter {
             String filter = "";
             // An empty array, not null, is passed when the query has no placeholders.
             String[] args = new String[] {};
-            // Reference comparison: only the initial "" literal skips the LIKE clause.
-            if (filterText != "") {
+            // An empty filter skips the LIKE clause.
+            if (!filterText.equals("")) {
                 filter = " WHERE " + tableName + "." + labelColumn + " LIKE ?";
                 args = new String[] { "%" + filterText + "%" };
             }
