@@ -877,6 +877,7 @@ public class UpdateLoader {
 
         // Разархивация zip файла с сохранением путей и даты последнего изменения; false, если архив не распакован
         public boolean unzipUpdate(String fileName) {
+            ZipInputStream zipInputStream = null;
             try {
                 // Архив проверяется до удаления установленного ранее обновления
                 new ZipFile(updatesDirectory + "/" + fileName + ".zip").close();
@@ -892,7 +893,7 @@ public class UpdateLoader {
                     updateFile1.delete();
                 // Начало установки обновления
                 InputStream in = new FileInputStream(updatesDirectory + "/" + fileName + ".zip");
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(in));
+                zipInputStream = new ZipInputStream(new BufferedInputStream(in));
                 ZipEntry ze = null;
                 int BUFFER_SIZE = 8 * 1024;
                 byte data[] = new byte[BUFFER_SIZE];
@@ -939,6 +940,11 @@ public class UpdateLoader {
                 return true;
             } catch (IOException ex){
                 ex.printStackTrace();
+                if (zipInputStream != null) try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
