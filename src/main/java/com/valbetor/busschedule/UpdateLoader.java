@@ -901,7 +901,6 @@ public class UpdateLoader {
                 while ((ze = zipInputStream.getNextEntry()) != null) {
                     if (cancelled) {
                         Log.v(logTag, "Загрузка прервана");
-                        zipInputStream.close();
                         return false;
                     }
                     String path = AppState.dataDir;
@@ -940,6 +939,8 @@ public class UpdateLoader {
                 return true;
             } catch (IOException ex){
                 ex.printStackTrace();
+            } finally {
+                // Closes the archive on the cancel and error paths too
                 if (zipInputStream != null) try {
                     zipInputStream.close();
                 } catch (IOException e) {
