@@ -328,16 +328,16 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
     // recycled row keeps any label an earlier position turned on.
     switch (position) {
       case 1:
-        holder.headerLabel.setVisibility(View.VISIBLE);
-        break;
-      case 2:
         holder.feelsLikeLabel.setVisibility(View.VISIBLE);
         break;
-      case 3:
+      case 2:
         holder.windLabel.setVisibility(View.VISIBLE);
         break;
-      case 4:
+      case 3:
         holder.humidityLabel.setVisibility(View.VISIBLE);
+        break;
+      case 4:
+        holder.pressureLabel.setVisibility(View.VISIBLE);
         break;
     }
 
@@ -370,21 +370,19 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
   public class ForecastViewHolder extends RecyclerView.ViewHolder
   {
     protected RecyclerView hourlyList;
-    protected TextView headerLabel;
     protected TextView feelsLikeLabel;
     protected TextView windLabel;
     protected TextView humidityLabel;
+    protected TextView pressureLabel;
 
     public ForecastViewHolder(View v) {
       super(v);
 
       RelativeLayout parent = v.findViewById(ViewIds.forecast_row_layout);
-      // The field names are offset from the ids they load, and onBindViewHolder pairs them by
-      // position.
-      headerLabel = v.findViewById(ViewIds.feels_like_text);
-      feelsLikeLabel = v.findViewById(ViewIds.wind_text);
-      windLabel = v.findViewById(ViewIds.humidity_text);
-      humidityLabel = v.findViewById(ViewIds.pressure_text);
+      feelsLikeLabel = v.findViewById(ViewIds.feels_like_text);
+      windLabel = v.findViewById(ViewIds.wind_text);
+      humidityLabel = v.findViewById(ViewIds.humidity_text);
+      pressureLabel = v.findViewById(ViewIds.pressure_text);
       hourlyList = v.findViewById(ViewIds.hourly_list);
     }
 
