@@ -24,7 +24,7 @@ import app.weather.ForecastAdapter;
  * loading, error and list views.
  */
 public class WeatherFragment extends Fragment {
-    LinearLayout contentLayout;
+    LinearLayout loadingLayout;
     TextView errorView;
     ProgressBar progressBar;
     /**
@@ -47,7 +47,7 @@ public class WeatherFragment extends Fragment {
             TextView titleView = (TextView) rootView.findViewById(ViewIds.title_text);
             titleView.setText(getString(StringIds.title_format, getString(StringIds.weather_title)));
 
-            contentLayout = rootView.findViewById(ViewIds.loading_layout);
+            loadingLayout = rootView.findViewById(ViewIds.loading_layout);
             progressBar = rootView.findViewById(ViewIds.loading_progress);
             errorView = rootView.findViewById(ViewIds.loading_message);
 

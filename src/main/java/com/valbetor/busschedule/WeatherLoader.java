@@ -34,7 +34,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
             fragment.handler.post(new Runnable() {
                 public void run() {
                     fragment.forecastList.setVisibility(View.GONE);
-                    fragment.contentLayout.setVisibility(View.VISIBLE);
+                    fragment.loadingLayout.setVisibility(View.VISIBLE);
                     fragment.progressBar.setVisibility(View.VISIBLE);
                     fragment.errorView.setVisibility(View.GONE);
                 }
@@ -72,7 +72,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                         public void run() {
                             try {
                                 fragment.forecastList.setVisibility(View.VISIBLE);
-                                fragment.contentLayout.setVisibility(View.GONE);
+                                fragment.loadingLayout.setVisibility(View.GONE);
                                 fragment.progressBar.setVisibility(View.GONE);
                                 fragment.errorView.setVisibility(View.VISIBLE);
                                 fragment.errorView.setText(StringIds.weather_not_loaded);
@@ -114,7 +114,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                     @Override
                     public void run() {
                         fragment.forecastList.setVisibility(View.VISIBLE);
-                        fragment.contentLayout.setVisibility(View.GONE);
+                        fragment.loadingLayout.setVisibility(View.GONE);
                         fragment.progressBar.setVisibility(View.GONE);
                         fragment.errorView.setVisibility(View.VISIBLE);
                         fragment.errorView.setText(StringIds.weather_not_loaded);
@@ -127,7 +127,7 @@ class WeatherLoader extends WeatherFragment.WeatherThread {
                 fragment.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.contentLayout.setVisibility(View.GONE);
+                        fragment.loadingLayout.setVisibility(View.GONE);
                         fragment.progressBar.setVisibility(View.GONE);
                         fragment.errorView.setVisibility(View.GONE);
                         Log.v(fragment.logTag, "Выводим погоду");
