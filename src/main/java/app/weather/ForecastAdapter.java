@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ForecastViewHolder>
 {
   private Context context;
-  private ArrayList<ForecastGroup> days = new ArrayList<>();
+  private ArrayList<ForecastGroup> rows = new ArrayList<>();
 
   /**
    * Every bound hourly list is appended here once; a rebind does not append it again. A scroll is
@@ -203,7 +203,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
 
   @Override
   public int getItemCount() {
-    return days != null? days.size() : 0;
+    return rows != null? rows.size() : 0;
   }
 
 
@@ -213,7 +213,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
    * the failure happens after mainItems.add for that entry.
    */
   public void loadForecast(JSONArray data) {
-    days.clear();
+    rows.clear();
     ArrayList<ForecastItem> mainItems = new ArrayList<>();
     ArrayList<ForecastItem> feelsLikeItems = new ArrayList<>();
     ArrayList<ForecastItem> windItems = new ArrayList<>();
@@ -301,23 +301,23 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
     // 2 wind, 3 humidity, 4 pressure.
     ForecastGroup group = new ForecastGroup();
     group.setItems(mainItems);
-    days.add(group);
+    rows.add(group);
 
     group = new ForecastGroup();
     group.setItems(feelsLikeItems);
-    days.add(group);
+    rows.add(group);
 
     group = new ForecastGroup();
     group.setItems(windItems);
-    days.add(group);
+    rows.add(group);
 
     group = new ForecastGroup();
     group.setItems(humidityItems);
-    days.add(group);
+    rows.add(group);
 
     group = new ForecastGroup();
     group.setItems(pressureItems);
-    days.add(group);
+    rows.add(group);
   }
 
 
@@ -343,7 +343,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
 
     // A new adapter is attached on every bind; the list and its scroll listener are registered
     // only on its first bind.
-    HourlyAdapter adapter = new HourlyAdapter(context, days.get(position).getItems());
+    HourlyAdapter adapter = new HourlyAdapter(context, rows.get(position).getItems());
 
     holder.hourlyList.setHasFixedSize(true);
     holder.hourlyList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
