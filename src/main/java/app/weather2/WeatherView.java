@@ -284,20 +284,20 @@ public class WeatherView {
 	 * null checks.
 	 */
 	public void bindViews(View v){
-		dateText = (TextView)v.findViewById(ViewIds.texttime);
-		iconView = (ImageView)v.findViewById(ViewIds.icon);
-		tempText = (TextView)v.findViewById(ViewIds.temp);
-		feelsLikeText = (TextView)v.findViewById(ViewIds.feels_like);
-		descriptionText = (TextView)v.findViewById(ViewIds.description);
-		windText = (TextView)v.findViewById(ViewIds.wind);
-		windDirectionText = (TextView)v.findViewById(ViewIds.wind_direction);
-		windArrow = (ImageView) v.findViewById(ViewIds.wind_arrow);
-		humidityText = (TextView)v.findViewById(ViewIds.humidity);
-		pressureText = (TextView)v.findViewById(ViewIds.pressure);
-		progressBar = (ProgressBar)v.findViewById(ViewIds.progress);
-		errorText = (TextView)v.findViewById(ViewIds.not_loaded);
-		weatherLayout = (LinearLayout)v.findViewById(ViewIds.layout_weather);
-		loadingLayout = (LinearLayout)v.findViewById(ViewIds.layout_loading);
+		dateText = v.findViewById(ViewIds.texttime);
+		iconView = v.findViewById(ViewIds.icon);
+		tempText = v.findViewById(ViewIds.temp);
+		feelsLikeText = v.findViewById(ViewIds.feels_like);
+		descriptionText = v.findViewById(ViewIds.description);
+		windText = v.findViewById(ViewIds.wind);
+		windDirectionText = v.findViewById(ViewIds.wind_direction);
+		windArrow = v.findViewById(ViewIds.wind_arrow);
+		humidityText = v.findViewById(ViewIds.humidity);
+		pressureText = v.findViewById(ViewIds.pressure);
+		progressBar = v.findViewById(ViewIds.progress);
+		errorText = v.findViewById(ViewIds.not_loaded);
+		weatherLayout = v.findViewById(ViewIds.layout_weather);
+		loadingLayout = v.findViewById(ViewIds.layout_loading);
 	}
 	
 	public void refresh(){

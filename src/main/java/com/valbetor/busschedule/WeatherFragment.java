@@ -44,7 +44,7 @@ public class WeatherFragment extends Fragment {
             setHasOptionsMenu(true);
 
             // Заголовок окна
-            TextView titleView = (TextView) rootView.findViewById(ViewIds.title_text);
+            TextView titleView = rootView.findViewById(ViewIds.title_text);
             titleView.setText(getString(StringIds.title_format, getString(StringIds.weather_title)));
 
             loadingLayout = rootView.findViewById(ViewIds.loading_layout);
