@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -378,7 +377,6 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
     public ForecastViewHolder(View v) {
       super(v);
 
-      RelativeLayout parent = v.findViewById(ViewIds.forecast_row_layout);
       feelsLikeLabel = v.findViewById(ViewIds.feels_like_text);
       windLabel = v.findViewById(ViewIds.wind_text);
       humidityLabel = v.findViewById(ViewIds.humidity_text);
