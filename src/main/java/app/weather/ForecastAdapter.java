@@ -288,7 +288,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
         // Pressure
         ForecastItem pressureItem = new ForecastItem();
         // Dividing by 1.33324 turns hPa into mmHg, e.g. 1013 gives 760.
-        pressureItem.pressureText = "" + String.valueOf(Math.round(mainInfo.getDouble("pressure") / 1.33324));
+        pressureItem.pressureText = String.valueOf(Math.round(mainInfo.getDouble("pressure") / 1.33324));
         pressureItems.add(pressureItem);
 
       }
