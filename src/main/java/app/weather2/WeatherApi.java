@@ -116,10 +116,10 @@ public  class WeatherApi {
 	 * lower edge. A negative bearing matches no branch and leaves both views unchanged.
 	 */
 	public static void setWindDirection(TextView txt_wind_direction, ImageView wind_arrow, double dir,
-										Context context, boolean IsForecast){
+										Context context, boolean isForecast){
 		// Only forecast arrows are tinted; current-weather arrows keep whatever filter they
 		// already had.
-		if (IsForecast) wind_arrow.setColorFilter(context.getResources().getColor(ColorRes.forecast_wind_arrow));
+		if (isForecast) wind_arrow.setColorFilter(context.getResources().getColor(ColorRes.forecast_wind_arrow));
 		// Bearings above 337.5 wrap round to north, the same as 0 to 22.5.
 		if (dir > 337.5) { 
 			txt_wind_direction.setText("С");
