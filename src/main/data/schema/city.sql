@@ -6,7 +6,7 @@
 CREATE TABLE version (vers REAL, date TEXT);
 
 -- a: bus stations. k.c points here; getEventName reads c (name); the filter's station spinner
--- (SearchableTextAdapter) lists every row and stores the chosen a as AppState.lastUpdateTime,
+-- (SearchableTextAdapter) lists every row and stores the chosen a as AppState.stationId,
 -- 0 = no station filter (RecordCursorAdapter). d is encoded (read through stringFromBytes in
 -- loadEvent): no plain text, NULL so hasNoLabel's "d!=''" finds nothing.
 CREATE TABLE a (a INTEGER PRIMARY KEY, c TEXT NOT NULL, d BLOB);
@@ -16,7 +16,7 @@ CREATE TABLE a (a INTEGER PRIMARY KEY, c TEXT NOT NULL, d BLOB);
 CREATE TABLE b (a INTEGER PRIMARY KEY, b INTEGER, c INTEGER, d INTEGER, e BLOB);
 
 -- c: companies (carriers). k.b points here; CompanyAdapter lists c (encoded, shows "" without
--- the native library) ordered by a and stores the chosen a as AppState.lastSyncTime, 0 = no
+-- the native library) ordered by a and stores the chosen a as AppState.companyId, 0 = no
 -- company filter. c.c is read by getNoteText, c.d by loadNote (getBlob(1).length, so X'' not NULL).
 CREATE TABLE c (a INTEGER PRIMARY KEY, c BLOB, d BLOB);
 

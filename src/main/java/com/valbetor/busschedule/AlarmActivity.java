@@ -172,7 +172,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 
                 RouteRecord routeInfo = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
                 String route = AppState.currentRoute;
-                String eventId = AppState.dataStorage.getEventName(AppState.lastUpdateTime);
+                String eventId = AppState.dataStorage.getEventName(AppState.stationId);
                 // An empty route code falls back to the current route name and the event name for
                 // the last update time.
                 if((routeInfo.code != "") && (routeInfo.code.length() != 0)) {

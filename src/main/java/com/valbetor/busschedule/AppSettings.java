@@ -316,8 +316,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
     public void resetToDefaults() {
         this.appId = AppState.currentVersion;
-        this.companyId = AppState.lastSyncTime;
-        this.bsId = AppState.lastUpdateTime;
+        this.companyId = AppState.companyId;
+        this.bsId = AppState.stationId;
         this.mrId = AppState.filterMode;
         this.departureId = AppState.sortMode;
         this.sdCardPath = AppState.dataDir;

@@ -23,8 +23,8 @@ public class AppState {
     public static boolean timetableWidgetActive = false;
 
     public static long currentVersion = fallbackVersion;
-    public static long lastSyncTime = 0;
-    public static long lastUpdateTime = 0;
+    public static long companyId = 0;
+    public static long stationId = 0;
     public static int filterMode = 0;
     public static int sortMode = 0;
     public static long selectedBusId = -1;

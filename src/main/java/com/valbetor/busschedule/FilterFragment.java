@@ -123,7 +123,7 @@ public class FilterFragment extends Fragment {
                                         routeAdapter.requery();
                                         routeAdapter.notifyDataSetChanged();
 
-                                        AppState.lastSyncTime=routeAdapter.getItemId(routeSpinner.getSelectedItemPosition());
+                                        AppState.companyId=routeAdapter.getItemId(routeSpinner.getSelectedItemPosition());
                                         // обновим список рейсов для маршрута
                                         directionAdapter.requery();
                                         directionAdapter.notifyDataSetChanged();
@@ -159,9 +159,9 @@ public class FilterFragment extends Fragment {
                 filterAdapter=new SpinnerOptionAdapter(getActivity());
                 filterSpinner.setAdapter(filterAdapter);
 
-                int marshrutIndex= routeAdapter.positionForId(AppState.lastSyncTime);
+                int marshrutIndex= routeAdapter.positionForId(AppState.companyId);
                     routeSpinner.setSelection(marshrutIndex, false);
-                int directionIndex= directionAdapter.positionForId(AppState.lastUpdateTime);
+                int directionIndex= directionAdapter.positionForId(AppState.stationId);
                     directionSpinner.setSelection(directionIndex, false);
                 int periodIndex=AppState.filterMode;
                     periodSpinner.setSelection(periodIndex, false);
@@ -172,8 +172,8 @@ public class FilterFragment extends Fragment {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                         try {
-                            if (AppState.lastSyncTime!= routeAdapter.getItemId(i)) {
-                                AppState.lastSyncTime= routeAdapter.getItemId(i);
+                            if (AppState.companyId!= routeAdapter.getItemId(i)) {
+                                AppState.companyId= routeAdapter.getItemId(i);
 
                                 // обновим список рейсов для текущего маршрута
                                 directionAdapter.requery();
@@ -198,7 +198,7 @@ public class FilterFragment extends Fragment {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                         try
                         {
-                        AppState.lastUpdateTime= directionAdapter.getItemId(i);
+                        AppState.stationId= directionAdapter.getItemId(i);
 
                         }
                     catch (Exception exc)

@@ -140,10 +140,10 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
             String userFilter = "";
             String[] args = null;
 
-            // Each filter is added only when its value is set. For example, lastSyncTime 5 adds
+            // Each filter is added only when its value is set. For example, companyId 5 adds
             // "k.b=5 and ". Numbers are inlined, and only the bus-number text is bound.
-            if (AppState.lastSyncTime != 0) userFilter += "k.b=" + AppState.lastSyncTime + " and ";
-            if (AppState.lastUpdateTime != 0) userFilter += "k.c=" + AppState.lastUpdateTime + " and ";
+            if (AppState.companyId != 0) userFilter += "k.b=" + AppState.companyId + " and ";
+            if (AppState.stationId != 0) userFilter += "k.c=" + AppState.stationId + " and ";
             if (AppState.filterMode >= 1) userFilter += "k.d=" + AppState.filterMode + " and ";
             // Номер автобуса
             if (!filter.equals("")) {

@@ -51,8 +51,8 @@ public class StopPickerFragment extends Fragment {
                 clickedView.setSelected(true);
                 // Refreshes only when the clicked id differs from the stored one, so tapping the
                 // current stop again does no network work.
-                if (AppState.lastUpdateTime != adapter.getItemId(position)) {
-                    AppState.lastUpdateTime = adapter.getItemId(position);
+                if (AppState.stationId != adapter.getItemId(position)) {
+                    AppState.stationId = adapter.getItemId(position);
                     AppState.apiService.resetToDefaults();
                 }
                 getFragmentManager().popBackStackImmediate();

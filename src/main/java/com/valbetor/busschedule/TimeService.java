@@ -377,8 +377,8 @@ public class TimeService {
     // Копирование настроек в состояние приложения
     void applySettings() {
         AppState.currentVersion = AppState.apiService.appId;
-        AppState.lastSyncTime = AppState.apiService.companyId;
-        AppState.lastUpdateTime = AppState.apiService.bsId;
+        AppState.companyId = AppState.apiService.companyId;
+        AppState.stationId = AppState.apiService.bsId;
         AppState.filterMode = AppState.apiService.mrId;
         AppState.sortMode = AppState.apiService.departureId;
         AppState.selectedBusId = AppState.apiService.flightId;

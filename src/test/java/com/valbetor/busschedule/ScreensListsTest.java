@@ -137,7 +137,7 @@ public class ScreensListsTest {
             assertNull(fm().findFragmentById(ViewIds.fragmentContainer));
         }
         assertEquals(1, AppState.currentVersion);
-        assertEquals(1, AppState.lastUpdateTime);
+        assertEquals(1, AppState.stationId);
         assertEquals(3, listed());
     }
 
