@@ -32,8 +32,8 @@ public class AppState {
     public static int selectedDirection = -1;
     public static int selectedIndex = -1;
     public static int pendingCount = 0;
-    public static int maxRetries = 5;
-    public static boolean isRefreshing = false;
+    public static int leadMinutes = 5;
+    public static boolean alarmEnabled = false;
     public static boolean initialized = false;
     public static String dataDir = null;
     public static String currentRoute = "";

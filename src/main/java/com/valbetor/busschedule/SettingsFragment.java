@@ -111,9 +111,9 @@ public class SettingsFragment extends Fragment {
                 checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                        // AppState.isRefreshing follows this checkbox, and the interval spinner
+                        // AppState.alarmEnabled follows this checkbox, and the interval spinner
                         // reads it to decide whether to restart the alarm.
-                        AppState.isRefreshing = isOn;
+                        AppState.alarmEnabled = isOn;
                         AppState.apiService.alarmClock = isOn;
                         AppState.apiService.saveSettings();
 
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
                 spinner.setAdapter(adapter);
                 // Текущий индекс
                 for (int i = 0; i < intervalValues.length; i++) {
-                    if (intervalValues[i] == AppState.maxRetries) {
+                    if (intervalValues[i] == AppState.leadMinutes) {
                         spinner.setSelection(i);
                         break;
                     }
@@ -190,11 +190,11 @@ public class SettingsFragment extends Fragment {
                         // Only a changed interval is saved. The first callback after setSelection
                         // gives back the current value and does nothing. The alarm restarts only
                         // while auto-refresh is on.
-                        if (intervalValues[i] != AppState.maxRetries) {
-                            AppState.maxRetries = intervalValues[i];
-                            AppState.apiService.timeInterval = AppState.maxRetries;
+                        if (intervalValues[i] != AppState.leadMinutes) {
+                            AppState.leadMinutes = intervalValues[i];
+                            AppState.apiService.timeInterval = AppState.leadMinutes;
                             AppState.apiService.saveSettings();
-                            if (AppState.isRefreshing) AppState.preferences.scheduleAlarm();
+                            if (AppState.alarmEnabled) AppState.preferences.scheduleAlarm();
                         }
                     }
 

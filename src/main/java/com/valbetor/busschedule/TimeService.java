@@ -267,7 +267,7 @@ public class TimeService {
             builder.setSmallIcon(R.drawable.ic_stat_name);
             builder.setColor(context.getResources().getColor(R.color.app_color));
             builder.setContentTitle(context.getString(R.string.notification_title));
-            builder.setContentText(context.getString(R.string.notification_msg, AppState.maxRetries));
+            builder.setContentText(context.getString(R.string.notification_msg, AppState.leadMinutes));
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, icon));
             builder.setTicker(context.getString(R.string.notification_alt_text));
             builder.setWhen(System.currentTimeMillis());
@@ -382,8 +382,8 @@ public class TimeService {
         AppState.filterMode = AppState.apiService.mrId;
         AppState.sortMode = AppState.apiService.departureId;
         AppState.selectedBusId = AppState.apiService.flightId;
-        AppState.isRefreshing = AppState.apiService.alarmClock;
-        AppState.maxRetries = AppState.apiService.timeInterval;
+        AppState.alarmEnabled = AppState.apiService.alarmClock;
+        AppState.leadMinutes = AppState.apiService.timeInterval;
     }
 
     public void selectNextTime() {
@@ -420,7 +420,7 @@ public class TimeService {
 
             // Время уведомления уже наступило - уведомление не показывать
             if (AppState.apiService.notificationEnabled)
-                if (AppState.pendingCount == (AppState.selectedDirection - AppState.maxRetries))
+                if (AppState.pendingCount == (AppState.selectedDirection - AppState.leadMinutes))
                     this.notificationShown = true;
 
         } else {
@@ -641,8 +641,8 @@ public class TimeService {
     // Сохранение выбора пользователя в настройках
     public void save() {
         AppState.apiService.flightId = AppState.selectedBusId;
-        AppState.apiService.alarmClock = AppState.isRefreshing;
-        AppState.apiService.timeInterval = AppState.maxRetries;
+        AppState.apiService.alarmClock = AppState.alarmEnabled;
+        AppState.apiService.timeInterval = AppState.leadMinutes;
         AppState.apiService.resetToDefaults();
     }
 
@@ -761,7 +761,7 @@ public class TimeService {
 
     public void scheduleAlarm() {
 
-        if (!AppState.isRefreshing) return;
+        if (!AppState.alarmEnabled) return;
 
         if (AppState.selectedBusId == -1) return;
         if (AppState.selectedStopId == -1) return;
@@ -773,9 +773,9 @@ public class TimeService {
         int hour = rightNow.get(Calendar.HOUR_OF_DAY);
         int minute = rightNow.get(Calendar.MINUTE);
         int hmMin = hour * 60 + minute;
-        // Alarm minute = departure minus the lead time in maxRetries, split into hours and minutes
+        // Alarm minute = departure minus the lead time in leadMinutes, split into hours and minutes
         // for the log text. Example: 510 - 10 = 500, so alH 8 and alM 20, logged as "8ч 20мин".
-        int alM = AppState.selectedDirection - AppState.maxRetries;
+        int alM = AppState.selectedDirection - AppState.leadMinutes;
         int alH = alM / 60;
         alM = alM % 60;
         String sAlarm = "";
@@ -792,7 +792,7 @@ public class TimeService {
 
         // A departure already closer than the lead time gets no alarm. The remaining minutes are
         // broadcast as an EVENTS message instead.
-        if (AppState.selectedDirection - hmMin - AppState.maxRetries < 0) {
+        if (AppState.selectedDirection - hmMin - AppState.leadMinutes < 0) {
             Log.v(TAG, "Skip");
             if (context != null) {
                 Intent iIntent = new Intent("com.valbetor.busschedule.EVENTS");
@@ -1207,7 +1207,7 @@ public class TimeService {
                 // Equality rather than a range, so the notification can only fire on the exact
                 // lead-time minute. showNotification then also guards against repeats.
                 if (AppState.apiService.notificationEnabled)
-                    if (AppState.pendingCount == (AppState.selectedDirection - AppState.maxRetries))
+                    if (AppState.pendingCount == (AppState.selectedDirection - AppState.leadMinutes))
                         showNotification();
             } else {
                 selectNextTime();

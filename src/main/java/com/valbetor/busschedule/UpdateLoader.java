@@ -796,10 +796,10 @@ public class UpdateLoader {
                     if (cancelled) {
                         AppState.dataStorage.closeDatabase();
                         AppState.reinitialize();
-                        boolean bSU = AppState.isRefreshing;
-                        AppState.isRefreshing = false;
+                        boolean bSU = AppState.alarmEnabled;
+                        AppState.alarmEnabled = false;
                         AppState.timeService.searchNewTime();
-                        AppState.isRefreshing = bSU;
+                        AppState.alarmEnabled = bSU;
                         return;
                     }
                     if (!inBackground) {
@@ -845,10 +845,10 @@ public class UpdateLoader {
                     });
                 }
                 AppState.timeService.startTimeService();
-                boolean bSU = AppState.isRefreshing;
-                AppState.isRefreshing = false;
+                boolean bSU = AppState.alarmEnabled;
+                AppState.alarmEnabled = false;
                 AppState.timeService.searchNewTime();
-                AppState.isRefreshing = bSU;
+                AppState.alarmEnabled = bSU;
 
                 Log.v(logTag, "Загрузка завершена");
                 final String result = unpacked ? "Загрузка завершена" : context.getString(StringIds.serverError);

@@ -162,7 +162,7 @@ public class ScreensListsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         CheckBox alarm = v.findViewById(R.id.settingChkAutoTime), auto = v.findViewById(R.id.autoUpdatesChk);
         alarm.setChecked(!alarm.isChecked());
-        assertTrue(AppState.isRefreshing == alarm.isChecked() && prefs.getBoolean("AlarmClock", false) == alarm.isChecked());
+        assertTrue(AppState.alarmEnabled == alarm.isChecked() && prefs.getBoolean("AlarmClock", false) == alarm.isChecked());
         CheckBox notify = v.findViewById(R.id.settingNotChk), sound = v.findViewById(R.id.settingNotSoundChk);
         notify.setChecked(true);
         sound.setChecked(true);
@@ -173,7 +173,7 @@ public class ScreensListsTest {
         assertEquals(auto.isChecked(), prefs.getBoolean("AutoUpdatesEnable", !auto.isChecked()));
         ((Spinner) v.findViewById(R.id.selectCycles)).setSelection(2);
         idle();
-        assertTrue(AppState.maxRetries == 15 && prefs.getInt("TimeInterval", 0) == 15);
+        assertTrue(AppState.leadMinutes == 15 && prefs.getInt("TimeInterval", 0) == 15);
         assertEquals("01-12-2026", ((TextView) v.findViewById(R.id.textSelSearchInfo)).getText().toString());
     }
 
