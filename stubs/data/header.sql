@@ -1,7 +1,7 @@
 -- The update server's city list (target/stub-data/header.db), served as updates/header.zip.
 -- UpdateLoader unzips it to <dataDir>/header.db and HeaderStorage.importExternalData reads it:
 -- "select * from a" by position (0 a id, 1 b name through stringFromBytes, 3 d date; c is not
--- read, the app works "bound" out itself), version.vers must equal AppState.minScale (1.0) and
+-- read, the app works "bound" out itself), version.vers must equal AppState.platformVersion (1.0) and
 -- version.date (dd-MM-yyyy) must be later than the date stored in the app's own header.db.
 -- b is encoded on the server: it holds no text (X'').
 

@@ -1,7 +1,7 @@
 -- Tables of a city database, read by each city's .sql file (src/main/data/<n>.sql and
 -- stubs/data/<n>.sql) with sqlite3's .read; only the tables and columns the Java code reads.
 
--- Version of the data format: DataStorage.checkVersion compares vers with AppState.minScale
+-- Version of the data format: DataStorage.checkVersion compares vers with AppState.platformVersion
 -- (must be equal, 1.0); SettingsFragment shows date (ScheduleStorage.getVersionDate).
 CREATE TABLE version (vers REAL, date TEXT);
 

@@ -10,7 +10,7 @@ public class AppState {
     /** Names the built-in timetable database and its asset. */
     public static final int V = 1;
     /** Platform version of the timetable databases; a database of another version is not opened as is. */
-    public static Double minScale = 1.0;
+    public static Double platformVersion = 1.0;
 
     public static AppSettings apiService;
     public static HeaderStorage dbHelper;
@@ -37,7 +37,7 @@ public class AppState {
     public static boolean initialized = false;
     public static String dataDir = null;
     public static String currentRoute = "";
-    public static String locale = "";
+    public static String pendingSearch = "";
 
     // Addresses of the servers; the settings BaseUrl, ProbeHost, ProbePort and WeatherUrl override them.
     public static String baseUrl = "http://127.0.0.1:8080/";

@@ -350,9 +350,9 @@ public class DataStorage {
             }
             openedDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Double version = readVersion(openedDatabase);
-            // Maps compareTo to 0 (older than minScale), 1 (equal) or 2 (newer); -1 means the file
+            // Maps compareTo to 0 (older than platformVersion), 1 (equal) or 2 (newer); -1 means the file
             // is missing or could not be read.
-            versionScale = version.compareTo(AppState.minScale)+1;
+            versionScale = version.compareTo(AppState.platformVersion)+1;
             // Closed here and again in finally; a second close on an SQLiteDatabase does nothing.
             openedDatabase.close();
         } catch (Exception e) {

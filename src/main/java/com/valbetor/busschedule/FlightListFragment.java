@@ -153,13 +153,13 @@ public class FlightListFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Log.v("Fragment_Flight_List","onStart");
-        // A pending search text in AppState.locale is applied once and then cleared so it is not
+        // A pending search text in AppState.pendingSearch is applied once and then cleared so it is not
         // applied again on the next start.
         // searchBox is null if storage was closed when the view was created; the text then stays
         // pending.
-        if (!AppState.locale.isEmpty() && searchBox != null) {
-            searchBox.setText(AppState.locale);
-            AppState.locale = "";
+        if (!AppState.pendingSearch.isEmpty() && searchBox != null) {
+            searchBox.setText(AppState.pendingSearch);
+            AppState.pendingSearch = "";
         }
     }
 

@@ -193,9 +193,9 @@ public class HeaderStorage extends DataStorage {
             database.execSQL("INSERT INTO " + tableName + " VALUES(" + AppState.fallbackVersion + ",'" +context.getString(StringIds.defaultBaseName) + "',1,Date('now'));");
             //здесь находится версия таблицы
             database.execSQL("CREATE TABLE version (id INTEGER,vers REAL, date TEXT, encription INTEGER);");
-            // The version row stores minScale, and import compares the external base against that
+            // The version row stores platformVersion, and import compares the external base against that
             // value. The date '00-0-00' is the reset value that validation and import look for.
-            database.execSQL("INSERT INTO version VALUES(0," + AppState.minScale + ",'00-0-00',1);");
+            database.execSQL("INSERT INTO version VALUES(0," + AppState.platformVersion + ",'00-0-00',1);");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class HeaderStorage extends DataStorage {
     //получение версии базы
     Double getVersion(SQLiteDatabase db){
         try {
-            // 0.0 stands for no database or a failed read, so it will never match a real minScale
+            // 0.0 stands for no database or a failed read, so it will never match a real platformVersion
             // in the import check.
             if(db==null) return 0.0;
             Cursor cur=db.rawQuery("select vers from version",null);
@@ -352,7 +352,7 @@ public class HeaderStorage extends DataStorage {
             }
 
             //проверка версии внешней базы
-            if (!AppState.minScale.equals(getVersion(extDb))) {
+            if (!AppState.platformVersion.equals(getVersion(extDb))) {
                 Log.e("HeaderStorage", "Версии баз не совпадают");
                 return;
             }

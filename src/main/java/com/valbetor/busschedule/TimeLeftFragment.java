@@ -262,7 +262,7 @@ public class TimeLeftFragment extends Fragment {
                                         // with empty text, so no new send is scheduled.
                                         goToFlightEdit.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.pendingSearch = order;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);
@@ -322,7 +322,7 @@ public class TimeLeftFragment extends Fragment {
 
                                         goToFlightEdit2.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.pendingSearch = order;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);

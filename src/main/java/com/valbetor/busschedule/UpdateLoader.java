@@ -290,7 +290,7 @@ public class UpdateLoader {
                     try {
                         if (!data.equals("") && !data.equals("{}")) {
                             Double versCode = Double.valueOf(data);
-                            platformVersionStatus = versCode.compareTo(AppState.minScale) + 1;
+                            platformVersionStatus = versCode.compareTo(AppState.platformVersion) + 1;
                         } else if (data.equals(""))
                             platformVersionStatus = 3;
                         else if (data.equals("{}"))

@@ -234,9 +234,9 @@ public class ScreensListsTest {
     @Test
     public void pendingSearchWaitsWhileStorageIsClosed() {
         AppState.dataStorage.closeDatabase();
-        AppState.locale = "10";
+        AppState.pendingSearch = "10";
         drawer(a, R.id.nav_flights);
-        assertEquals("10", AppState.locale);
+        assertEquals("10", AppState.pendingSearch);
     }
 
     @Test
