@@ -151,13 +151,13 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             AppState.initialized = false;
             if((AppState.selectedStopId != -1L) && (AppState.selectedBusId != -1L)) {
 
-                // The remaining minutes are shown only when pendingCount is below
-                // selectedDirection; otherwise the time view keeps its layout text.
-                if(AppState.pendingCount < AppState.selectedDirection )
+                // The remaining minutes are shown only when minuteOfDay is below
+                // departureTime; otherwise the time view keeps its layout text.
+                if(AppState.minuteOfDay < AppState.departureTime )
                 {
                     // Treated as minutes: 135 gives hh=2, mm=15, shown with hour and minute
                     // suffixes; 45 gives only the minute form "45".
-                    long timeDelta = (AppState.selectedDirection - AppState.pendingCount);
+                    long timeDelta = (AppState.departureTime - AppState.minuteOfDay);
                     int hh = (int)(timeDelta / 60);
                     int mm = (int)(timeDelta % 60);
                     if(hh != 0)
@@ -173,8 +173,8 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 RouteRecord routeInfo = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
                 String route = AppState.currentRoute;
                 String eventId = AppState.dataStorage.getEventName(AppState.stationId);
-                // An empty route code falls back to the current route name and the event name for
-                // the last update time.
+                // An empty route code falls back to the city name and the name of the chosen bus
+                // station.
                 if((routeInfo.code != "") && (routeInfo.code.length() != 0)) {
                     routeCodeView.setText(routeInfo.code);
                     routeShortNameView.setText(routeInfo.shortName);

@@ -29,9 +29,9 @@ public class AppState {
     public static int sortMode = 0;
     public static long selectedBusId = -1;
     public static long selectedStopId = -1;
-    public static int selectedDirection = -1;
+    public static int departureTime = -1;
     public static int selectedIndex = -1;
-    public static int pendingCount = 0;
+    public static int minuteOfDay = 0;
     public static int leadMinutes = 5;
     public static boolean alarmEnabled = false;
     public static boolean initialized = false;

@@ -63,7 +63,7 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
                             AppState.currentVersion=AppState.fallbackVersion;
                             AppState.selectedBusId =-1;
                             AppState.selectedStopId =-1;
-                            AppState.selectedDirection =-1;
+                            AppState.departureTime =-1;
                             AppState.apiService.flightId = -1;
                             AppState.apiService.appId =AppState.currentVersion;
                             AppState.apiService.saveSettings();

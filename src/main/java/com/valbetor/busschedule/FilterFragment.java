@@ -106,7 +106,7 @@ public class FilterFragment extends Fragment {
                                         AppState.currentVersion = selected;
                                         AppState.selectedBusId = -1;
                                         AppState.selectedStopId = -1;
-                                        AppState.selectedDirection = -1;
+                                        AppState.departureTime = -1;
 
                                         // отправим новый Intent
                                         Intent intent = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");

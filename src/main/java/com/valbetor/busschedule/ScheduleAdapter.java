@@ -72,9 +72,9 @@ public class ScheduleAdapter extends CursorBaseAdapter {
 
                         // Выбран ближайший рейс и остановка
                         if ((AppState.selectedStopId != -1) & (AppState.selectedIndex != -1)) {
-                            // The toast mentions both stop and time only when the selected
-                            // direction does not exceed the selected index.
-                            if (AppState.selectedDirection <= AppState.selectedIndex) {
+                            // The toast mentions both stop and time only when the departure
+                            // time does not exceed the selected time.
+                            if (AppState.departureTime <= AppState.selectedIndex) {
                                 Toast.makeText(context, context.getString(StringIds.stop_and_time_selected,
                                                 AppState.preferences.line1, AppState.preferences.line2),
                                         Toast.LENGTH_LONG)

@@ -466,10 +466,10 @@ public class TimeLeftFragment extends Fragment {
 
                     Log.v(logTag, "RefreshTime");
 
-                    // selectedDirection holds minutes since midnight; for example, 605 becomes
+                    // departureTime holds minutes since midnight; for example, 605 becomes
                     // "10:05".
-                    Integer currentHour = AppState.selectedDirection / 60;
-                    Integer currentMinute = AppState.selectedDirection % 60;
+                    Integer currentHour = AppState.departureTime / 60;
+                    Integer currentMinute = AppState.departureTime % 60;
                     timeText.setText(String.format("%02d:%02d", currentHour, currentMinute));
 
                     statusText.setText(StringIds.loadingText);
@@ -500,7 +500,7 @@ public class TimeLeftFragment extends Fragment {
     }
 
     /**
-     * Shows the minutes left until selectedDirection, counting from AppState.pendingCount. If that
+     * Shows the minutes left until departureTime, counting from AppState.minuteOfDay. If that
      * count has already reached or passed it, the text is cleared.
      */
     private void updateRemainingTime() {
@@ -509,13 +509,13 @@ public class TimeLeftFragment extends Fragment {
 
                 Log.v(logTag, "Обновление оставшегося времени");
 
-                int leftCount = AppState.pendingCount;
+                int leftCount = AppState.minuteOfDay;
 
-                if (leftCount < AppState.selectedDirection) {
+                if (leftCount < AppState.departureTime) {
 
                     // Example: 605 - 480 = 125, which gives 2 hours 5 minutes, shown as " 2ч
                     // 05мин". Under one hour only the minutes are shown, e.g. "05мин".
-                    long remainMinutes = AppState.selectedDirection - AppState.pendingCount;
+                    long remainMinutes = AppState.departureTime - AppState.minuteOfDay;
 
                     long remainHours = (int) (remainMinutes / 60);
                     remainMinutes = (int) (remainMinutes % 60);

@@ -397,7 +397,7 @@ public class TimeService {
             // even if they are still ahead of the current minute.
             boolean ok = ((minTime != -1) & (minTime > events.get(i).dayType));
             if (!ok)
-                if (AppState.pendingCount < events.get(i).dayType)
+                if (AppState.minuteOfDay < events.get(i).dayType)
                     break;
 
         }
@@ -411,7 +411,7 @@ public class TimeService {
                 dayType = events.get(i).dayType;
                 stopId = events.get(i).tripId;
                 AppState.selectedStopId = stopId;
-                AppState.selectedDirection = dayType;
+                AppState.departureTime = dayType;
 
                 // Новое время отправления - разрешаем новое уведомление
                 this.notificationShown = false;
@@ -420,15 +420,15 @@ public class TimeService {
 
             // Время уведомления уже наступило - уведомление не показывать
             if (AppState.apiService.notificationEnabled)
-                if (AppState.pendingCount == (AppState.selectedDirection - AppState.leadMinutes))
+                if (AppState.minuteOfDay == (AppState.departureTime - AppState.leadMinutes))
                     this.notificationShown = true;
 
         } else {
             AppState.selectedStopId = -1;
-            AppState.selectedDirection = -1;
+            AppState.departureTime = -1;
         }
 
-        Log.v(TAG, "Выбрано время =" + AppState.selectedDirection);
+        Log.v(TAG, "Выбрано время =" + AppState.departureTime);
 
 
         Intent iIntent = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
@@ -586,7 +586,7 @@ public class TimeService {
             try {
 
                 AppState.selectedStopId = -1;
-                AppState.selectedDirection = -1;
+                AppState.departureTime = -1;
 
 
                 updateWidget4x1();
@@ -686,8 +686,8 @@ public class TimeService {
             int minute = rightNow.get(Calendar.MINUTE);
 
             // Current time as minutes since midnight, the unit used by dayType and
-            // selectedDirection. Example: 14:07 gives 847.
-            AppState.pendingCount = hour * 60 + minute;
+            // departureTime. Example: 14:07 gives 847.
+            AppState.minuteOfDay = hour * 60 + minute;
 
 
             ArrayList<ScheduleStorage.Link> links = AppState.dataStorage.loadLinks(AppState.selectedBusId
@@ -765,7 +765,7 @@ public class TimeService {
 
         if (AppState.selectedBusId == -1) return;
         if (AppState.selectedStopId == -1) return;
-        if (AppState.selectedDirection == -1) return;
+        if (AppState.departureTime == -1) return;
 
         AppState.initialized = true;
         Calendar rightNow = Calendar.getInstance(Locale.getDefault());
@@ -775,7 +775,7 @@ public class TimeService {
         int hmMin = hour * 60 + minute;
         // Alarm minute = departure minus the lead time in leadMinutes, split into hours and minutes
         // for the log text. Example: 510 - 10 = 500, so alH 8 and alM 20, logged as "8ч 20мин".
-        int alM = AppState.selectedDirection - AppState.leadMinutes;
+        int alM = AppState.departureTime - AppState.leadMinutes;
         int alH = alM / 60;
         alM = alM % 60;
         String sAlarm = "";
@@ -792,11 +792,11 @@ public class TimeService {
 
         // A departure already closer than the lead time gets no alarm. The remaining minutes are
         // broadcast as an EVENTS message instead.
-        if (AppState.selectedDirection - hmMin - AppState.leadMinutes < 0) {
+        if (AppState.departureTime - hmMin - AppState.leadMinutes < 0) {
             Log.v(TAG, "Skip");
             if (context != null) {
                 Intent iIntent = new Intent("com.valbetor.busschedule.EVENTS");
-                iIntent.putExtra("message", context.getString(R.string.skip_time_alarm) + " " + String.format("%02d" + "мин", AppState.selectedDirection - hmMin));
+                iIntent.putExtra("message", context.getString(R.string.skip_time_alarm) + " " + String.format("%02d" + "мин", AppState.departureTime - hmMin));
                 context.sendBroadcast(iIntent);
             }
             return;
@@ -916,7 +916,7 @@ public class TimeService {
             // A status line is set only when there is no route or no departure. Otherwise line1
             // and line2 keep the values from updateTimeLeft.
             if (AppState.selectedBusId != -1) {
-                if (AppState.selectedDirection != -1) {
+                if (AppState.departureTime != -1) {
 
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
@@ -989,7 +989,7 @@ public class TimeService {
 
 
             if (AppState.selectedBusId != -1) {
-                if (AppState.selectedDirection != -1) {
+                if (AppState.departureTime != -1) {
 
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
@@ -1182,19 +1182,19 @@ public class TimeService {
 
         line1 = "";
         line2 = "";
-        AppState.pendingCount = hour * 60 + minute;
+        AppState.minuteOfDay = hour * 60 + minute;
 
 
         if (AppState.selectedStopId != -1) {
             // Example: departure 510 at 08:05 (485) gives line1 "08:30" and a 25-minute remainder
             // shown as "25мин".
-            if (AppState.pendingCount < AppState.selectedDirection) {
+            if (AppState.minuteOfDay < AppState.departureTime) {
 
-                int nH = AppState.selectedDirection / 60;
-                int nM = AppState.selectedDirection % 60;
+                int nH = AppState.departureTime / 60;
+                int nM = AppState.departureTime % 60;
                 line1 = String.format("%02d:%02d", nH, nM);
 
-                long deltaMin = AppState.selectedDirection - AppState.pendingCount;
+                long deltaMin = AppState.departureTime - AppState.minuteOfDay;
 
                 nH = (int) (deltaMin / 60);
                 nM = (int) (deltaMin % 60);
@@ -1207,7 +1207,7 @@ public class TimeService {
                 // Equality rather than a range, so the notification can only fire on the exact
                 // lead-time minute. showNotification then also guards against repeats.
                 if (AppState.apiService.notificationEnabled)
-                    if (AppState.pendingCount == (AppState.selectedDirection - AppState.leadMinutes))
+                    if (AppState.minuteOfDay == (AppState.departureTime - AppState.leadMinutes))
                         showNotification();
             } else {
                 selectNextTime();
@@ -1266,7 +1266,7 @@ public class TimeService {
             // Only refresh when the alarm arrives between 00:00 and 00:30, so a late or stray
             // delivery does not reselect mid-day.
             if (hour == 0 && minute >= 0 && minute <= 30) {
-                AppState.pendingCount = hour * 60 + minute;
+                AppState.minuteOfDay = hour * 60 + minute;
                 Log.v(TAG, "Обновление времени в полночь");
                 refresh();
 
@@ -1289,11 +1289,11 @@ public class TimeService {
             // Several time broadcasts can arrive for one minute. If the stored minute already
             // equals the current one, a clock change recomputes nothing; a date or timezone
             // change still searches, as the minute tick may have stored the minute first.
-            if (AppState.pendingCount == hour * 60 + minute
+            if (AppState.minuteOfDay == hour * 60 + minute
                     && Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) return;
 
 
-            AppState.pendingCount = hour * 60 + minute;
+            AppState.minuteOfDay = hour * 60 + minute;
             String action = intent.getAction();
             Log.v(TAG, "intent: " + action);
 

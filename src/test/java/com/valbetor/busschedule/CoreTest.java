@@ -133,7 +133,7 @@ public class CoreTest {
         assertTrue(AppState.dataStorage.isDatabaseOpen());
         // route 1 there, 08:10 -> the 08:30 trip (o.a = 7)
         assertEquals(7, AppState.selectedStopId);
-        assertEquals(510, AppState.selectedDirection);
+        assertEquals(510, AppState.departureTime);
         assertEquals("08:30", AppState.preferences.line1);
         assertTrue(AppState.preferences.line2, AppState.preferences.line2.endsWith(" 20мин"));
     }
@@ -145,7 +145,7 @@ public class CoreTest {
         new Widget$Widget4x1().onUpdate(app, AppWidgetManager.getInstance(app), ids);
         assertTrue(AppState.preferences.initialized);
         assertTrue(AppState.dataStorage.isDatabaseOpen());
-        assertEquals(510, AppState.selectedDirection);
+        assertEquals(510, AppState.departureTime);
         new Widget$Widget4x1().onDeleted(app, ids);
         assertTrue(AppState.preferences.isReleased());
     }
@@ -250,27 +250,27 @@ public class CoreTest {
     public void nextDepartureFollowsDayRulesPassedTripsAndDayEnd() throws Exception {
         clock(Calendar.SATURDAY, 23 * 60);
         launch();
-        assertEquals(1410, AppState.selectedDirection); // 23:30 runs on weekends only
+        assertEquals(1410, AppState.departureTime); // 23:30 runs on weekends only
 
         clock(Calendar.WEDNESDAY, 23 * 60);
         AppState.preferences.searchNewTime();
         assertEquals(-1, AppState.selectedStopId); // no trips left today
-        assertEquals(-1, AppState.selectedDirection);
+        assertEquals(-1, AppState.departureTime);
         assertEquals("", AppState.preferences.line1);
 
         AppState.selectedBusId = 3; // route 12 there: 07:45 runs on workdays only
         clock(Calendar.SATURDAY, 7 * 60 + 30);
         AppState.preferences.searchNewTime();
-        assertEquals(495, AppState.selectedDirection);
+        assertEquals(495, AppState.departureTime);
         clock(Calendar.MONDAY, 7 * 60 + 30);
         AppState.preferences.searchNewTime();
-        assertEquals(465, AppState.selectedDirection);
+        assertEquals(465, AppState.departureTime);
 
         clock(Calendar.MONDAY, 7 * 60 + 46); // the 07:45 trip is past: the minute tick moves on
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle(0);
         assertEquals(126, AppState.selectedStopId);
-        assertEquals(495, AppState.selectedDirection);
+        assertEquals(495, AppState.departureTime);
     }
 
     @Test

@@ -116,10 +116,10 @@ public class CountdownWidgetsTest {
     public void minuteTickCountsDownMovesOnAndTimeChangeRepicks() throws Exception {
         clock(7, 40);
         MainActivity activity = MainActivityTest.start();
-        assertEquals(480, AppState.selectedDirection);
+        assertEquals(480, AppState.departureTime);
         clock(7, 41);
         send(Intent.ACTION_TIME_TICK);
-        assertEquals(461, AppState.pendingCount);
+        assertEquals(461, AppState.minuteOfDay);
         assertEquals("08:00", AppState.preferences.line1);
         assertEquals(left(19), AppState.preferences.line2);
         // TIMELEFT_EVENT reached the timer tab
@@ -130,7 +130,7 @@ public class CountdownWidgetsTest {
         assertEquals(left(30), AppState.preferences.line2);
         clock(10, 5);
         send(Intent.ACTION_TIME_CHANGED);
-        assertEquals(630, AppState.selectedDirection);
+        assertEquals(630, AppState.departureTime);
         assertEquals(left(25), AppState.preferences.line2);
     }
 
@@ -213,7 +213,7 @@ public class CountdownWidgetsTest {
         prefs().putBoolean("AlarmClock", true).commit();
         clock(7, 57);
         MainActivity activity = MainActivityTest.start();
-        assertEquals(480, AppState.selectedDirection);
+        assertEquals(480, AppState.departureTime);
         assertTrue(departureAlarms().isEmpty());
         String message = app.getString(R.string.skip_time_alarm) + " 03мин";
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(message) instanceof MessageDialog);
@@ -286,7 +286,7 @@ public class CountdownWidgetsTest {
         clock(23, 40);
         ShadowAppWidgetManager widgets = widgets();
         int id = widgets.createWidget(Widget$Widget4x1.class, R.layout.widget_4x1);
-        assertEquals(-1, AppState.selectedDirection);
+        assertEquals(-1, AppState.departureTime);
         send(Intent.ACTION_TIME_TICK);
         assertEquals("Нет рейсов", text(widgets.getViewFor(id), R.id.Status));
         clock(0, 5);
@@ -306,7 +306,7 @@ public class CountdownWidgetsTest {
         clock(0, 0);
         send(Intent.ACTION_TIME_TICK);          // the tick stores 00:00 before the date change
         send(Intent.ACTION_DATE_CHANGED);
-        assertEquals(330, AppState.selectedDirection);
+        assertEquals(330, AppState.departureTime);
         alarms().fireAlarm(midnight);
         idle();
         assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
@@ -333,7 +333,7 @@ public class CountdownWidgetsTest {
         View root = MainActivityTest.start().getWindow().getDecorView();
         clock(8, 0);
         send(Intent.ACTION_TIME_TICK);          // 08:00 left, 08:30 picked
-        assertEquals(510, AppState.selectedDirection);
+        assertEquals(510, AppState.departureTime);
         for (int id : new int[]{ViewIds.statusText, ViewIds.routeLayout, ViewIds.extraLayout, ViewIds.timerPanel})
             assertEquals(View.GONE, root.findViewById(id).getVisibility());
     }

@@ -45,7 +45,7 @@ public class MainActivityTest {
         AppState.mainActivity = null;
         AppState.updateLoader = null;
         AppState.dataDir = null;
-        AppState.selectedStopId = AppState.selectedDirection = -1;
+        AppState.selectedStopId = AppState.departureTime = -1;
         AppState.initialized = false;
     }
 

@@ -141,7 +141,7 @@ public class ScreensTest {
     @Test
     public void timerShowsRouteTimeMinutesLeftAndTripDetails() {
         TimeLeftFragment t = timer();
-        assertEquals(String.format("%02d:%02d", AppState.selectedDirection / 60, AppState.selectedDirection % 60),
+        assertEquals(String.format("%02d:%02d", AppState.departureTime / 60, AppState.departureTime % 60),
                 t.timeText.getText().toString());
         assertTrue(t.minutesText.getText().toString().endsWith("мин"));
         assertEquals(AppState.dataStorage.loadRouteRecord(1).code, t.destinationText.getText().toString());
