@@ -55,7 +55,7 @@ CREATE TABLE o (a INTEGER PRIMARY KEY, b INTEGER NOT NULL, c INTEGER NOT NULL, d
     e INTEGER NOT NULL, f INTEGER NOT NULL);
 
 -- p: links = one route in one direction (dataStorage.tbTripsLink). Read by position:
--- a id, b route (k.a), c direction (0 there / 1 back = AppState.sortMode), d day rule (m.a, 0 = none).
+-- a id, b route (k.a), c direction (0 there / 1 back = AppState.direction), d day rule (m.a, 0 = none).
 CREATE TABLE p (a INTEGER PRIMARY KEY, b INTEGER NOT NULL, c INTEGER NOT NULL, d INTEGER NOT NULL);
 
 -- q: stop directory (dataStorage.tbStops, StopListAdapter; SearchFragment "Остановки"):

@@ -319,7 +319,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         this.companyId = AppState.companyId;
         this.bsId = AppState.stationId;
         this.mrId = AppState.filterMode;
-        this.departureId = AppState.sortMode;
+        this.departureId = AppState.direction;
         this.sdCardPath = AppState.dataDir;
         saveSettings();
     }

@@ -26,7 +26,7 @@ public class AppState {
     public static long companyId = 0;
     public static long stationId = 0;
     public static int filterMode = 0;
-    public static int sortMode = 0;
+    public static int direction = 0;
     public static long selectedBusId = -1;
     public static long selectedStopId = -1;
     public static int departureTime = -1;

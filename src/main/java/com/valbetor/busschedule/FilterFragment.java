@@ -233,7 +233,7 @@ public class FilterFragment extends Fragment {
                         try
                         {
                             SpinnerOptionAdapter ad=(SpinnerOptionAdapter) filterSpinner.getAdapter();
-                            AppState.sortMode = ad.getItem(i).id;
+                            AppState.direction = ad.getItem(i).id;
                         }
                     catch (Exception exc)
                     {

@@ -58,14 +58,14 @@ public class FlightListFragment extends Fragment {
                                         AdapterView<?> parent, View v, int position, long id) {
                                     try {
                                         v.setSelected(true);
-                                        // A new selection event is also raised when the sort mode
+                                        // A new selection event is also raised when the direction
                                         // has changed since the last pick, even when the same
                                         // record is tapped again.
                                         boolean needEvent =
                                                 (AppState.selectedBusId != adapter.getItemId(position))
-                                                        | (selectedPosition != AppState.sortMode);
+                                                        | (selectedPosition != AppState.direction);
                                         if (needEvent) {
-                                            selectedPosition = AppState.sortMode;
+                                            selectedPosition = AppState.direction;
                                             AppState.selectedBusId = adapter.getItemId(position);
                                             // The stored index is reset to -1 because it refers to
                                             // the previously selected record.

@@ -567,7 +567,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 AppState.preferences.notifyWidgetDataChanged();
             }
             else{
-                AppState.preferences.updateWidget4x2Timetable(AppState.sortMode);
+                AppState.preferences.updateWidget4x2Timetable(AppState.direction);
             }
             AppState.timetableWidgetActive = false;
         }

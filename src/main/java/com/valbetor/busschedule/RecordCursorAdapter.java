@@ -153,9 +153,9 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
 
             String sortingColumn = " ORDER BY k.h ";
 
-            // The query joins k to p on p.b=k.a for the current sortMode. GROUP BY k.a gives one
+            // The query joins k to p on p.b=k.a for the current direction. GROUP BY k.a gives one
             // row per record, even with several matching p rows.
-            String selQuery = "select k.a from k,p where " + userFilter + "p.b=k.a and p.c=" + AppState.sortMode + " GROUP BY k.a" + sortingColumn;
+            String selQuery = "select k.a from k,p where " + userFilter + "p.b=k.a and p.c=" + AppState.direction + " GROUP BY k.a" + sortingColumn;
 
             return storage.getDatabase().rawQuery(selQuery, args);
         }

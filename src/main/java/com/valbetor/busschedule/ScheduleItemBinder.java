@@ -140,9 +140,9 @@ public class ScheduleItemBinder {
                 this.urlLayout.setVisibility(View.GONE);
             }
 
-            // Sort mode 0 shows the short name first and the description second; any other mode
+            // Direction 0 shows the short name first and the description second; the other direction
             // swaps both the order of these two rows and the texts of codeText and colorText.
-            if (AppState.sortMode == 0) {
+            if (AppState.direction == 0) {
                 if (full_display) {
                     this.codeText.setText(full_description);
                     this.colorText.setText(route.color);

@@ -40,9 +40,9 @@ public class SpinnerOptionAdapter extends BaseAdapter {
             addItem(0, context.getString(R.string.menusortbynumber) + " " + route);
             addItem(1, context.getString(R.string.menusortbytime) + " " + route);
             notifyDataSetChanged();
-            // Selection uses AppState.sortMode as a position, so sortMode has to be 0 or 1 to
+            // Selection uses AppState.direction as a position, so direction has to be 0 or 1 to
             // match the two items. Passing false applies it without animation.
-            spinner.setSelection(AppState.sortMode, false);
+            spinner.setSelection(AppState.direction, false);
         }
     }
 

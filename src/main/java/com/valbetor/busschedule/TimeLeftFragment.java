@@ -67,7 +67,7 @@ public class TimeLeftFragment extends Fragment {
     TimeLeftReceiver timeLeftReceiver;
     String logTag = "Fragment_TimeLeft";
     /**
-     * While true, spinner selections do not change AppState.sortMode; onStart clears it.
+     * While true, spinner selections do not change AppState.direction; onStart clears it.
      */
     boolean suppressSelection;
 
@@ -365,8 +365,8 @@ public class TimeLeftFragment extends Fragment {
                         if (suppressSelection)
                             return;
 
-                        // The adapter item's value, not its position, becomes the sort mode.
-                        AppState.sortMode = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
+                        // The adapter item's value, not its position, becomes the direction.
+                        AppState.direction = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
 
                         AppState.preferences.searchNewTime();
 
@@ -452,9 +452,9 @@ public class TimeLeftFragment extends Fragment {
                 if (route.code != "" && route.code.length() != 0)
                     currentRoute = route.code;
 
-                // Sort mode 0 puts the route code in destinationText and the color in flightText;
-                // any other mode swaps them.
-                if (AppState.sortMode == 0) {
+                // Direction 0 puts the route code in destinationText and the color in flightText;
+                // the other direction swaps them.
+                if (AppState.direction == 0) {
                     destinationText.setText(currentRoute);
                     flightText.setText(route.color);
                 } else {

@@ -380,7 +380,7 @@ public class TimeService {
         AppState.companyId = AppState.apiService.companyId;
         AppState.stationId = AppState.apiService.bsId;
         AppState.filterMode = AppState.apiService.mrId;
-        AppState.sortMode = AppState.apiService.departureId;
+        AppState.direction = AppState.apiService.departureId;
         AppState.selectedBusId = AppState.apiService.flightId;
         AppState.alarmEnabled = AppState.apiService.alarmClock;
         AppState.leadMinutes = AppState.apiService.timeInterval;
@@ -691,7 +691,7 @@ public class TimeService {
 
 
             ArrayList<ScheduleStorage.Link> links = AppState.dataStorage.loadLinks(AppState.selectedBusId
-                    , AppState.sortMode);
+                    , AppState.direction);
             // events is rebuilt from scratch on each search. Only trips active today are added.
             events.clear();
 
@@ -941,8 +941,8 @@ public class TimeService {
                 remoteViews.setViewVisibility(R.id.table_td, View.GONE);
             } else {
 
-                // sortMode decides whether the title or the code goes in the main text view.
-                if (AppState.sortMode == 0) {
+                // The direction decides whether the title or the code goes in the main text view.
+                if (AppState.direction == 0) {
                     remoteViews.setTextViewText(R.id.FlightName, name);
                     remoteViews.setTextViewText(R.id.FlightVendor, vendor);
                 } else {
@@ -1016,7 +1016,7 @@ public class TimeService {
                 remoteViews.setViewVisibility(R.id.Status2, View.GONE);
             } else {
 
-                if (AppState.sortMode == 0) {
+                if (AppState.direction == 0) {
                     remoteViews.setTextViewText(R.id.FlightName, name);
                     remoteViews.setTextViewText(R.id.FlightVendor, vendor);
                 } else {

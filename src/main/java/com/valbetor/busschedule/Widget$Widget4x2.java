@@ -36,10 +36,10 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
 
         //Слушатель смены места отправления
         if (intent.getExtras().containsKey("CHANGE_DEPARTURE")){
-            if (AppState.sortMode == 0)
-                AppState.sortMode = 1;
+            if (AppState.direction == 0)
+                AppState.direction = 1;
             else
-                AppState.sortMode = 0;
+                AppState.direction = 0;
 
             AppState.preferences.searchNewTime();
         }

@@ -119,7 +119,7 @@ public class ScreensListsTest {
         int pos = f.filterSpinner.getSelectedItemPosition() == 0 ? 1 : 0;
         f.filterSpinner.setSelection(pos);
         idle();
-        assertEquals(f.filterAdapter.getItem(pos).id, AppState.sortMode);
+        assertEquals(f.filterAdapter.getItem(pos).id, AppState.direction);
     }
 
     @Test

@@ -154,7 +154,7 @@ public class ScreensTest {
         int pos = t.spinner.getSelectedItemPosition() == 0 ? 1 : 0;
         t.spinner.setSelection(pos);
         idle();
-        assertEquals(t.spinnerAdapter.getItem(pos).id, AppState.sortMode);
+        assertEquals(t.spinnerAdapter.getItem(pos).id, AppState.direction);
     }
 
     @Test
