@@ -16,8 +16,7 @@ public class AppState {
     public static HeaderStorage dbHelper;
     public static ScheduleStorage dataStorage;
     /** The time service drives the countdown; the widgets use it before any activity exists. */
-    public static TimeService preferences = new TimeService();
-    public static TimeService timeService = preferences;
+    public static TimeService timeService = new TimeService();
     public static UpdateLoader updateLoader;
     public static MainActivity mainActivity;
     public static boolean timetableWidgetActive = false;

@@ -52,10 +52,10 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
                             contentLayout.setVisibility(View.GONE);//скрываю содержимое
                         }
                     });
-                    // Closes the data storage and preferences before any file is deleted, so no
+                    // Closes the data storage and the time service before any file is deleted, so no
                     // open handle points at a removed .db file.
                     AppState.dataStorage.closeDatabase();
-                    AppState.preferences.close();
+                    AppState.timeService.close();
 
                     for(int i=0;i<selectedIds.size();i++){
                         //если нужно удалить текущую базу, переключаюсь на дефолтную
@@ -86,11 +86,11 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
                         AppState.dbHelper.verifyDatabases();
                     }
 
-                    // Reinitializes before reopening preferences, because both were closed above.
+                    // Reinitializes before reopening the time service, because both were closed above.
                     AppState.initialize();
-                    AppState.preferences.open();
+                    AppState.timeService.open();
 
-                    AppState.preferences.save();
+                    AppState.timeService.save();
 
                     Intent Ints = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
                     activity.sendBroadcast(Ints);

@@ -75,7 +75,7 @@ public class FlightListFragment extends Fragment {
                                             // resetToDefaults(), which saves it with the rest.
                                             AppState.apiService.resetToDefaults();
                                             Log.v("Fragment_Flight_List","Selected FlightId " + AppState.selectedBusId);
-                                            AppState.preferences.save();
+                                            AppState.timeService.save();
                                         }
 
                                         // Отображение информации о выбранном автобусе

@@ -29,7 +29,7 @@ import java.io.File;
 /**
  * Hosts the navigation drawer, the toolbar, a banner ad and a content area swapped by
  * showFragment. It registers itself in AppState.mainActivity for its whole lifetime, and the
- * widget providers use that to decide who saves the preferences.
+ * widget providers use that to decide who saves the time service.
  */
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -168,7 +168,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             ee.printStackTrace();
         }
         // A Handler created here binds to the main looper. It is also the lock that guards the
-        // loading flag, updateLoader and preferences across the startup thread.
+        // loading flag, updateLoader and the time service across the startup thread.
         uiHandler = new Handler();
         appContext = this;
 
@@ -347,15 +347,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 synchronized (uiHandler){
                     try {
                         //Получаем настройки пользователя
-                        AppState.preferences.init(appContext.getApplicationContext());
-                        AppState.preferences.loadSettings();
-                        AppState.preferences.loadSavedItems();
+                        AppState.timeService.init(appContext.getApplicationContext());
+                        AppState.timeService.loadSettings();
+                        AppState.timeService.loadSavedItems();
                         // With no saved items, a full reload runs; otherwise the saved selection
                         // is reapplied.
-                        if (AppState.preferences.events.size() == 0)
-                            AppState.preferences.searchNewTime();
+                        if (AppState.timeService.events.size() == 0)
+                            AppState.timeService.searchNewTime();
                         else
-                            AppState.preferences.applySavedItems();
+                            AppState.timeService.applySavedItems();
                     }catch (Exception ee){
                         ee.printStackTrace();
                     }
@@ -402,7 +402,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onDestroy() {
         try{
             // Clearing this tells the widget providers that they are now responsible for saving
-            // and releasing the preferences.
+            // and releasing the time service.
             AppState.mainActivity = null;
             unregisterReceiver(eventReceiver);
             // Taken as the startup thread does, which may still be creating the loader.
@@ -411,10 +411,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 AppState.updateLoader = null;
                 // This guard prevents a double release when a widget's onDeleted already saved and
                 // released.
-                if(!AppState.preferences.isReleased())
+                if(!AppState.timeService.isReleased())
                 {
-                    AppState.preferences.save();
-                    AppState.preferences.release();
+                    AppState.timeService.save();
+                    AppState.timeService.release();
                 }
             }
             if (adView != null) {
@@ -562,12 +562,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         //Обновим виджеты
         if(AppState.timetableWidgetActive)
         {
-            if (AppState.preferences.lastTripId == AppState.selectedBusId)
+            if (AppState.timeService.lastTripId == AppState.selectedBusId)
             {
-                AppState.preferences.notifyWidgetDataChanged();
+                AppState.timeService.notifyWidgetDataChanged();
             }
             else{
-                AppState.preferences.updateWidget4x2Timetable(AppState.direction);
+                AppState.timeService.updateWidget4x2Timetable(AppState.direction);
             }
             AppState.timetableWidgetActive = false;
         }

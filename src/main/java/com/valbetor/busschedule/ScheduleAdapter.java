@@ -68,7 +68,7 @@ public class ScheduleAdapter extends CursorBaseAdapter {
                         AppState.apiService.ratingFlag = true;
                         AppState.apiService.saveSettings();
                         notifyDataSetChanged();
-                        AppState.preferences.refresh();
+                        AppState.timeService.refresh();
 
                         // Выбран ближайший рейс и остановка
                         if ((AppState.selectedStopId != -1) & (AppState.selectedIndex != -1)) {
@@ -76,12 +76,12 @@ public class ScheduleAdapter extends CursorBaseAdapter {
                             // time does not exceed the selected time.
                             if (AppState.departureTime <= AppState.selectedIndex) {
                                 Toast.makeText(context, context.getString(StringIds.stop_and_time_selected,
-                                                AppState.preferences.line1, AppState.preferences.line2),
+                                                AppState.timeService.line1, AppState.timeService.line2),
                                         Toast.LENGTH_LONG)
                                         .show();
                             } else {
                                 Toast.makeText(context, context.getString(StringIds.stop_selected,
-                                                AppState.preferences.line1),
+                                                AppState.timeService.line1),
                                         Toast.LENGTH_LONG)
                                         .show();
                             }

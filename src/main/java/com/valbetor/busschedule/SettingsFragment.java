@@ -120,9 +120,9 @@ public class SettingsFragment extends Fragment {
                         // Turning the option off stops the alarm. Turning it on starts the alarm
                         // and broadcasts an event message.
                         if (isOn == false) {
-                            AppState.preferences.cancelAlarm();
+                            AppState.timeService.cancelAlarm();
                         } else {
-                            AppState.preferences.scheduleAlarm();
+                            AppState.timeService.scheduleAlarm();
                             Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                             intent.putExtra("message", getString(R.string.transporteventupdatenowepnabled));
                             getContext().sendBroadcast(intent);
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment {
                             AppState.leadMinutes = intervalValues[i];
                             AppState.apiService.timeInterval = AppState.leadMinutes;
                             AppState.apiService.saveSettings();
-                            if (AppState.alarmEnabled) AppState.preferences.scheduleAlarm();
+                            if (AppState.alarmEnabled) AppState.timeService.scheduleAlarm();
                         }
                     }
 

@@ -368,7 +368,7 @@ public class TimeLeftFragment extends Fragment {
                         // The adapter item's value, not its position, becomes the direction.
                         AppState.direction = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
 
-                        AppState.preferences.searchNewTime();
+                        AppState.timeService.searchNewTime();
 
                         return;
                     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Home-screen widget sized 4x1. It shares the AppState preferences with the activity and the other
+ * Home-screen widget sized 4x1. It shares the AppState time service with the activity and the other
  * widgets.
  */
 public class Widget$Widget4x1 extends AppWidgetProvider {
@@ -29,7 +29,7 @@ public class Widget$Widget4x1 extends AppWidgetProvider {
              else
                 AppState.direction = 0;
 
-             AppState.preferences.searchNewTime();
+             AppState.timeService.searchNewTime();
          }
 
         super.onReceive(context, intent);
@@ -39,13 +39,13 @@ public class Widget$Widget4x1 extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         Log.v(tag,"onDeleted Widget4x1");
-        // Preferences are saved and released only while the activity is not alive; otherwise
+        // The time service is saved and released only while the activity is not alive; otherwise
         // onDestroy does it.
-        if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+        if(!AppState.timeService.isReleased() && AppState.timeService.initialized & AppState.mainActivity == null)
         {
             try {
-                AppState.preferences.save();
-                AppState.preferences.release();
+                AppState.timeService.save();
+                AppState.timeService.release();
             }catch (Exception ee){
                 ee.printStackTrace();
             }
@@ -60,28 +60,28 @@ public class Widget$Widget4x1 extends AppWidgetProvider {
 
         try{
 
-            // Only the first update after process start initialises preferences. Later updates
+            // Only the first update after process start initialises the time service. Later updates
             // just redraw.
-            if(!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+            if(!AppState.timeService.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
             {
                 try {
 
-                    AppState.preferences.init(context.getApplicationContext());
-                    AppState.preferences.loadSettings();
-                    AppState.preferences.loadSavedItems();
-                    AppState.preferences.searchNewTime();
+                    AppState.timeService.init(context.getApplicationContext());
+                    AppState.timeService.loadSettings();
+                    AppState.timeService.loadSavedItems();
+                    AppState.timeService.searchNewTime();
 
                     // The widget is drawn here only if no bus is selected; otherwise it is not
                     // drawn on this first pass.
                     if (AppState.selectedBusId == -1)
-                        AppState.preferences.updateWidget4x1();
+                        AppState.timeService.updateWidget4x1();
                 }catch (Exception ee){
                     ee.printStackTrace();
                 }
             }
             else
             {
-                AppState.preferences.updateWidget4x1();
+                AppState.timeService.updateWidget4x1();
             }
 
         }catch (Exception ee){

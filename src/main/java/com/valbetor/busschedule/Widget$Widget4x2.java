@@ -16,11 +16,11 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         Log.v(tag,"onDeleted Widget4x2");
-        if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+        if(!AppState.timeService.isReleased() && AppState.timeService.initialized & AppState.mainActivity == null)
         {
             try {
-                AppState.preferences.save();
-                AppState.preferences.release();
+                AppState.timeService.save();
+                AppState.timeService.release();
             }catch (Exception ee){
                 ee.printStackTrace();
             }
@@ -41,7 +41,7 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
             else
                 AppState.direction = 0;
 
-            AppState.preferences.searchNewTime();
+            AppState.timeService.searchNewTime();
         }
 
         super.onReceive(context, intent);
@@ -55,24 +55,24 @@ public class Widget$Widget4x2 extends AppWidgetProvider {
         try {
 
             // Initialisation happens once per process; later calls only redraw the 4x2 widget.
-            if(!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+            if(!AppState.timeService.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
             {
                 try {
-                    AppState.preferences.init(context.getApplicationContext());
+                    AppState.timeService.init(context.getApplicationContext());
 
-                    AppState.preferences.loadSettings();
-                    AppState.preferences.loadSavedItems();
-                    AppState.preferences.searchNewTime();
+                    AppState.timeService.loadSettings();
+                    AppState.timeService.loadSavedItems();
+                    AppState.timeService.searchNewTime();
 
                     if (AppState.selectedBusId == -1)
-                        AppState.preferences.updateWidget4x2();
+                        AppState.timeService.updateWidget4x2();
                 }catch (Exception ee){
                     ee.printStackTrace();
                 }
             }
             else
             {
-                AppState.preferences.updateWidget4x2();
+                AppState.timeService.updateWidget4x2();
             }
 
         }catch(Exception ee){

@@ -16,11 +16,11 @@ public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         Log.v(tag,"onDeleted Widget4x2_Timetable");
-        if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+        if(!AppState.timeService.isReleased() && AppState.timeService.initialized & AppState.mainActivity == null)
         {
             try {
-                AppState.preferences.save();
-                AppState.preferences.release();
+                AppState.timeService.save();
+                AppState.timeService.release();
             }catch (Exception ee){
                 ee.printStackTrace();
             }
@@ -47,7 +47,7 @@ public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
             // This extra carries the departure index, unlike the toggle used by the other widgets.
             if (intent.getExtras().containsKey("CHANGE_DEPARTURE")) {
                 int dep = intent.getExtras().getInt("CHANGE_DEPARTURE");
-                AppState.preferences.updateWidget4x2Timetable(dep);
+                AppState.timeService.updateWidget4x2Timetable(dep);
             }
             super.onReceive(context, intent);
         }
@@ -58,30 +58,30 @@ public class Widget$Widget4x2_Timetable extends AppWidgetProvider {
         Log.v(tag,"onUpdate Widget4x2_Timetable");
 
         try {
-            if (!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+            if (!AppState.timeService.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
             {
                 try {
-                    AppState.preferences.init(context.getApplicationContext());
-                    AppState.preferences.loadSettings();
-                    AppState.preferences.loadSavedItems();
-                    AppState.preferences.searchNewTime();
+                    AppState.timeService.init(context.getApplicationContext());
+                    AppState.timeService.loadSettings();
+                    AppState.timeService.loadSavedItems();
+                    AppState.timeService.searchNewTime();
 
                     // Every update resets the departure to 0.
-                    AppState.preferences.updateWidget4x2Timetable(0);
+                    AppState.timeService.updateWidget4x2Timetable(0);
 
                     if (AppState.selectedBusId != -1) {
                         // Marks the widget as needing a resync in MainActivity.onStop.
                         AppState.timetableWidgetActive = true;
-                        AppState.preferences.notifyWidgetDataChanged();
+                        AppState.timeService.notifyWidgetDataChanged();
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
             } else {
-                AppState.preferences.updateWidget4x2Timetable(0);
+                AppState.timeService.updateWidget4x2Timetable(0);
                 if (AppState.selectedBusId != -1) {
                     AppState.timetableWidgetActive = true;
-                    AppState.preferences.notifyWidgetDataChanged();
+                    AppState.timeService.notifyWidgetDataChanged();
                 }
 
             }

@@ -94,7 +94,7 @@ public class CoreTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
-        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !activity.loading); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !(AppState.timeService.initialized && !activity.loading); i++) Thread.sleep(20);
         idle(0);
         return activity;
     }
@@ -134,8 +134,8 @@ public class CoreTest {
         // route 1 there, 08:10 -> the 08:30 trip (o.a = 7)
         assertEquals(7, AppState.selectedStopId);
         assertEquals(510, AppState.departureTime);
-        assertEquals("08:30", AppState.preferences.line1);
-        assertTrue(AppState.preferences.line2, AppState.preferences.line2.endsWith(" 20мин"));
+        assertEquals("08:30", AppState.timeService.line1);
+        assertTrue(AppState.timeService.line2, AppState.timeService.line2.endsWith(" 20мин"));
     }
 
     @Test
@@ -143,11 +143,11 @@ public class CoreTest {
         clock(Calendar.WEDNESDAY, 8 * 60 + 10);
         int[] ids = {1};
         new Widget$Widget4x1().onUpdate(app, AppWidgetManager.getInstance(app), ids);
-        assertTrue(AppState.preferences.initialized);
+        assertTrue(AppState.timeService.initialized);
         assertTrue(AppState.dataStorage.isDatabaseOpen());
         assertEquals(510, AppState.departureTime);
         new Widget$Widget4x1().onDeleted(app, ids);
-        assertTrue(AppState.preferences.isReleased());
+        assertTrue(AppState.timeService.isReleased());
     }
 
     @Test
@@ -253,17 +253,17 @@ public class CoreTest {
         assertEquals(1410, AppState.departureTime); // 23:30 runs on weekends only
 
         clock(Calendar.WEDNESDAY, 23 * 60);
-        AppState.preferences.searchNewTime();
+        AppState.timeService.searchNewTime();
         assertEquals(-1, AppState.selectedStopId); // no trips left today
         assertEquals(-1, AppState.departureTime);
-        assertEquals("", AppState.preferences.line1);
+        assertEquals("", AppState.timeService.line1);
 
         AppState.selectedBusId = 3; // route 12 there: 07:45 runs on workdays only
         clock(Calendar.SATURDAY, 7 * 60 + 30);
-        AppState.preferences.searchNewTime();
+        AppState.timeService.searchNewTime();
         assertEquals(495, AppState.departureTime);
         clock(Calendar.MONDAY, 7 * 60 + 30);
-        AppState.preferences.searchNewTime();
+        AppState.timeService.searchNewTime();
         assertEquals(465, AppState.departureTime);
 
         clock(Calendar.MONDAY, 7 * 60 + 46); // the 07:45 trip is past: the minute tick moves on

@@ -120,18 +120,18 @@ public class CountdownWidgetsTest {
         clock(7, 41);
         send(Intent.ACTION_TIME_TICK);
         assertEquals(461, AppState.minuteOfDay);
-        assertEquals("08:00", AppState.preferences.line1);
-        assertEquals(left(19), AppState.preferences.line2);
+        assertEquals("08:00", AppState.timeService.line1);
+        assertEquals(left(19), AppState.timeService.line2);
         // TIMELEFT_EVENT reached the timer tab
         assertEquals("19мин", text(activity.getWindow().getDecorView(), ViewIds.minutesText));
         clock(8, 0);
         send(Intent.ACTION_TIME_TICK);
-        assertEquals("08:30", AppState.preferences.line1);
-        assertEquals(left(30), AppState.preferences.line2);
+        assertEquals("08:30", AppState.timeService.line1);
+        assertEquals(left(30), AppState.timeService.line2);
         clock(10, 5);
         send(Intent.ACTION_TIME_CHANGED);
         assertEquals(630, AppState.departureTime);
-        assertEquals(left(25), AppState.preferences.line2);
+        assertEquals(left(25), AppState.timeService.line2);
     }
 
     @Test
@@ -320,7 +320,7 @@ public class CountdownWidgetsTest {
         MainActivity activity = MainActivityTest.start();
         AppState.dataStorage.getDatabase().execSQL("INSERT INTO m VALUES (4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0)");
         AppState.dataStorage.getDatabase().execSQL("UPDATE o SET d = 4 WHERE a = 164");   // 08:10
-        AppState.preferences.searchNewTime();
+        AppState.timeService.searchNewTime();
         idle();
         assertEquals(164, AppState.selectedStopId);
         assertEquals(app.getString(StringIds.flag_i), text(activity.getWindow().getDecorView(), ViewIds.trip_details_flags_text));
@@ -343,7 +343,7 @@ public class CountdownWidgetsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         org.robolectric.android.controller.ActivityController<MainActivity> main =
                 Robolectric.buildActivity(MainActivity.class, launch).setup();
-        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !main.get().loading); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !(AppState.timeService.initialized && !main.get().loading); i++) Thread.sleep(20);
         idle();
         ((EditText) main.get().findViewById(ViewIds.firstSearch)).setText("1");
         ((EditText) main.get().findViewById(ViewIds.secondSearch)).setText("5");

@@ -38,7 +38,7 @@ public class MainActivityTest {
             if (files != null) for (File f : files) f.delete();
         }
         TimeZone.setDefault(null);
-        AppState.preferences = AppState.timeService = new TimeService();
+        AppState.timeService = new TimeService();
         AppState.apiService = null;
         AppState.dbHelper = null;
         AppState.dataStorage = null;
@@ -67,7 +67,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         // The start thread finishes loading before the views it posted are built, as it does when
         // loading is quick; the main looper runs them afterwards.
-        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !activity.loading); i++)
+        for (int i = 0; i < 500 && !(AppState.timeService.initialized && !activity.loading); i++)
             Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
