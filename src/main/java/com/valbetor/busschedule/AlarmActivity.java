@@ -171,7 +171,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 }
 
                 RouteRecord routeInfo = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
-                String route = AppState.currentRoute;
+                String route = AppState.cityName;
                 String eventId = AppState.dataStorage.getEventName(AppState.stationId);
                 // An empty route code falls back to the city name and the name of the chosen bus
                 // station.

@@ -35,7 +35,7 @@ public class AppState {
     public static boolean alarmEnabled = false;
     public static boolean initialized = false;
     public static String dataDir = null;
-    public static String currentRoute = "";
+    public static String cityName = "";
     public static String pendingSearch = "";
 
     // Addresses of the servers; the settings BaseUrl, ProbeHost, ProbePort and WeatherUrl override them.
@@ -56,7 +56,7 @@ public class AppState {
             dataStorage.openInternalDatabase();
         else
             dataStorage.openExternalDatabase(currentVersion);
-        currentRoute = dbHelper.getTextById(currentVersion);
+        cityName = dbHelper.getTextById(currentVersion);
     }
 
     /** Reopens the city list and the timetable after their files were replaced. */

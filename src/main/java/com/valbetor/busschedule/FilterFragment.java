@@ -37,7 +37,7 @@ public class FilterFragment extends Fragment {
     {
         try {
             // загрузим имя маршрута
-            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
+            AppState.cityName = AppState.dbHelper.getTextById(AppState.currentVersion);
             AppState.apiService.resetToDefaults();
 
         } catch (Exception exc) {
@@ -113,10 +113,10 @@ public class FilterFragment extends Fragment {
                                         getActivity().sendBroadcast(intent);
 
                                         // теперь загрузим информацию для текущего маршрута
-                                        AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
+                                        AppState.cityName = AppState.dbHelper.getTextById(AppState.currentVersion);
 
-                                        if (AppState.currentRoute.equals("")) {
-                                            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.fallbackVersion);
+                                        if (AppState.cityName.equals("")) {
+                                            AppState.cityName = AppState.dbHelper.getTextById(AppState.fallbackVersion);
                                         }
 
                                         // заполним список компаний и маршрутов для текущего города

@@ -64,7 +64,7 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
                 // The subtitle shows the current route when a stop name exists, otherwise the
                 // branch name. If neither exists the detail area is hidden but keeps its space.
                 if (stopName != null && !stopName.trim().isEmpty()) {
-                    holder.subtitleView.setText(AppState.currentRoute);
+                    holder.subtitleView.setText(AppState.cityName);
                     holder.detailLayout.setVisibility(View.VISIBLE);
                 }
                 else if (branchName != null && !branchName.trim().isEmpty()) {

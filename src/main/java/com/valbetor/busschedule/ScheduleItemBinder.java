@@ -101,7 +101,7 @@ public class ScheduleItemBinder {
 
             detailsLayout.setVisibility(View.VISIBLE);
             // The title text comes from the app-wide current route, not from the loaded record.
-            String routeName = AppState.currentRoute;
+            String routeName = AppState.cityName;
             String eventName = AppState.dataStorage.getEventName(route.parentId);
 
             // In compact mode the header is hidden and codeText and colorText are left untouched.

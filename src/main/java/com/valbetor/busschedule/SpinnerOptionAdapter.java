@@ -35,7 +35,7 @@ public class SpinnerOptionAdapter extends BaseAdapter {
         // A currentVersion of -1 leaves the items as they are, and nothing is populated.
         if (AppState.currentVersion == -1) return;
         if (AppState.dataStorage.isDatabaseOpen() == true) {
-            String route = AppState.currentRoute;
+            String route = AppState.cityName;
             clearItems();
             addItem(0, context.getString(R.string.menusortbynumber) + " " + route);
             addItem(1, context.getString(R.string.menusortbytime) + " " + route);

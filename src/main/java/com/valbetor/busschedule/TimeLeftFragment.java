@@ -445,10 +445,10 @@ public class TimeLeftFragment extends Fragment {
 
                 ScheduleStorage.RouteRecord route = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
 
-                String currentRoute = AppState.currentRoute;
+                String currentRoute = AppState.cityName;
 
                 // With the != check the code also tests the length, so an empty code keeps
-                // AppState.currentRoute.
+                // AppState.cityName.
                 if (route.code != "" && route.code.length() != 0)
                     currentRoute = route.code;
 

@@ -921,7 +921,7 @@ public class TimeService {
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                     if ((name == "") | (name.length() == 0))
-                        name = AppState.currentRoute;
+                        name = AppState.cityName;
                 } else {
                     line1 = "Нет рейсов";
                     line2 = "";
@@ -994,7 +994,7 @@ public class TimeService {
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                     if ((name == "") | (name.length() == 0))
-                        name = AppState.currentRoute;
+                        name = AppState.cityName;
                 } else {
                     line1 = "Нет рейсов";
                     line2 = "";
@@ -1103,7 +1103,7 @@ public class TimeService {
 
                 if (departureTo == 0) {
                     id = R.drawable.arrow_right_5563;
-                    text = AppState.currentRoute;
+                    text = AppState.cityName;
                 } else {
                     ic = R.drawable.arrow_left_5563;
                     text = AppState.dataStorage.getRouteCode(AppState.selectedBusId);

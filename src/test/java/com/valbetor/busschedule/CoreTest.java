@@ -129,7 +129,7 @@ public class CoreTest {
         assertFalse(AppState.apiService.autoUpdatesEnabled);
         String city = app.getString(StringIds.defaultBaseName);
         assertEquals(city, AppState.dbHelper.getTextById(AppState.fallbackVersion));
-        assertEquals(city, AppState.currentRoute);
+        assertEquals(city, AppState.cityName);
         assertTrue(AppState.dataStorage.isDatabaseOpen());
         // route 1 there, 08:10 -> the 08:30 trip (o.a = 7)
         assertEquals(7, AppState.selectedStopId);

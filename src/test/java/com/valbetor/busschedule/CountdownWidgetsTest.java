@@ -241,7 +241,7 @@ public class CountdownWidgetsTest {
         ShadowAppWidgetManager widgets = widgets();
         int id = widgets.createWidget(Widget$Widget4x2_Timetable.class, R.layout.widget_4x2_timetable);
         View view = widgets.getViewFor(id);
-        assertEquals(AppState.currentRoute, text(view, R.id.Spinner4x2));
+        assertEquals(AppState.cityName, text(view, R.id.Spinner4x2));
         view.findViewById(R.id.Spinner4x2).performClick();
         idle();
         view = widgets.getViewFor(id);

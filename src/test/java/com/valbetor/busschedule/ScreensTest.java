@@ -231,7 +231,7 @@ public class ScreensTest {
         a.mainTabsFragment.bottomNav.setSelectedItemId(ViewIds.navMovementInfo);
         idle();
         View v = fragment(main(), MovementInfoFragment.class).getView();
-        assertEquals(AppState.currentRoute, ((TextView) v.findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals(AppState.cityName, ((TextView) v.findViewById(ViewIds.titleText)).getText().toString());
         assertEquals("35мин", ((TextView) v.findViewById(ViewIds.durationText)).getText().toString());
     }
 }
