@@ -18,7 +18,7 @@ public class ConfirmDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.i, null);
+        View rootView = inflater.inflate(LayoutIds.dialogConfirm, null);
         ((Button) rootView.findViewById(ViewIds.r0)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,7 +6,7 @@ final public class DrawableRes {
     public final static int default_weather_icon = R.drawable.default_weather_icon;
     public final static int evenRowBackground = R.drawable.even_row_background;
     public final static int expandedIcon = R.drawable.expanded_icon;
-    public final static int h = R.drawable.helper_missing;
+    public final static int helperMissing = R.drawable.helper_missing;
     public final static int notificationIcon = R.drawable.notification_icon;
     public final static int oddRowBackground = R.drawable.odd_row_background;
     public final static int pastTimeBackground = R.drawable.past_time_background;

@@ -33,7 +33,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             e.printStackTrace();
         }
         // Shown when the asset cannot be opened, so a missing image does not leave the view empty.
-        return androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.h);
+        return androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.helperMissing);
     }
 
     int imageIndex = 0;
@@ -50,7 +50,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.j, null);
+        View rootView = inflater.inflate(LayoutIds.dialogHelperImage, null);
 
         imageView = (ImageView) rootView.findViewById(ViewIds.c1);
 

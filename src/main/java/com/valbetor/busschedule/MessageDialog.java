@@ -34,7 +34,7 @@ public class MessageDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.f, null);
+        View rootView = inflater.inflate(LayoutIds.dialogMessage, null);
         ((TextView) rootView.findViewById(ViewIds.p0)).setText(message);
         Button okButton = (Button) rootView.findViewById(ViewIds.s0);
         if (dismissListener == null)

@@ -25,7 +25,7 @@ public class NotificationDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.h, null);
+        View rootView = inflater.inflate(LayoutIds.dialogNotification, null);
         ringContainer = (LinearLayout) rootView.findViewById(ViewIds.g2);
         messageView = (TextView) rootView.findViewById(ViewIds.m1);
         okButton = (Button) rootView.findViewById(ViewIds.C);

@@ -23,7 +23,7 @@ public class RatingDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.k, null);
+        View rootView = inflater.inflate(LayoutIds.dialogRating, null);
 
         ratingBar = (RatingBar) rootView.findViewById(ViewIds.i2);
 
