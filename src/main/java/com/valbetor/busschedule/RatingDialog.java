@@ -28,7 +28,7 @@ public class RatingDialog extends AppCompatDialogFragment {
         ratingBar = (RatingBar) rootView.findViewById(ViewIds.i2);
 
         titleView = (TextView) rootView.findViewById(ViewIds.M2);
-        titleView.setText(StringIds.R);
+        titleView.setText(StringIds.ratingTitle);
         skipButton = (Button) rootView.findViewById(ViewIds.L1);
 
         ratingBar.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ final public class StringIds {
     public final static int price_mode_other = com.valbetor.busschedule.R.string.price_mode_other;
     public final static int promptMessage = com.valbetor.busschedule.R.string.promptMessage;
     public final static int Q = com.valbetor.busschedule.R.string.previous_label;
-    public final static int R = com.valbetor.busschedule.R.string.rating_title;
+    public final static int ratingTitle = com.valbetor.busschedule.R.string.rating_title;
     public final static int routeInfoFormat = com.valbetor.busschedule.R.string.routeInfoFormat;
     public final static int routePublishedText = com.valbetor.busschedule.R.string.routePublishedText;
     public final static int secondValueFormat = com.valbetor.busschedule.R.string.secondValueFormat;
