@@ -1,12 +1,12 @@
 -- Tables of a city database, read by each city's .sql file (src/main/data/<n>.sql and
 -- stubs/data/<n>.sql) with sqlite3's .read; only the tables and columns the Java code reads.
 
--- Version of the data format: DataStorage.checkVersion compares vers with AppState.minScale
+-- Version of the data format: DataStorage.checkVersion compares vers with AppState.platformVersion
 -- (must be equal, 1.0); SettingsFragment shows date (ScheduleStorage.getVersionDate).
 CREATE TABLE version (vers REAL, date TEXT);
 
 -- a: bus stations. k.c points here; getEventName reads c (name); the filter's station spinner
--- (SearchableTextAdapter) lists every row and stores the chosen a as AppState.lastUpdateTime,
+-- (SearchableTextAdapter) lists every row and stores the chosen a as AppState.stationId,
 -- 0 = no station filter (RecordCursorAdapter). d is encoded (read through stringFromBytes in
 -- loadEvent): no plain text, NULL so hasNoLabel's "d!=''" finds nothing.
 CREATE TABLE a (a INTEGER PRIMARY KEY, c TEXT NOT NULL, d BLOB);
@@ -16,7 +16,7 @@ CREATE TABLE a (a INTEGER PRIMARY KEY, c TEXT NOT NULL, d BLOB);
 CREATE TABLE b (a INTEGER PRIMARY KEY, b INTEGER, c INTEGER, d INTEGER, e BLOB);
 
 -- c: companies (carriers). k.b points here; CompanyAdapter lists c (encoded, shows "" without
--- the native library) ordered by a and stores the chosen a as AppState.lastSyncTime, 0 = no
+-- the native library) ordered by a and stores the chosen a as AppState.companyId, 0 = no
 -- company filter. c.c is read by getNoteText, c.d by loadNote (getBlob(1).length, so X'' not NULL).
 CREATE TABLE c (a INTEGER PRIMARY KEY, c BLOB, d BLOB);
 
@@ -55,7 +55,7 @@ CREATE TABLE o (a INTEGER PRIMARY KEY, b INTEGER NOT NULL, c INTEGER NOT NULL, d
     e INTEGER NOT NULL, f INTEGER NOT NULL);
 
 -- p: links = one route in one direction (dataStorage.tbTripsLink). Read by position:
--- a id, b route (k.a), c direction (0 there / 1 back = AppState.sortMode), d day rule (m.a, 0 = none).
+-- a id, b route (k.a), c direction (0 there / 1 back = AppState.direction), d day rule (m.a, 0 = none).
 CREATE TABLE p (a INTEGER PRIMARY KEY, b INTEGER NOT NULL, c INTEGER NOT NULL, d INTEGER NOT NULL);
 
 -- q: stop directory (dataStorage.tbStops, StopListAdapter; SearchFragment "Остановки"):

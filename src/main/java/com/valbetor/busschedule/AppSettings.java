@@ -316,10 +316,10 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
     public void resetToDefaults() {
         this.appId = AppState.currentVersion;
-        this.companyId = AppState.lastSyncTime;
-        this.bsId = AppState.lastUpdateTime;
+        this.companyId = AppState.companyId;
+        this.bsId = AppState.stationId;
         this.mrId = AppState.filterMode;
-        this.departureId = AppState.sortMode;
+        this.departureId = AppState.direction;
         this.sdCardPath = AppState.dataDir;
         saveSettings();
     }

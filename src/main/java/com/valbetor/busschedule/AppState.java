@@ -10,34 +10,33 @@ public class AppState {
     /** Names the built-in timetable database and its asset. */
     public static final int V = 1;
     /** Platform version of the timetable databases; a database of another version is not opened as is. */
-    public static Double minScale = 1.0;
+    public static Double platformVersion = 1.0;
 
     public static AppSettings apiService;
     public static HeaderStorage dbHelper;
     public static ScheduleStorage dataStorage;
     /** The time service drives the countdown; the widgets use it before any activity exists. */
-    public static TimeService preferences = new TimeService();
-    public static TimeService timeService = preferences;
+    public static TimeService timeService = new TimeService();
     public static UpdateLoader updateLoader;
     public static MainActivity mainActivity;
     public static boolean timetableWidgetActive = false;
 
     public static long currentVersion = fallbackVersion;
-    public static long lastSyncTime = 0;
-    public static long lastUpdateTime = 0;
+    public static long companyId = 0;
+    public static long stationId = 0;
     public static int filterMode = 0;
-    public static int sortMode = 0;
+    public static int direction = 0;
     public static long selectedBusId = -1;
     public static long selectedStopId = -1;
-    public static int selectedDirection = -1;
+    public static int departureTime = -1;
     public static int selectedIndex = -1;
-    public static int pendingCount = 0;
-    public static int maxRetries = 5;
-    public static boolean isRefreshing = false;
+    public static int minuteOfDay = 0;
+    public static int leadMinutes = 5;
+    public static boolean alarmEnabled = false;
     public static boolean initialized = false;
     public static String dataDir = null;
-    public static String currentRoute = "";
-    public static String locale = "";
+    public static String cityName = "";
+    public static String pendingSearch = "";
 
     // Addresses of the servers; the settings BaseUrl, ProbeHost, ProbePort and WeatherUrl override them.
     public static String baseUrl = "http://127.0.0.1:8080/";
@@ -57,7 +56,7 @@ public class AppState {
             dataStorage.openInternalDatabase();
         else
             dataStorage.openExternalDatabase(currentVersion);
-        currentRoute = dbHelper.getTextById(currentVersion);
+        cityName = dbHelper.getTextById(currentVersion);
     }
 
     /** Reopens the city list and the timetable after their files were replaced. */

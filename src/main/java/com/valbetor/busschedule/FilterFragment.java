@@ -37,7 +37,7 @@ public class FilterFragment extends Fragment {
     {
         try {
             // загрузим имя маршрута
-            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
+            AppState.cityName = AppState.dbHelper.getTextById(AppState.currentVersion);
             AppState.apiService.resetToDefaults();
 
         } catch (Exception exc) {
@@ -106,24 +106,24 @@ public class FilterFragment extends Fragment {
                                         AppState.currentVersion = selected;
                                         AppState.selectedBusId = -1;
                                         AppState.selectedStopId = -1;
-                                        AppState.selectedDirection = -1;
+                                        AppState.departureTime = -1;
 
                                         // отправим новый Intent
                                         Intent intent = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
                                         getActivity().sendBroadcast(intent);
 
                                         // теперь загрузим информацию для текущего маршрута
-                                        AppState.currentRoute = AppState.dbHelper.getTextById(AppState.currentVersion);
+                                        AppState.cityName = AppState.dbHelper.getTextById(AppState.currentVersion);
 
-                                        if (AppState.currentRoute.equals("")) {
-                                            AppState.currentRoute = AppState.dbHelper.getTextById(AppState.fallbackVersion);
+                                        if (AppState.cityName.equals("")) {
+                                            AppState.cityName = AppState.dbHelper.getTextById(AppState.fallbackVersion);
                                         }
 
                                         // заполним список компаний и маршрутов для текущего города
                                         routeAdapter.requery();
                                         routeAdapter.notifyDataSetChanged();
 
-                                        AppState.lastSyncTime=routeAdapter.getItemId(routeSpinner.getSelectedItemPosition());
+                                        AppState.companyId=routeAdapter.getItemId(routeSpinner.getSelectedItemPosition());
                                         // обновим список рейсов для маршрута
                                         directionAdapter.requery();
                                         directionAdapter.notifyDataSetChanged();
@@ -159,9 +159,9 @@ public class FilterFragment extends Fragment {
                 filterAdapter=new SpinnerOptionAdapter(getActivity());
                 filterSpinner.setAdapter(filterAdapter);
 
-                int marshrutIndex= routeAdapter.positionForId(AppState.lastSyncTime);
+                int marshrutIndex= routeAdapter.positionForId(AppState.companyId);
                     routeSpinner.setSelection(marshrutIndex, false);
-                int directionIndex= directionAdapter.positionForId(AppState.lastUpdateTime);
+                int directionIndex= directionAdapter.positionForId(AppState.stationId);
                     directionSpinner.setSelection(directionIndex, false);
                 int periodIndex=AppState.filterMode;
                     periodSpinner.setSelection(periodIndex, false);
@@ -172,8 +172,8 @@ public class FilterFragment extends Fragment {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                         try {
-                            if (AppState.lastSyncTime!= routeAdapter.getItemId(i)) {
-                                AppState.lastSyncTime= routeAdapter.getItemId(i);
+                            if (AppState.companyId!= routeAdapter.getItemId(i)) {
+                                AppState.companyId= routeAdapter.getItemId(i);
 
                                 // обновим список рейсов для текущего маршрута
                                 directionAdapter.requery();
@@ -198,7 +198,7 @@ public class FilterFragment extends Fragment {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                         try
                         {
-                        AppState.lastUpdateTime= directionAdapter.getItemId(i);
+                        AppState.stationId= directionAdapter.getItemId(i);
 
                         }
                     catch (Exception exc)
@@ -233,7 +233,7 @@ public class FilterFragment extends Fragment {
                         try
                         {
                             SpinnerOptionAdapter ad=(SpinnerOptionAdapter) filterSpinner.getAdapter();
-                            AppState.sortMode = ad.getItem(i).id;
+                            AppState.direction = ad.getItem(i).id;
                         }
                     catch (Exception exc)
                     {

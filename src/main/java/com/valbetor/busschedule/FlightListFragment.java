@@ -58,14 +58,14 @@ public class FlightListFragment extends Fragment {
                                         AdapterView<?> parent, View v, int position, long id) {
                                     try {
                                         v.setSelected(true);
-                                        // A new selection event is also raised when the sort mode
+                                        // A new selection event is also raised when the direction
                                         // has changed since the last pick, even when the same
                                         // record is tapped again.
                                         boolean needEvent =
                                                 (AppState.selectedBusId != adapter.getItemId(position))
-                                                        | (selectedPosition != AppState.sortMode);
+                                                        | (selectedPosition != AppState.direction);
                                         if (needEvent) {
-                                            selectedPosition = AppState.sortMode;
+                                            selectedPosition = AppState.direction;
                                             AppState.selectedBusId = adapter.getItemId(position);
                                             // The stored index is reset to -1 because it refers to
                                             // the previously selected record.
@@ -75,7 +75,7 @@ public class FlightListFragment extends Fragment {
                                             // resetToDefaults(), which saves it with the rest.
                                             AppState.apiService.resetToDefaults();
                                             Log.v("Fragment_Flight_List","Selected FlightId " + AppState.selectedBusId);
-                                            AppState.preferences.save();
+                                            AppState.timeService.save();
                                         }
 
                                         // Отображение информации о выбранном автобусе
@@ -153,13 +153,13 @@ public class FlightListFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Log.v("Fragment_Flight_List","onStart");
-        // A pending search text in AppState.locale is applied once and then cleared so it is not
+        // A pending search text in AppState.pendingSearch is applied once and then cleared so it is not
         // applied again on the next start.
         // searchBox is null if storage was closed when the view was created; the text then stays
         // pending.
-        if (!AppState.locale.isEmpty() && searchBox != null) {
-            searchBox.setText(AppState.locale);
-            AppState.locale = "";
+        if (!AppState.pendingSearch.isEmpty() && searchBox != null) {
+            searchBox.setText(AppState.pendingSearch);
+            AppState.pendingSearch = "";
         }
     }
 

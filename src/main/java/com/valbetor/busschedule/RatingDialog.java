@@ -23,12 +23,12 @@ public class RatingDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.k, null);
+        View rootView = inflater.inflate(LayoutIds.dialogRating, null);
 
         ratingBar = (RatingBar) rootView.findViewById(ViewIds.i2);
 
         titleView = (TextView) rootView.findViewById(ViewIds.M2);
-        titleView.setText(StringIds.R);
+        titleView.setText(StringIds.ratingTitle);
         skipButton = (Button) rootView.findViewById(ViewIds.L1);
 
         ratingBar.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
                 // The subtitle shows the current route when a stop name exists, otherwise the
                 // branch name. If neither exists the detail area is hidden but keeps its space.
                 if (stopName != null && !stopName.trim().isEmpty()) {
-                    holder.subtitleView.setText(AppState.currentRoute);
+                    holder.subtitleView.setText(AppState.cityName);
                     holder.detailLayout.setVisibility(View.VISIBLE);
                 }
                 else if (branchName != null && !branchName.trim().isEmpty()) {
@@ -140,10 +140,10 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
             String userFilter = "";
             String[] args = null;
 
-            // Each filter is added only when its value is set. For example, lastSyncTime 5 adds
+            // Each filter is added only when its value is set. For example, companyId 5 adds
             // "k.b=5 and ". Numbers are inlined, and only the bus-number text is bound.
-            if (AppState.lastSyncTime != 0) userFilter += "k.b=" + AppState.lastSyncTime + " and ";
-            if (AppState.lastUpdateTime != 0) userFilter += "k.c=" + AppState.lastUpdateTime + " and ";
+            if (AppState.companyId != 0) userFilter += "k.b=" + AppState.companyId + " and ";
+            if (AppState.stationId != 0) userFilter += "k.c=" + AppState.stationId + " and ";
             if (AppState.filterMode >= 1) userFilter += "k.d=" + AppState.filterMode + " and ";
             // Номер автобуса
             if (!filter.equals("")) {
@@ -153,9 +153,9 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
 
             String sortingColumn = " ORDER BY k.h ";
 
-            // The query joins k to p on p.b=k.a for the current sortMode. GROUP BY k.a gives one
+            // The query joins k to p on p.b=k.a for the current direction. GROUP BY k.a gives one
             // row per record, even with several matching p rows.
-            String selQuery = "select k.a from k,p where " + userFilter + "p.b=k.a and p.c=" + AppState.sortMode + " GROUP BY k.a" + sortingColumn;
+            String selQuery = "select k.a from k,p where " + userFilter + "p.b=k.a and p.c=" + AppState.direction + " GROUP BY k.a" + sortingColumn;
 
             return storage.getDatabase().rawQuery(selQuery, args);
         }

@@ -35,14 +35,14 @@ public class SpinnerOptionAdapter extends BaseAdapter {
         // A currentVersion of -1 leaves the items as they are, and nothing is populated.
         if (AppState.currentVersion == -1) return;
         if (AppState.dataStorage.isDatabaseOpen() == true) {
-            String route = AppState.currentRoute;
+            String route = AppState.cityName;
             clearItems();
             addItem(0, context.getString(R.string.menusortbynumber) + " " + route);
             addItem(1, context.getString(R.string.menusortbytime) + " " + route);
             notifyDataSetChanged();
-            // Selection uses AppState.sortMode as a position, so sortMode has to be 0 or 1 to
+            // Selection uses AppState.direction as a position, so direction has to be 0 or 1 to
             // match the two items. Passing false applies it without animation.
-            spinner.setSelection(AppState.sortMode, false);
+            spinner.setSelection(AppState.direction, false);
         }
     }
 

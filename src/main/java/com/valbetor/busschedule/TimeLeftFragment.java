@@ -67,7 +67,7 @@ public class TimeLeftFragment extends Fragment {
     TimeLeftReceiver timeLeftReceiver;
     String logTag = "Fragment_TimeLeft";
     /**
-     * While true, spinner selections do not change AppState.sortMode; onStart clears it.
+     * While true, spinner selections do not change AppState.direction; onStart clears it.
      */
     boolean suppressSelection;
 
@@ -262,7 +262,7 @@ public class TimeLeftFragment extends Fragment {
                                         // with empty text, so no new send is scheduled.
                                         goToFlightEdit.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.pendingSearch = order;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);
@@ -322,7 +322,7 @@ public class TimeLeftFragment extends Fragment {
 
                                         goToFlightEdit2.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.pendingSearch = order;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                                         intent.putExtra("showflight", order);
@@ -365,10 +365,10 @@ public class TimeLeftFragment extends Fragment {
                         if (suppressSelection)
                             return;
 
-                        // The adapter item's value, not its position, becomes the sort mode.
-                        AppState.sortMode = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
+                        // The adapter item's value, not its position, becomes the direction.
+                        AppState.direction = ((SpinnerOptionAdapter) spinner.getAdapter()).getItem(position).id;
 
-                        AppState.preferences.searchNewTime();
+                        AppState.timeService.searchNewTime();
 
                         return;
                     }
@@ -445,16 +445,16 @@ public class TimeLeftFragment extends Fragment {
 
                 ScheduleStorage.RouteRecord route = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
 
-                String currentRoute = AppState.currentRoute;
+                String currentRoute = AppState.cityName;
 
                 // With the != check the code also tests the length, so an empty code keeps
-                // AppState.currentRoute.
+                // AppState.cityName.
                 if (route.code != "" && route.code.length() != 0)
                     currentRoute = route.code;
 
-                // Sort mode 0 puts the route code in destinationText and the color in flightText;
-                // any other mode swaps them.
-                if (AppState.sortMode == 0) {
+                // Direction 0 puts the route code in destinationText and the color in flightText;
+                // the other direction swaps them.
+                if (AppState.direction == 0) {
                     destinationText.setText(currentRoute);
                     flightText.setText(route.color);
                 } else {
@@ -466,10 +466,10 @@ public class TimeLeftFragment extends Fragment {
 
                     Log.v(logTag, "RefreshTime");
 
-                    // selectedDirection holds minutes since midnight; for example, 605 becomes
+                    // departureTime holds minutes since midnight; for example, 605 becomes
                     // "10:05".
-                    Integer currentHour = AppState.selectedDirection / 60;
-                    Integer currentMinute = AppState.selectedDirection % 60;
+                    Integer currentHour = AppState.departureTime / 60;
+                    Integer currentMinute = AppState.departureTime % 60;
                     timeText.setText(String.format("%02d:%02d", currentHour, currentMinute));
 
                     statusText.setText(StringIds.loadingText);
@@ -500,7 +500,7 @@ public class TimeLeftFragment extends Fragment {
     }
 
     /**
-     * Shows the minutes left until selectedDirection, counting from AppState.pendingCount. If that
+     * Shows the minutes left until departureTime, counting from AppState.minuteOfDay. If that
      * count has already reached or passed it, the text is cleared.
      */
     private void updateRemainingTime() {
@@ -509,13 +509,13 @@ public class TimeLeftFragment extends Fragment {
 
                 Log.v(logTag, "Обновление оставшегося времени");
 
-                int leftCount = AppState.pendingCount;
+                int leftCount = AppState.minuteOfDay;
 
-                if (leftCount < AppState.selectedDirection) {
+                if (leftCount < AppState.departureTime) {
 
                     // Example: 605 - 480 = 125, which gives 2 hours 5 minutes, shown as " 2ч
                     // 05мин". Under one hour only the minutes are shown, e.g. "05мин".
-                    long remainMinutes = AppState.selectedDirection - AppState.pendingCount;
+                    long remainMinutes = AppState.departureTime - AppState.minuteOfDay;
 
                     long remainHours = (int) (remainMinutes / 60);
                     remainMinutes = (int) (remainMinutes % 60);

@@ -267,7 +267,7 @@ public class TimeService {
             builder.setSmallIcon(R.drawable.ic_stat_name);
             builder.setColor(context.getResources().getColor(R.color.app_color));
             builder.setContentTitle(context.getString(R.string.notification_title));
-            builder.setContentText(context.getString(R.string.notification_msg, AppState.maxRetries));
+            builder.setContentText(context.getString(R.string.notification_msg, AppState.leadMinutes));
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, icon));
             builder.setTicker(context.getString(R.string.notification_alt_text));
             builder.setWhen(System.currentTimeMillis());
@@ -377,13 +377,13 @@ public class TimeService {
     // Копирование настроек в состояние приложения
     void applySettings() {
         AppState.currentVersion = AppState.apiService.appId;
-        AppState.lastSyncTime = AppState.apiService.companyId;
-        AppState.lastUpdateTime = AppState.apiService.bsId;
+        AppState.companyId = AppState.apiService.companyId;
+        AppState.stationId = AppState.apiService.bsId;
         AppState.filterMode = AppState.apiService.mrId;
-        AppState.sortMode = AppState.apiService.departureId;
+        AppState.direction = AppState.apiService.departureId;
         AppState.selectedBusId = AppState.apiService.flightId;
-        AppState.isRefreshing = AppState.apiService.alarmClock;
-        AppState.maxRetries = AppState.apiService.timeInterval;
+        AppState.alarmEnabled = AppState.apiService.alarmClock;
+        AppState.leadMinutes = AppState.apiService.timeInterval;
     }
 
     public void selectNextTime() {
@@ -397,7 +397,7 @@ public class TimeService {
             // even if they are still ahead of the current minute.
             boolean ok = ((minTime != -1) & (minTime > events.get(i).dayType));
             if (!ok)
-                if (AppState.pendingCount < events.get(i).dayType)
+                if (AppState.minuteOfDay < events.get(i).dayType)
                     break;
 
         }
@@ -411,7 +411,7 @@ public class TimeService {
                 dayType = events.get(i).dayType;
                 stopId = events.get(i).tripId;
                 AppState.selectedStopId = stopId;
-                AppState.selectedDirection = dayType;
+                AppState.departureTime = dayType;
 
                 // Новое время отправления - разрешаем новое уведомление
                 this.notificationShown = false;
@@ -420,15 +420,15 @@ public class TimeService {
 
             // Время уведомления уже наступило - уведомление не показывать
             if (AppState.apiService.notificationEnabled)
-                if (AppState.pendingCount == (AppState.selectedDirection - AppState.maxRetries))
+                if (AppState.minuteOfDay == (AppState.departureTime - AppState.leadMinutes))
                     this.notificationShown = true;
 
         } else {
             AppState.selectedStopId = -1;
-            AppState.selectedDirection = -1;
+            AppState.departureTime = -1;
         }
 
-        Log.v(TAG, "Выбрано время =" + AppState.selectedDirection);
+        Log.v(TAG, "Выбрано время =" + AppState.departureTime);
 
 
         Intent iIntent = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
@@ -586,7 +586,7 @@ public class TimeService {
             try {
 
                 AppState.selectedStopId = -1;
-                AppState.selectedDirection = -1;
+                AppState.departureTime = -1;
 
 
                 updateWidget4x1();
@@ -641,8 +641,8 @@ public class TimeService {
     // Сохранение выбора пользователя в настройках
     public void save() {
         AppState.apiService.flightId = AppState.selectedBusId;
-        AppState.apiService.alarmClock = AppState.isRefreshing;
-        AppState.apiService.timeInterval = AppState.maxRetries;
+        AppState.apiService.alarmClock = AppState.alarmEnabled;
+        AppState.apiService.timeInterval = AppState.leadMinutes;
         AppState.apiService.resetToDefaults();
     }
 
@@ -686,12 +686,12 @@ public class TimeService {
             int minute = rightNow.get(Calendar.MINUTE);
 
             // Current time as minutes since midnight, the unit used by dayType and
-            // selectedDirection. Example: 14:07 gives 847.
-            AppState.pendingCount = hour * 60 + minute;
+            // departureTime. Example: 14:07 gives 847.
+            AppState.minuteOfDay = hour * 60 + minute;
 
 
             ArrayList<ScheduleStorage.Link> links = AppState.dataStorage.loadLinks(AppState.selectedBusId
-                    , AppState.sortMode);
+                    , AppState.direction);
             // events is rebuilt from scratch on each search. Only trips active today are added.
             events.clear();
 
@@ -761,11 +761,11 @@ public class TimeService {
 
     public void scheduleAlarm() {
 
-        if (!AppState.isRefreshing) return;
+        if (!AppState.alarmEnabled) return;
 
         if (AppState.selectedBusId == -1) return;
         if (AppState.selectedStopId == -1) return;
-        if (AppState.selectedDirection == -1) return;
+        if (AppState.departureTime == -1) return;
 
         AppState.initialized = true;
         Calendar rightNow = Calendar.getInstance(Locale.getDefault());
@@ -773,9 +773,9 @@ public class TimeService {
         int hour = rightNow.get(Calendar.HOUR_OF_DAY);
         int minute = rightNow.get(Calendar.MINUTE);
         int hmMin = hour * 60 + minute;
-        // Alarm minute = departure minus the lead time in maxRetries, split into hours and minutes
+        // Alarm minute = departure minus the lead time in leadMinutes, split into hours and minutes
         // for the log text. Example: 510 - 10 = 500, so alH 8 and alM 20, logged as "8ч 20мин".
-        int alM = AppState.selectedDirection - AppState.maxRetries;
+        int alM = AppState.departureTime - AppState.leadMinutes;
         int alH = alM / 60;
         alM = alM % 60;
         String sAlarm = "";
@@ -792,11 +792,11 @@ public class TimeService {
 
         // A departure already closer than the lead time gets no alarm. The remaining minutes are
         // broadcast as an EVENTS message instead.
-        if (AppState.selectedDirection - hmMin - AppState.maxRetries < 0) {
+        if (AppState.departureTime - hmMin - AppState.leadMinutes < 0) {
             Log.v(TAG, "Skip");
             if (context != null) {
                 Intent iIntent = new Intent("com.valbetor.busschedule.EVENTS");
-                iIntent.putExtra("message", context.getString(R.string.skip_time_alarm) + " " + String.format("%02d" + "мин", AppState.selectedDirection - hmMin));
+                iIntent.putExtra("message", context.getString(R.string.skip_time_alarm) + " " + String.format("%02d" + "мин", AppState.departureTime - hmMin));
                 context.sendBroadcast(iIntent);
             }
             return;
@@ -916,12 +916,12 @@ public class TimeService {
             // A status line is set only when there is no route or no departure. Otherwise line1
             // and line2 keep the values from updateTimeLeft.
             if (AppState.selectedBusId != -1) {
-                if (AppState.selectedDirection != -1) {
+                if (AppState.departureTime != -1) {
 
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                     if ((name == "") | (name.length() == 0))
-                        name = AppState.currentRoute;
+                        name = AppState.cityName;
                 } else {
                     line1 = "Нет рейсов";
                     line2 = "";
@@ -941,8 +941,8 @@ public class TimeService {
                 remoteViews.setViewVisibility(R.id.table_td, View.GONE);
             } else {
 
-                // sortMode decides whether the title or the code goes in the main text view.
-                if (AppState.sortMode == 0) {
+                // The direction decides whether the title or the code goes in the main text view.
+                if (AppState.direction == 0) {
                     remoteViews.setTextViewText(R.id.FlightName, name);
                     remoteViews.setTextViewText(R.id.FlightVendor, vendor);
                 } else {
@@ -989,12 +989,12 @@ public class TimeService {
 
 
             if (AppState.selectedBusId != -1) {
-                if (AppState.selectedDirection != -1) {
+                if (AppState.departureTime != -1) {
 
                     name = AppState.dataStorage.getRouteTitle(AppState.selectedBusId);
                     vendor = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                     if ((name == "") | (name.length() == 0))
-                        name = AppState.currentRoute;
+                        name = AppState.cityName;
                 } else {
                     line1 = "Нет рейсов";
                     line2 = "";
@@ -1016,7 +1016,7 @@ public class TimeService {
                 remoteViews.setViewVisibility(R.id.Status2, View.GONE);
             } else {
 
-                if (AppState.sortMode == 0) {
+                if (AppState.direction == 0) {
                     remoteViews.setTextViewText(R.id.FlightName, name);
                     remoteViews.setTextViewText(R.id.FlightVendor, vendor);
                 } else {
@@ -1103,7 +1103,7 @@ public class TimeService {
 
                 if (departureTo == 0) {
                     id = R.drawable.arrow_right_5563;
-                    text = AppState.currentRoute;
+                    text = AppState.cityName;
                 } else {
                     ic = R.drawable.arrow_left_5563;
                     text = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
@@ -1182,19 +1182,19 @@ public class TimeService {
 
         line1 = "";
         line2 = "";
-        AppState.pendingCount = hour * 60 + minute;
+        AppState.minuteOfDay = hour * 60 + minute;
 
 
         if (AppState.selectedStopId != -1) {
             // Example: departure 510 at 08:05 (485) gives line1 "08:30" and a 25-minute remainder
             // shown as "25мин".
-            if (AppState.pendingCount < AppState.selectedDirection) {
+            if (AppState.minuteOfDay < AppState.departureTime) {
 
-                int nH = AppState.selectedDirection / 60;
-                int nM = AppState.selectedDirection % 60;
+                int nH = AppState.departureTime / 60;
+                int nM = AppState.departureTime % 60;
                 line1 = String.format("%02d:%02d", nH, nM);
 
-                long deltaMin = AppState.selectedDirection - AppState.pendingCount;
+                long deltaMin = AppState.departureTime - AppState.minuteOfDay;
 
                 nH = (int) (deltaMin / 60);
                 nM = (int) (deltaMin % 60);
@@ -1207,7 +1207,7 @@ public class TimeService {
                 // Equality rather than a range, so the notification can only fire on the exact
                 // lead-time minute. showNotification then also guards against repeats.
                 if (AppState.apiService.notificationEnabled)
-                    if (AppState.pendingCount == (AppState.selectedDirection - AppState.maxRetries))
+                    if (AppState.minuteOfDay == (AppState.departureTime - AppState.leadMinutes))
                         showNotification();
             } else {
                 selectNextTime();
@@ -1266,7 +1266,7 @@ public class TimeService {
             // Only refresh when the alarm arrives between 00:00 and 00:30, so a late or stray
             // delivery does not reselect mid-day.
             if (hour == 0 && minute >= 0 && minute <= 30) {
-                AppState.pendingCount = hour * 60 + minute;
+                AppState.minuteOfDay = hour * 60 + minute;
                 Log.v(TAG, "Обновление времени в полночь");
                 refresh();
 
@@ -1289,11 +1289,11 @@ public class TimeService {
             // Several time broadcasts can arrive for one minute. If the stored minute already
             // equals the current one, a clock change recomputes nothing; a date or timezone
             // change still searches, as the minute tick may have stored the minute first.
-            if (AppState.pendingCount == hour * 60 + minute
+            if (AppState.minuteOfDay == hour * 60 + minute
                     && Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) return;
 
 
-            AppState.pendingCount = hour * 60 + minute;
+            AppState.minuteOfDay = hour * 60 + minute;
             String action = intent.getAction();
             Log.v(TAG, "intent: " + action);
 

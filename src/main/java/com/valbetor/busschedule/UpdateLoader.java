@@ -290,7 +290,7 @@ public class UpdateLoader {
                     try {
                         if (!data.equals("") && !data.equals("{}")) {
                             Double versCode = Double.valueOf(data);
-                            platformVersionStatus = versCode.compareTo(AppState.minScale) + 1;
+                            platformVersionStatus = versCode.compareTo(AppState.platformVersion) + 1;
                         } else if (data.equals(""))
                             platformVersionStatus = 3;
                         else if (data.equals("{}"))
@@ -796,10 +796,10 @@ public class UpdateLoader {
                     if (cancelled) {
                         AppState.dataStorage.closeDatabase();
                         AppState.reinitialize();
-                        boolean bSU = AppState.isRefreshing;
-                        AppState.isRefreshing = false;
+                        boolean bSU = AppState.alarmEnabled;
+                        AppState.alarmEnabled = false;
                         AppState.timeService.searchNewTime();
-                        AppState.isRefreshing = bSU;
+                        AppState.alarmEnabled = bSU;
                         return;
                     }
                     if (!inBackground) {
@@ -845,10 +845,10 @@ public class UpdateLoader {
                     });
                 }
                 AppState.timeService.startTimeService();
-                boolean bSU = AppState.isRefreshing;
-                AppState.isRefreshing = false;
+                boolean bSU = AppState.alarmEnabled;
+                AppState.alarmEnabled = false;
                 AppState.timeService.searchNewTime();
-                AppState.isRefreshing = bSU;
+                AppState.alarmEnabled = bSU;
 
                 Log.v(logTag, "Загрузка завершена");
                 final String result = unpacked ? "Загрузка завершена" : context.getString(StringIds.serverError);

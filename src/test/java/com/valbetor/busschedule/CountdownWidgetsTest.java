@@ -116,22 +116,22 @@ public class CountdownWidgetsTest {
     public void minuteTickCountsDownMovesOnAndTimeChangeRepicks() throws Exception {
         clock(7, 40);
         MainActivity activity = MainActivityTest.start();
-        assertEquals(480, AppState.selectedDirection);
+        assertEquals(480, AppState.departureTime);
         clock(7, 41);
         send(Intent.ACTION_TIME_TICK);
-        assertEquals(461, AppState.pendingCount);
-        assertEquals("08:00", AppState.preferences.line1);
-        assertEquals(left(19), AppState.preferences.line2);
+        assertEquals(461, AppState.minuteOfDay);
+        assertEquals("08:00", AppState.timeService.line1);
+        assertEquals(left(19), AppState.timeService.line2);
         // TIMELEFT_EVENT reached the timer tab
         assertEquals("19мин", text(activity.getWindow().getDecorView(), ViewIds.minutesText));
         clock(8, 0);
         send(Intent.ACTION_TIME_TICK);
-        assertEquals("08:30", AppState.preferences.line1);
-        assertEquals(left(30), AppState.preferences.line2);
+        assertEquals("08:30", AppState.timeService.line1);
+        assertEquals(left(30), AppState.timeService.line2);
         clock(10, 5);
         send(Intent.ACTION_TIME_CHANGED);
-        assertEquals(630, AppState.selectedDirection);
-        assertEquals(left(25), AppState.preferences.line2);
+        assertEquals(630, AppState.departureTime);
+        assertEquals(left(25), AppState.timeService.line2);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class CountdownWidgetsTest {
         prefs().putBoolean("AlarmClock", true).commit();
         clock(7, 57);
         MainActivity activity = MainActivityTest.start();
-        assertEquals(480, AppState.selectedDirection);
+        assertEquals(480, AppState.departureTime);
         assertTrue(departureAlarms().isEmpty());
         String message = app.getString(R.string.skip_time_alarm) + " 03мин";
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(message) instanceof MessageDialog);
@@ -241,7 +241,7 @@ public class CountdownWidgetsTest {
         ShadowAppWidgetManager widgets = widgets();
         int id = widgets.createWidget(Widget$Widget4x2_Timetable.class, R.layout.widget_4x2_timetable);
         View view = widgets.getViewFor(id);
-        assertEquals(AppState.currentRoute, text(view, R.id.Spinner4x2));
+        assertEquals(AppState.cityName, text(view, R.id.Spinner4x2));
         view.findViewById(R.id.Spinner4x2).performClick();
         idle();
         view = widgets.getViewFor(id);
@@ -286,7 +286,7 @@ public class CountdownWidgetsTest {
         clock(23, 40);
         ShadowAppWidgetManager widgets = widgets();
         int id = widgets.createWidget(Widget$Widget4x1.class, R.layout.widget_4x1);
-        assertEquals(-1, AppState.selectedDirection);
+        assertEquals(-1, AppState.departureTime);
         send(Intent.ACTION_TIME_TICK);
         assertEquals("Нет рейсов", text(widgets.getViewFor(id), R.id.Status));
         clock(0, 5);
@@ -306,7 +306,7 @@ public class CountdownWidgetsTest {
         clock(0, 0);
         send(Intent.ACTION_TIME_TICK);          // the tick stores 00:00 before the date change
         send(Intent.ACTION_DATE_CHANGED);
-        assertEquals(330, AppState.selectedDirection);
+        assertEquals(330, AppState.departureTime);
         alarms().fireAlarm(midnight);
         idle();
         assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
@@ -320,7 +320,7 @@ public class CountdownWidgetsTest {
         MainActivity activity = MainActivityTest.start();
         AppState.dataStorage.getDatabase().execSQL("INSERT INTO m VALUES (4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0)");
         AppState.dataStorage.getDatabase().execSQL("UPDATE o SET d = 4 WHERE a = 164");   // 08:10
-        AppState.preferences.searchNewTime();
+        AppState.timeService.searchNewTime();
         idle();
         assertEquals(164, AppState.selectedStopId);
         assertEquals(app.getString(StringIds.flag_i), text(activity.getWindow().getDecorView(), ViewIds.trip_details_flags_text));
@@ -333,7 +333,7 @@ public class CountdownWidgetsTest {
         View root = MainActivityTest.start().getWindow().getDecorView();
         clock(8, 0);
         send(Intent.ACTION_TIME_TICK);          // 08:00 left, 08:30 picked
-        assertEquals(510, AppState.selectedDirection);
+        assertEquals(510, AppState.departureTime);
         for (int id : new int[]{ViewIds.statusText, ViewIds.routeLayout, ViewIds.extraLayout, ViewIds.timerPanel})
             assertEquals(View.GONE, root.findViewById(id).getVisibility());
     }
@@ -343,7 +343,7 @@ public class CountdownWidgetsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         org.robolectric.android.controller.ActivityController<MainActivity> main =
                 Robolectric.buildActivity(MainActivity.class, launch).setup();
-        for (int i = 0; i < 500 && !(AppState.preferences.initialized && !main.get().loading); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !(AppState.timeService.initialized && !main.get().loading); i++) Thread.sleep(20);
         idle();
         ((EditText) main.get().findViewById(ViewIds.firstSearch)).setText("1");
         ((EditText) main.get().findViewById(ViewIds.secondSearch)).setText("5");

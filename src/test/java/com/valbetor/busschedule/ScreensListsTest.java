@@ -119,7 +119,7 @@ public class ScreensListsTest {
         int pos = f.filterSpinner.getSelectedItemPosition() == 0 ? 1 : 0;
         f.filterSpinner.setSelection(pos);
         idle();
-        assertEquals(f.filterAdapter.getItem(pos).id, AppState.sortMode);
+        assertEquals(f.filterAdapter.getItem(pos).id, AppState.direction);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ScreensListsTest {
             assertNull(fm().findFragmentById(ViewIds.fragmentContainer));
         }
         assertEquals(1, AppState.currentVersion);
-        assertEquals(1, AppState.lastUpdateTime);
+        assertEquals(1, AppState.stationId);
         assertEquals(3, listed());
     }
 
@@ -162,7 +162,7 @@ public class ScreensListsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         CheckBox alarm = v.findViewById(R.id.settingChkAutoTime), auto = v.findViewById(R.id.autoUpdatesChk);
         alarm.setChecked(!alarm.isChecked());
-        assertTrue(AppState.isRefreshing == alarm.isChecked() && prefs.getBoolean("AlarmClock", false) == alarm.isChecked());
+        assertTrue(AppState.alarmEnabled == alarm.isChecked() && prefs.getBoolean("AlarmClock", false) == alarm.isChecked());
         CheckBox notify = v.findViewById(R.id.settingNotChk), sound = v.findViewById(R.id.settingNotSoundChk);
         notify.setChecked(true);
         sound.setChecked(true);
@@ -173,7 +173,7 @@ public class ScreensListsTest {
         assertEquals(auto.isChecked(), prefs.getBoolean("AutoUpdatesEnable", !auto.isChecked()));
         ((Spinner) v.findViewById(R.id.selectCycles)).setSelection(2);
         idle();
-        assertTrue(AppState.maxRetries == 15 && prefs.getInt("TimeInterval", 0) == 15);
+        assertTrue(AppState.leadMinutes == 15 && prefs.getInt("TimeInterval", 0) == 15);
         assertEquals("01-12-2026", ((TextView) v.findViewById(R.id.textSelSearchInfo)).getText().toString());
     }
 
@@ -234,9 +234,9 @@ public class ScreensListsTest {
     @Test
     public void pendingSearchWaitsWhileStorageIsClosed() {
         AppState.dataStorage.closeDatabase();
-        AppState.locale = "10";
+        AppState.pendingSearch = "10";
         drawer(a, R.id.nav_flights);
-        assertEquals("10", AppState.locale);
+        assertEquals("10", AppState.pendingSearch);
     }
 
     @Test

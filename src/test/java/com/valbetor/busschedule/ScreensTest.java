@@ -141,7 +141,7 @@ public class ScreensTest {
     @Test
     public void timerShowsRouteTimeMinutesLeftAndTripDetails() {
         TimeLeftFragment t = timer();
-        assertEquals(String.format("%02d:%02d", AppState.selectedDirection / 60, AppState.selectedDirection % 60),
+        assertEquals(String.format("%02d:%02d", AppState.departureTime / 60, AppState.departureTime % 60),
                 t.timeText.getText().toString());
         assertTrue(t.minutesText.getText().toString().endsWith("мин"));
         assertEquals(AppState.dataStorage.loadRouteRecord(1).code, t.destinationText.getText().toString());
@@ -154,7 +154,7 @@ public class ScreensTest {
         int pos = t.spinner.getSelectedItemPosition() == 0 ? 1 : 0;
         t.spinner.setSelection(pos);
         idle();
-        assertEquals(t.spinnerAdapter.getItem(pos).id, AppState.sortMode);
+        assertEquals(t.spinnerAdapter.getItem(pos).id, AppState.direction);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class ScreensTest {
         a.mainTabsFragment.bottomNav.setSelectedItemId(ViewIds.navMovementInfo);
         idle();
         View v = fragment(main(), MovementInfoFragment.class).getView();
-        assertEquals(AppState.currentRoute, ((TextView) v.findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals(AppState.cityName, ((TextView) v.findViewById(ViewIds.titleText)).getText().toString());
         assertEquals("35мин", ((TextView) v.findViewById(ViewIds.durationText)).getText().toString());
     }
 }
