@@ -486,7 +486,7 @@ public class TimeService {
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName w1 = new ComponentName(context, Widget$Widget4x1.class);
+            ComponentName w1 = new ComponentName(context, Widget.Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(w1);
 
@@ -899,7 +899,7 @@ public class TimeService {
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x1.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 

@@ -142,11 +142,11 @@ public class CoreTest {
     public void widgetBeforeAnyActivityFindsPreferencesAndData() {
         clock(Calendar.WEDNESDAY, 8 * 60 + 10);
         int[] ids = {1};
-        new Widget$Widget4x1().onUpdate(app, AppWidgetManager.getInstance(app), ids);
+        new Widget.Widget4x1().onUpdate(app, AppWidgetManager.getInstance(app), ids);
         assertTrue(AppState.preferences.initialized);
         assertTrue(AppState.dataStorage.isDatabaseOpen());
         assertEquals(510, AppState.selectedDirection);
-        new Widget$Widget4x1().onDeleted(app, ids);
+        new Widget.Widget4x1().onDeleted(app, ids);
         assertTrue(AppState.preferences.isReleased());
     }
 

@@ -223,7 +223,7 @@ public class CountdownWidgetsTest {
     public void widgets4x1And4x2ShowNextDepartureAndOpenTimerTab() {
         clock(7, 40);
         ShadowAppWidgetManager widgets = widgets();
-        for (int id : new int[]{widgets.createWidget(Widget$Widget4x1.class, R.layout.widget_4x1),
+        for (int id : new int[]{widgets.createWidget(Widget.Widget4x1.class, R.layout.widget_4x1),
                 widgets.createWidget(Widget$Widget4x2.class, R.layout.widget_4x2)}) {
             View view = widgets.getViewFor(id);
             assertEquals("08:00", text(view, R.id.Status));
@@ -285,7 +285,7 @@ public class CountdownWidgetsTest {
     public void dayWithNoTripsLeftShowsNoTripsUntilMidnightAlarmPicksTheFirst() {
         clock(23, 40);
         ShadowAppWidgetManager widgets = widgets();
-        int id = widgets.createWidget(Widget$Widget4x1.class, R.layout.widget_4x1);
+        int id = widgets.createWidget(Widget.Widget4x1.class, R.layout.widget_4x1);
         assertEquals(-1, AppState.selectedDirection);
         send(Intent.ACTION_TIME_TICK);
         assertEquals("Нет рейсов", text(widgets.getViewFor(id), R.id.Status));
@@ -300,7 +300,7 @@ public class CountdownWidgetsTest {
     @Test
     public void dateChangeAfterTheMidnightTickSearchesAndTheMidnightAlarmComesBackNextNight() {
         clock(23, 40);
-        widgets().createWidget(Widget$Widget4x1.class, R.layout.widget_4x1);
+        widgets().createWidget(Widget.Widget4x1.class, R.layout.widget_4x1);
         ShadowAlarmManager.ScheduledAlarm midnight = alarms().getScheduledAlarms().get(0);
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, midnight.getWindowLengthMs());
         clock(0, 0);
