@@ -448,7 +448,7 @@ public class TimeService {
         Log.v("TAG", "Widget4x2_Timetable_notifyDataChanged");
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+        ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
 
         int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
@@ -496,7 +496,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w2 = new ComponentName(context, Widget$Widget4x2.class);
+            ComponentName w2 = new ComponentName(context, Widget.Widget4x2.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w2);
 
@@ -506,7 +506,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w3 = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+            ComponentName w3 = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w3);
 
@@ -974,7 +974,7 @@ public class TimeService {
 
         try {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -1059,7 +1059,7 @@ public class TimeService {
 
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -1114,7 +1114,7 @@ public class TimeService {
 
 
                 // Переключение направления по нажатию
-                Intent intentClick = new Intent(context, Widget$Widget4x2_Timetable.class);
+                Intent intentClick = new Intent(context, Widget.Widget4x2_Timetable.class);
                 // The tap intent carries the opposite direction, so each tap flips it.
                 intentClick.putExtra("CHANGE_DEPARTURE", departureTo == 0 ? 1 : 0);
 
@@ -1135,7 +1135,7 @@ public class TimeService {
             // and the individual items can set a fillInIntent to create unique behavior on
             // an item-by-item basis.
 
-            Intent toastIntent = new Intent(context, Widget$Widget4x2_Timetable.class);
+            Intent toastIntent = new Intent(context, Widget.Widget4x2_Timetable.class);
             toastIntent.putExtra("MAIN_TAB", 0);
             toastIntent.setAction(context.getPackageName() + "WIDGET_ACTION3");
             toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));

@@ -97,4 +97,166 @@ public class Widget {
 
 
     }
+
+    /**
+     * Home-screen widget sized 4x2. Its lifecycle rules are the same as the 4x1 widget's.
+     */
+    public static class Widget4x2 extends AppWidgetProvider {
+
+        String tag = "Widget4x2";
+
+        @Override
+        public void onDeleted(Context context, int[] appWidgetIds) {
+            Log.v(tag,"onDeleted Widget4x2");
+            if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+            {
+                try {
+                    AppState.preferences.save();
+                    AppState.preferences.release();
+                }catch (Exception ee){
+                    ee.printStackTrace();
+                }
+
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.v(tag,"onReceive Widget4x2");
+            if (intent.getExtras() == null)
+                return;
+
+            //Слушатель смены места отправления
+            if (intent.getExtras().containsKey("CHANGE_DEPARTURE")){
+                if (AppState.sortMode == 0)
+                    AppState.sortMode = 1;
+                else
+                    AppState.sortMode = 0;
+
+                AppState.preferences.searchNewTime();
+            }
+
+            super.onReceive(context, intent);
+
+        }
+
+        @Override
+        public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+            Log.v(tag,"onUpdate Widget4x2");
+
+            try {
+
+                // Initialisation happens once per process; later calls only redraw the 4x2 widget.
+                if(!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+                {
+                    try {
+                        AppState.preferences.init(context.getApplicationContext());
+
+                        AppState.preferences.loadSettings();
+                        AppState.preferences.loadSavedItems();
+                        AppState.preferences.searchNewTime();
+
+                        if (AppState.selectedBusId == -1)
+                            AppState.preferences.updateWidget4x2();
+                    }catch (Exception ee){
+                        ee.printStackTrace();
+                    }
+                }
+                else
+                {
+                    AppState.preferences.updateWidget4x2();
+                }
+
+            }catch(Exception ee){
+                ee.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Timetable widget. It is refreshed only when a bus is selected (selectedBusId is not -1).
+     */
+    public static class Widget4x2_Timetable extends AppWidgetProvider {
+
+        String tag = "Widget4x2_Timetable";
+
+        @Override
+        public void onDeleted(Context context, int[] appWidgetIds) {
+            Log.v(tag,"onDeleted Widget4x2_Timetable");
+            if(!AppState.preferences.isReleased() && AppState.preferences.initialized & AppState.mainActivity == null)
+            {
+                try {
+                    AppState.preferences.save();
+                    AppState.preferences.release();
+                }catch (Exception ee){
+                    ee.printStackTrace();
+                }
+
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.v(tag,"onReceive Widget4x2_Timetable");
+            if (intent.getExtras() == null)
+                return;
+            else
+            {
+                // A tap on a list item opens the app on main tab 0. The NEW_TASK flag is needed
+                // because the start comes from a non-activity context.
+                if (intent.getExtras().containsKey("EXTRA_ITEM")){
+                    Intent intent1 = new Intent(context, MainActivity.class);
+                    intent1.putExtra("MAIN_TAB", 0);
+                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent1);
+                }
+
+                // This extra carries the departure index, unlike the toggle used by the other widgets.
+                if (intent.getExtras().containsKey("CHANGE_DEPARTURE")) {
+                    int dep = intent.getExtras().getInt("CHANGE_DEPARTURE");
+                    AppState.preferences.updateWidget4x2Timetable(dep);
+                }
+                super.onReceive(context, intent);
+            }
+        }
+
+        @Override
+        public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+            Log.v(tag,"onUpdate Widget4x2_Timetable");
+
+            try {
+                if (!AppState.preferences.initialized & appWidgetIds.length > 0)// Чтобы не срабатывал каждый раз, только на первом виджете
+                {
+                    try {
+                        AppState.preferences.init(context.getApplicationContext());
+                        AppState.preferences.loadSettings();
+                        AppState.preferences.loadSavedItems();
+                        AppState.preferences.searchNewTime();
+
+                        // Every update resets the departure to 0.
+                        AppState.preferences.updateWidget4x2Timetable(0);
+
+                        if (AppState.selectedBusId != -1) {
+                            // Marks the widget as needing a resync in MainActivity.onStop.
+                            AppState.timetableWidgetActive = true;
+                            AppState.preferences.notifyWidgetDataChanged();
+                        }
+                    } catch (Exception ee) {
+                        ee.printStackTrace();
+                    }
+                } else {
+                    AppState.preferences.updateWidget4x2Timetable(0);
+                    if (AppState.selectedBusId != -1) {
+                        AppState.timetableWidgetActive = true;
+                        AppState.preferences.notifyWidgetDataChanged();
+                    }
+
+                }
+            }catch (Exception ee){
+                ee.printStackTrace();
+            }
+        }
+
+    }
 }

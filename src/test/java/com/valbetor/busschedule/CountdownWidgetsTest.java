@@ -224,7 +224,7 @@ public class CountdownWidgetsTest {
         clock(7, 40);
         ShadowAppWidgetManager widgets = widgets();
         for (int id : new int[]{widgets.createWidget(Widget.Widget4x1.class, R.layout.widget_4x1),
-                widgets.createWidget(Widget$Widget4x2.class, R.layout.widget_4x2)}) {
+                widgets.createWidget(Widget.Widget4x2.class, R.layout.widget_4x2)}) {
             View view = widgets.getViewFor(id);
             assertEquals("08:00", text(view, R.id.Status));
             assertEquals(left(20), text(view, R.id.Status2));
@@ -239,7 +239,7 @@ public class CountdownWidgetsTest {
         prefs().putInt("TimeToIndexId", 600).commit();    // chosen time 10:00
         clock(7, 40);
         ShadowAppWidgetManager widgets = widgets();
-        int id = widgets.createWidget(Widget$Widget4x2_Timetable.class, R.layout.widget_4x2_timetable);
+        int id = widgets.createWidget(Widget.Widget4x2_Timetable.class, R.layout.widget_4x2_timetable);
         View view = widgets.getViewFor(id);
         assertEquals(AppState.currentRoute, text(view, R.id.Spinner4x2));
         view.findViewById(R.id.Spinner4x2).performClick();
