@@ -562,7 +562,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         //Обновим виджеты
         if(AppState.timetableWidgetActive)
         {
-            if (AppState.preferences.lastTripId == AppState.selectedBusId)
+            if (AppState.preferences.busId == AppState.selectedBusId)
             {
                 AppState.preferences.notifyWidgetDataChanged();
             }

@@ -33,7 +33,8 @@ import java.util.Locale;
 public class TimeService {
     static String TAG = "TimeEvent";
     final ArrayList<ScheduleStorage.Trip> events = new ArrayList<>();
-    public long lastTripId = -1;
+    // The bus whose timetable the timetable widget was last built for.
+    public long busId = -1;
     TickReceiver tickReceiver;
     TimeChangeReceiver timeChangeReceiver;
     MidnightReceiver midnightReceiver;
@@ -1054,7 +1055,7 @@ public class TimeService {
 
 
         try {
-            lastTripId = AppState.selectedBusId;
+            busId = AppState.selectedBusId;
             Log.v("TAG", "updateWidget4x2_Timetable");
 
 
