@@ -41,7 +41,7 @@ CREATE TABLE k (a INTEGER PRIMARY KEY, b INTEGER NOT NULL, c INTEGER NOT NULL, d
 -- b..h Mon..Sun, i weekends (0/1/2: 1 = runs that day; with l = 1 the value 2 excludes it),
 -- j not running (1 = never matches; hasPublishedRoute), k price mode, l exclusion mode,
 -- m 1 even / 2 odd days of month, n width flag, o alert flag.
--- A rule only restricts when one of b..h or m is non-zero (TimeService.isSkipped).
+-- A rule only restricts when one of b..h or m is non-zero (TimeService.runsOnDay).
 CREATE TABLE m (a INTEGER PRIMARY KEY, b INTEGER, c INTEGER, d INTEGER, e INTEGER, f INTEGER,
     g INTEGER, h INTEGER, i INTEGER, j INTEGER, k INTEGER, l INTEGER, m INTEGER, n INTEGER,
     o INTEGER);

@@ -150,7 +150,7 @@ public class TimeService {
      * notFound means no settings, so nothing is restricted. All fields zero returns true.
      * Otherwise the result comes from matchesDay.
      */
-    public static boolean isSkipped(int day, ScheduleStorage.ScheduleSettings settings) {
+    public static boolean runsOnDay(int day, ScheduleStorage.ScheduleSettings settings) {
         if (settings.notFound) return true;
 
         // Все поля нулевые — ограничений нет
@@ -738,9 +738,9 @@ public class TimeService {
 
 
                     if (isActive) {
-                        // A trip with its own settings index is kept only if isSkipped allows
+                        // A trip with its own settings index is kept only if runsOnDay allows
                         // today.
-                        if ((index3 != 0 & !isSkipped(day, settings2)))
+                        if ((index3 != 0 & !runsOnDay(day, settings2)))
                             continue;
                         events.add(trips.get(j));
                     }

@@ -230,12 +230,12 @@ public class CoreTest {
         ScheduleStorage.ScheduleSettings workdays = data.loadSettings(2), weekends = data.loadSettings(3);
         assertTrue(TimeService.matchesDay(Calendar.MONDAY, workdays));
         assertFalse(TimeService.matchesDay(Calendar.SATURDAY, workdays));
-        assertTrue(TimeService.isSkipped(Calendar.SUNDAY, weekends));
-        assertFalse(TimeService.isSkipped(Calendar.WEDNESDAY, weekends));
+        assertTrue(TimeService.runsOnDay(Calendar.SUNDAY, weekends));
+        assertFalse(TimeService.runsOnDay(Calendar.WEDNESDAY, weekends));
         ScheduleStorage.ScheduleSettings none = data.loadSettings(99);
         assertTrue(none.notFound);
         assertTrue(TimeService.matchesDay(Calendar.MONDAY, none));
-        assertTrue(TimeService.isSkipped(Calendar.MONDAY, data.createSettings()));
+        assertTrue(TimeService.runsOnDay(Calendar.MONDAY, data.createSettings()));
         // favourite mode: value 2 excludes the day
         ScheduleStorage.ScheduleSettings except = data.createSettings();
         except.isFavorite = true;
