@@ -701,13 +701,13 @@ public class TimeService {
 
             for (int i = 0; i < links.size(); i++) {
 
-                long lIndex = links.get(i).linkId;
+                long linkId = links.get(i).linkId;
                 long position = links.get(i).position;
 
                 ScheduleStorage.ScheduleSettings settings = AppState.dataStorage.loadSettings(links.get(i).position);
 
 
-                boolean isActive = isActiveToday(0, lIndex, 0);
+                boolean isActive = isActiveToday(0, linkId, 0);
                 if (!isActive) {
                     // линия неактивна
                     continue;
@@ -722,25 +722,25 @@ public class TimeService {
                 if (isSkip)
                     continue;
 
-                ArrayList<ScheduleStorage.Trip> trips = AppState.dataStorage.loadTrips(lIndex);
+                ArrayList<ScheduleStorage.Trip> trips = AppState.dataStorage.loadTrips(linkId);
 
                 // Отбор рейсов линии, действующих сегодня
                 for (int j = 0; j < trips.size(); j++) {
-                    long index3 = trips.get(j).index;
-                    ScheduleStorage.ScheduleSettings settings2 = AppState.dataStorage.loadSettings(index3);
+                    long tripSettingsId = trips.get(j).index;
+                    ScheduleStorage.ScheduleSettings tripSettings = AppState.dataStorage.loadSettings(tripSettingsId);
 
                     isActive = isActiveToday(trips.get(j).tripId, 0, 0);
 
                     // With no settings on either the link or the trip, an inactive trip is dropped
                     // here.
-                    if (position == 0 & index3 == 0 & !isActive)
+                    if (position == 0 & tripSettingsId == 0 & !isActive)
                         continue;
 
 
                     if (isActive) {
                         // A trip with its own settings index is kept only if runsOnDay allows
                         // today.
-                        if ((index3 != 0 & !runsOnDay(day, settings2)))
+                        if ((tripSettingsId != 0 & !runsOnDay(day, tripSettings)))
                             continue;
                         events.add(trips.get(j));
                     }
