@@ -257,10 +257,10 @@ public class TimeService {
                     PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // Priority 6 is set when sound is off, -1 when it is on.
-            int priority = -1;
+            // All defaults when sound is on; only vibration and lights when it is off.
+            int defaults = Notification.DEFAULT_ALL;
             if (!AppState.apiService.notifySound)
-                priority = 6;
+                defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -272,7 +272,7 @@ public class TimeService {
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, icon));
             builder.setTicker(context.getString(R.string.notification_alt_text));
             builder.setWhen(System.currentTimeMillis());
-            builder.setDefaults(priority);
+            builder.setDefaults(defaults);
             builder.setChannelId("cb_channel_01");
             builder.setAutoCancel(true);
 
