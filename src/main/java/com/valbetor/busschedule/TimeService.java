@@ -1098,19 +1098,19 @@ public class TimeService {
 
                 rv.setViewVisibility(R.id.Spinner4x2, View.VISIBLE);
 
-                int ic = 0;
-                int id = 0;
+                int leftIcon = 0;
+                int rightIcon = 0;
                 String text = null;
 
                 if (departureTo == 0) {
-                    id = R.drawable.arrow_right_5563;
+                    rightIcon = R.drawable.arrow_right_5563;
                     text = AppState.currentRoute;
                 } else {
-                    ic = R.drawable.arrow_left_5563;
+                    leftIcon = R.drawable.arrow_left_5563;
                     text = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                 }
 
-                rv.setTextViewCompoundDrawables(R.id.Spinner4x2, ic, 0, id, 0);
+                rv.setTextViewCompoundDrawables(R.id.Spinner4x2, leftIcon, 0, rightIcon, 0);
                 rv.setTextViewText(R.id.Spinner4x2, text);
 
 
