@@ -173,7 +173,6 @@ public class TimeService {
      * day.
      */
     public static boolean matchesDay(int day, ScheduleStorage.ScheduleSettings settings) {
-        boolean result = false;
         boolean dayCheck = true;
 
         if (settings.notFound) return true;
@@ -239,8 +238,7 @@ public class TimeService {
         }
 
 
-        result = dayCheck;
-        return result;
+        return dayCheck;
     }
 
 
@@ -483,7 +481,6 @@ public class TimeService {
      * widgets.
      */
     public boolean hasWidgets() {
-        boolean result = false;
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
@@ -522,7 +519,7 @@ public class TimeService {
             e.printStackTrace();
         }
 
-        return result;
+        return false;
     }
 
     public void startTimeService() {
