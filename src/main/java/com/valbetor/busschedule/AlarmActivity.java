@@ -10,6 +10,8 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -127,13 +129,13 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             this.wakeLock.setReferenceCounted(false);
             // The window feature must be requested before setContentView, which is why this block
             // runs first.
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             // fullscreen, show over the lock screen, dismiss keyguard, keep screen on, turn screen on
-            getWindow().addFlags(1024);
-            getWindow().addFlags(524288);
-            getWindow().addFlags(4194304);
-            getWindow().addFlags(128);
-            getWindow().addFlags(2097152);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         catch (Exception ex) {
             ex.printStackTrace();
