@@ -40,10 +40,10 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 
     private void initViews()
     {
-        this.seekBar = ((SeekBar)findViewById(ViewIds.alarmSeekBar));
-        this.textView = ((TextView)findViewById(ViewIds.alarmHintText));
-        this.button = ((Button)findViewById(ViewIds.alarmButton));
-        this.layout = ((RelativeLayout)findViewById(ViewIds.alarmLayout));
+        this.seekBar = findViewById(ViewIds.alarmSeekBar);
+        this.textView = findViewById(ViewIds.alarmHintText);
+        this.button = findViewById(ViewIds.alarmButton);
+        this.layout = findViewById(ViewIds.alarmLayout);
         this.textView.setText(StringIds.alarmHintDefault);
     }
 
@@ -142,12 +142,12 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
         }
         setContentView(LayoutIds.activityAlarm);
 
-        TextView routeNumberView = (TextView)findViewById(ViewIds.routeNumberText);
-        TextView routeCodeView = (TextView)findViewById(ViewIds.routeCodeText);
-        TextView routeColorView = (TextView)findViewById(ViewIds.routeColorText);
-        TextView routeShortNameView = (TextView)findViewById(ViewIds.routeShortNameText);
-        TextView routeDescriptionView = (TextView)findViewById(ViewIds.routeDescriptionText);
-        TextView timeLeftView = (TextView)findViewById(ViewIds.timeLeftText);
+        TextView routeNumberView = findViewById(ViewIds.routeNumberText);
+        TextView routeCodeView = findViewById(ViewIds.routeCodeText);
+        TextView routeColorView = findViewById(ViewIds.routeColorText);
+        TextView routeShortNameView = findViewById(ViewIds.routeShortNameText);
+        TextView routeDescriptionView = findViewById(ViewIds.routeDescriptionText);
+        TextView timeLeftView = findViewById(ViewIds.timeLeftText);
         try {
             // Cleared on every alarm show, whether or not the route block below runs.
             AppState.initialized = false;
