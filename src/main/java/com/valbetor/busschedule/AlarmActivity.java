@@ -174,7 +174,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 
                 RouteRecord routeInfo = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
                 String route = AppState.currentRoute;
-                String eventId = AppState.dataStorage.getEventName(AppState.lastUpdateTime);
+                String eventName = AppState.dataStorage.getEventName(AppState.lastUpdateTime);
                 // An empty route code falls back to the current route name and the event name for
                 // the last update time.
                 if((routeInfo.code != "") && (routeInfo.code.length() != 0)) {
@@ -184,7 +184,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 else
                 {
                     routeCodeView.setText(route);
-                    routeShortNameView.setText(eventId);
+                    routeShortNameView.setText(eventName);
                 }
                 routeColorView.setText(routeInfo.color);
                 routeDescriptionView.setText(routeInfo.description);
