@@ -52,7 +52,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.j, null);
 
-        imageView = (ImageView) rootView.findViewById(ViewIds.c1);
+        imageView = rootView.findViewById(ViewIds.c1);
 
         //init
         if (!alternate)
@@ -60,14 +60,14 @@ public class HelperImageDialog extends AppCompatDialogFragment {
         else
             imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
 
-        TextView message = (TextView) rootView.findViewById(ViewIds.M2);
+        TextView message = rootView.findViewById(ViewIds.M2);
         if (!alternate)
             message.setText(StringIds.K);
         else
             message.setText(StringIds.J);
 
 
-        previousButton = (Button) rootView.findViewById(ViewIds.X1);
+        previousButton = rootView.findViewById(ViewIds.X1);
         previousButton.setText(StringIds.u);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             }
         });
 
-        nextButton = (Button) rootView.findViewById(ViewIds.z1);
+        nextButton = rootView.findViewById(ViewIds.z1);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
