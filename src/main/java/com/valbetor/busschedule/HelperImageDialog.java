@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             e.printStackTrace();
         }
         // Shown when the asset cannot be opened, so a missing image does not leave the view empty.
-        return androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.h);
+        return ContextCompat.getDrawable(getActivity(), DrawableRes.h);
     }
 
     int imageIndex = 0;
@@ -43,7 +45,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     /**
      * The flag is set before show() so onCreateView sees it when the dialog view is built.
      */
-    public void showHelper(androidx.fragment.app.FragmentManager manager, String tag, boolean alternate) {
+    public void showHelper(FragmentManager manager, String tag, boolean alternate) {
         this.alternate = alternate;
         show(manager, tag);
     }

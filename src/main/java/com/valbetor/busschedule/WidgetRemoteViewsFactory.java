@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -341,29 +343,29 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (AppState.selectedIndex>departure)
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.pastTimeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.labelText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastStopsText));
-            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastNotesText));
-            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.tripText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.departureTime,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.labelText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.timeText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.routeText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.alertText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.stopsText,  ContextCompat.getColor(this.context, ColorRes.pastStopsText));
+            remoteView.setTextColor(ViewIds.notesText,  ContextCompat.getColor(this.context, ColorRes.pastNotesText));
+            remoteView.setTextColor(ViewIds.countdownText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.tripText,  ContextCompat.getColor(this.context, ColorRes.pastText));
 
         }
         else
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.timeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.labelText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.stopsText));
-            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.notesText));
-            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.tripText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.departureTime,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.labelText, ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.timeText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.routeText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.alertText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.stopsText,  ContextCompat.getColor(this.context, ColorRes.stopsText));
+            remoteView.setTextColor(ViewIds.notesText,  ContextCompat.getColor(this.context, ColorRes.notesText));
+            remoteView.setTextColor(ViewIds.countdownText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.tripText, ContextCompat.getColor(this.context, ColorRes.normalText));
 
         }
     }
