@@ -24,7 +24,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
         class RowViews
         {
-             boolean showLabel, showAlert, showTransfer, showStatus, showMinutes, showExtra, showNote;
+             boolean showLabel, showStops, showCountdown, showTrip, showStatus, showNotes, showAlert;
 
              int labelViewId=ViewIds.labelText;
              int timeViewId=ViewIds.timeText;
@@ -40,7 +40,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
      void bindDeparture(RemoteViews remoteView, RowViews rv,long flight,long transferId,long scheduleId)
     {
-            rv.showLabel=rv.showAlert=rv.showTransfer=rv.showStatus=rv.showMinutes=rv.showExtra=rv.showNote=false;
+            rv.showLabel=rv.showStops=rv.showCountdown=rv.showTrip=rv.showStatus=rv.showNotes=rv.showAlert=false;
             if (scheduleId!=0)
             {
 
@@ -99,7 +99,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.stopsViewId, context.getString(StringIds.firstValueFormat, AppUtils . joinNonBlank(",", info)));
                     remoteView.setViewVisibility(rv.stopsViewId,View.VISIBLE);
-                    rv.showAlert=true;
+                    rv.showStops=true;
 
                 }
                 else  remoteView.setViewVisibility(rv.stopsViewId,View.GONE);
@@ -125,7 +125,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.notesViewId, context.getString(StringIds.secondValueFormat, AppUtils . joinNonBlank(",", info)));
                     remoteView.setViewVisibility(rv.notesViewId,View.VISIBLE);
-                    rv.showExtra=true;
+                    rv.showNotes=true;
 
                 }
                 else  remoteView.setViewVisibility(rv.notesViewId,View.GONE);
@@ -143,7 +143,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.alertViewId, AppUtils . joinNonBlank(",", info));
                     remoteView.setViewVisibility(rv.alertViewId,View.VISIBLE);
-                    rv.showNote=true;
+                    rv.showAlert=true;
                 }
                 else  remoteView.setViewVisibility(rv.alertViewId,View.GONE);
 
@@ -154,9 +154,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 remoteView.setViewVisibility(rv.notesViewId,View.GONE);
                 remoteView.setViewVisibility(rv.alertViewId,View.GONE);
                 remoteView.setViewVisibility(rv.labelViewId,View.GONE);
+                rv.showStops=true;
+                rv.showNotes=true;
                 rv.showAlert=true;
-                rv.showExtra=true;
-                rv.showNote=true;
                 rv.showLabel=true;
 
             }
@@ -168,7 +168,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 {
                     remoteView.setTextViewText(rv.countdownViewId, context.getString(StringIds.periodsFormat, descriptions));
                     remoteView.setViewVisibility(rv.countdownViewId,View.VISIBLE);
-                    rv.showTransfer=true;
+                    rv.showCountdown=true;
                 }
                 else remoteView.setViewVisibility(rv.countdownViewId,View.GONE);
             }
@@ -197,7 +197,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 if (( tally.count!=0)|(tally.limit!=0))
                 {
                     remoteView.setViewVisibility(rv.statusViewId,View.VISIBLE);
-                    rv.showMinutes=true;
+                    rv.showStatus=true;
                 }
                 else  remoteView.setViewVisibility(rv.statusViewId,View.GONE);
 
@@ -215,7 +215,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                 if (info.id!=0)
                 {
-                    rv.showStatus=true;
+                    rv.showTrip=true;
                     remoteView.setViewVisibility(rv.tripViewId,View.VISIBLE);
                     String data="";
                     if (!info.header.equals("")) data+=info.header+", ";
@@ -231,8 +231,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
             if (transferId!=0)
             {
-                boolean showBar=!(rv.showNote | rv.showAlert | rv.showMinutes | rv.showLabel | rv.showStatus | rv.showTransfer );
-                if (!(rv.showExtra) & showBar)
+                boolean noneShown=!(rv.showAlert | rv.showStops | rv.showStatus | rv.showLabel | rv.showTrip | rv.showCountdown );
+                if (!(rv.showNotes) & noneShown)
                     remoteView.setViewVisibility(ViewIds.transferInfoPanel,View.GONE);
                 else
                     remoteView.setViewVisibility(ViewIds.transferInfoPanel,View.VISIBLE);
