@@ -274,9 +274,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
     }
 
-    public void applyTheme(boolean useGreyStyle)
+    public void selectRowViews(boolean transfer)
     {
-        if (!useGreyStyle)
+        if (!transfer)
         {
             ids.labelViewId=ViewIds.labelText;
             ids.timeViewId=ViewIds.timeText;
@@ -407,14 +407,14 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                 applyRowColors(view,departure);
 
-                applyTheme(false);
+                selectRowViews(false);
                 bindDeparture(view,ids, flight, 0, scheduleId);
 
                 if (showPeriod==1)
                 {
 
                     ScheduleStorage.Link link=AppState.dataStorage.loadLink(transfer);
-                    applyTheme(true);
+                    selectRowViews(true);
 
                         view.setViewVisibility(ViewIds.transferPanel, View.VISIBLE);
                         bindDeparture(view,ids, 0, link.linkId,link.position);
