@@ -40,7 +40,7 @@ public class TimeLeftFragment extends Fragment {
 
     LinearLayout countdownLayout;
 
-    TripDetailsHolder countdown;
+    TripDetailsHolder tripDetails;
 
     TextView destinationText;
 
@@ -380,9 +380,9 @@ public class TimeLeftFragment extends Fragment {
                 });
             }
 
-            countdown = new TripDetailsHolder();
+            tripDetails = new TripDetailsHolder();
 
-            countdown.findViews(rootView);
+            tripDetails.findViews(rootView);
 
 
         } catch (Exception e) {
@@ -475,8 +475,8 @@ public class TimeLeftFragment extends Fragment {
                     statusText.setText(StringIds.loadingText);
 
                     timerPanel.setVisibility(AppState.apiService.shortView ? View.GONE : View.VISIBLE);
-                    countdown.show();
-                    countdown.bind(getActivity(), AppState.selectedStopId);
+                    tripDetails.show();
+                    tripDetails.bind(getActivity(), AppState.selectedStopId);
 
                     countdownLayout.setVisibility(View.VISIBLE);
 
@@ -555,7 +555,7 @@ public class TimeLeftFragment extends Fragment {
             timeText.setText(StringIds.noTimeText);
             countdownLayout.setVisibility(View.INVISIBLE);
             timerPanel.setVisibility(View.GONE);
-            countdown.hide();
+            tripDetails.hide();
 
             // dataStorage is checked for readiness before hasPublishedRoute is asked.
             if (AppState.selectedBusId > 0 && AppState.dataStorage.isDatabaseOpen() && AppState.dataStorage.hasPublishedRoute(AppState.selectedBusId)) {
