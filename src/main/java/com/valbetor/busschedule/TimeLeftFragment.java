@@ -256,16 +256,16 @@ public class TimeLeftFragment extends Fragment {
 
                                         Log.v(logTag, "afterTextChanged");
 
-                                        String order = goToFlightEdit.getText().toString();
+                                        String searchText = goToFlightEdit.getText().toString();
 
                                         // Clearing the field fires afterTextChanged again, but
                                         // with empty text, so no new send is scheduled.
                                         goToFlightEdit.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.locale = searchText;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
-                                        intent.putExtra("showflight", order);
+                                        intent.putExtra("showflight", searchText);
                                         // getActivity() is null if the fragment was detached
                                         // during the one-second delay; nothing is sent then.
                                         if (getActivity() != null)
@@ -318,14 +318,14 @@ public class TimeLeftFragment extends Fragment {
 
                                         Log.v(logTag, "afterTextChanged");
 
-                                        String order = goToFlightEdit2.getText().toString();
+                                        String searchText = goToFlightEdit2.getText().toString();
 
                                         goToFlightEdit2.setText("");
 
-                                        AppState.locale = order;
+                                        AppState.locale = searchText;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
-                                        intent.putExtra("showflight", order);
+                                        intent.putExtra("showflight", searchText);
                                         if (getActivity() != null)
                                             getActivity().sendBroadcast(intent);
 
