@@ -517,8 +517,8 @@ public class TimeLeftFragment extends Fragment {
                     // 05мин". Under one hour only the minutes are shown, e.g. "05мин".
                     long remainMinutes = AppState.selectedDirection - AppState.pendingCount;
 
-                    long remainHours = (int) (remainMinutes / 60);
-                    remainMinutes = (int) (remainMinutes % 60);
+                    long remainHours = remainMinutes / 60;
+                    remainMinutes = remainMinutes % 60;
 
                     String countdownString = "";
 
