@@ -263,11 +263,11 @@ public class TripDetailsHolder {
     }
 
     /**
-     * tripPosition is used both to load the trip and as the trip key for period and tally lookups.
+     * tripId is used both to load the trip and as the trip key for period and tally lookups.
      * The trip and route records must exist, because their fields are read without null checks.
      */
-    void bind(Context context, long tripPosition) {
-        Trip trip = AppState.dataStorage.loadTrip(tripPosition);
+    void bind(Context context, long tripId) {
+        Trip trip = AppState.dataStorage.loadTrip(tripId);
         Link link = AppState.dataStorage.loadLink(trip.routeId);
         ScheduleSettings tripSettings = null;
         // An index or position of 0 means no settings are attached. A null is then passed on, and
@@ -283,14 +283,14 @@ public class TripDetailsHolder {
         Integer countKids = 0;
 
         // Trip-level values take priority over route-level ones.
-        if (AppState.dataStorage.countPeriods(tripPosition, 0L, 0L) != 0) {
-            stop = AppState.dataStorage.loadPeriodDescriptions(tripPosition, 0L, 0L);
+        if (AppState.dataStorage.countPeriods(tripId, 0L, 0L) != 0) {
+            stop = AppState.dataStorage.loadPeriodDescriptions(tripId, 0L, 0L);
         } else if (AppState.dataStorage.countPeriods(0L, link.linkId, 0L) != 0) {
             stop = AppState.dataStorage.loadPeriodDescriptions(0L, link.linkId, 0L);
         }
         // Trip tallies are read first, and each positive field is kept.
-        if (AppState.dataStorage.countTallies(tripPosition, 0L, 0L) > 0) {
-            Tally tally = AppState.dataStorage.loadTally(tripPosition, 0L, 0L);
+        if (AppState.dataStorage.countTallies(tripId, 0L, 0L) > 0) {
+            Tally tally = AppState.dataStorage.loadTally(tripId, 0L, 0L);
             if (tally.count > 0) countAdults = tally.count;
             if (tally.limit > 0) countKids = tally.limit;
         }
