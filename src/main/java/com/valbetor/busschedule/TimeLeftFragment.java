@@ -161,7 +161,7 @@ public class TimeLeftFragment extends Fragment {
                 public void onClick(View view) {
 
                     // The visibility of statusText serves as the compact-mode flag for this
-                    // toggle; the choice is also saved through setCompactMode so onStart can
+                    // toggle; the choice is also saved through setShortView so onStart can
                     // restore it.
                     if (statusText.getVisibility() != View.GONE) {
 
