@@ -509,9 +509,7 @@ public class TimeLeftFragment extends Fragment {
 
                 Log.v(logTag, "Обновление оставшегося времени");
 
-                int leftCount = AppState.pendingCount;
-
-                if (leftCount < AppState.selectedDirection) {
+                if (AppState.pendingCount < AppState.selectedDirection) {
 
                     // Example: 605 - 480 = 125, which gives 2 hours 5 minutes, shown as " 2ч
                     // 05мин". Under one hour only the minutes are shown, e.g. "05мин".
