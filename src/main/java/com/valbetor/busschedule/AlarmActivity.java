@@ -10,6 +10,8 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -38,10 +40,10 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 
     private void initViews()
     {
-        this.seekBar = ((SeekBar)findViewById(ViewIds.alarmSeekBar));
-        this.textView = ((TextView)findViewById(ViewIds.alarmHintText));
-        this.button = ((Button)findViewById(ViewIds.alarmButton));
-        this.layout = ((RelativeLayout)findViewById(ViewIds.alarmLayout));
+        this.seekBar = findViewById(ViewIds.alarmSeekBar);
+        this.textView = findViewById(ViewIds.alarmHintText);
+        this.button = findViewById(ViewIds.alarmButton);
+        this.layout = findViewById(ViewIds.alarmLayout);
         this.textView.setText(StringIds.alarmHintDefault);
     }
 
@@ -127,25 +129,25 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             this.wakeLock.setReferenceCounted(false);
             // The window feature must be requested before setContentView, which is why this block
             // runs first.
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             // fullscreen, show over the lock screen, dismiss keyguard, keep screen on, turn screen on
-            getWindow().addFlags(1024);
-            getWindow().addFlags(524288);
-            getWindow().addFlags(4194304);
-            getWindow().addFlags(128);
-            getWindow().addFlags(2097152);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         setContentView(LayoutIds.activityAlarm);
 
-        TextView routeNumberView = (TextView)findViewById(ViewIds.routeNumberText);
-        TextView routeCodeView = (TextView)findViewById(ViewIds.routeCodeText);
-        TextView routeColorView = (TextView)findViewById(ViewIds.routeColorText);
-        TextView routeShortNameView = (TextView)findViewById(ViewIds.routeShortNameText);
-        TextView routeDescriptionView = (TextView)findViewById(ViewIds.routeDescriptionText);
-        TextView timeLeftView = (TextView)findViewById(ViewIds.timeLeftText);
+        TextView routeNumberView = findViewById(ViewIds.routeNumberText);
+        TextView routeCodeView = findViewById(ViewIds.routeCodeText);
+        TextView routeColorView = findViewById(ViewIds.routeColorText);
+        TextView routeShortNameView = findViewById(ViewIds.routeShortNameText);
+        TextView routeDescriptionView = findViewById(ViewIds.routeDescriptionText);
+        TextView timeLeftView = findViewById(ViewIds.timeLeftText);
         try {
             // Cleared on every alarm show, whether or not the route block below runs.
             AppState.initialized = false;
@@ -172,7 +174,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 
                 RouteRecord routeInfo = AppState.dataStorage.loadRouteRecord(AppState.selectedBusId);
                 String route = AppState.cityName;
-                String eventId = AppState.dataStorage.getEventName(AppState.stationId);
+                String eventName = AppState.dataStorage.getEventName(AppState.stationId);
                 // An empty route code falls back to the city name and the name of the chosen bus
                 // station.
                 if((routeInfo.code != "") && (routeInfo.code.length() != 0)) {
@@ -182,7 +184,7 @@ public class AlarmActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 else
                 {
                     routeCodeView.setText(route);
-                    routeShortNameView.setText(eventId);
+                    routeShortNameView.setText(eventName);
                 }
                 routeColorView.setText(routeInfo.color);
                 routeDescriptionView.setText(routeInfo.description);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             e.printStackTrace();
         }
         // Shown when the asset cannot be opened, so a missing image does not leave the view empty.
-        return androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.helperMissing);
+        return ContextCompat.getDrawable(getActivity(), DrawableRes.helperMissing);
     }
 
     int imageIndex = 0;
@@ -43,7 +45,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     /**
      * The flag is set before show() so onCreateView sees it when the dialog view is built.
      */
-    public void showHelper(androidx.fragment.app.FragmentManager manager, String tag, boolean alternate) {
+    public void showHelper(FragmentManager manager, String tag, boolean alternate) {
         this.alternate = alternate;
         show(manager, tag);
     }
@@ -52,7 +54,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogHelperImage, null);
 
-        imageView = (ImageView) rootView.findViewById(ViewIds.c1);
+        imageView = rootView.findViewById(ViewIds.c1);
 
         //init
         if (!alternate)
@@ -60,14 +62,14 @@ public class HelperImageDialog extends AppCompatDialogFragment {
         else
             imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
 
-        TextView message = (TextView) rootView.findViewById(ViewIds.M2);
+        TextView message = rootView.findViewById(ViewIds.M2);
         if (!alternate)
             message.setText(StringIds.K);
         else
             message.setText(StringIds.J);
 
 
-        previousButton = (Button) rootView.findViewById(ViewIds.X1);
+        previousButton = rootView.findViewById(ViewIds.X1);
         previousButton.setText(StringIds.u);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +95,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             }
         });
 
-        nextButton = (Button) rootView.findViewById(ViewIds.z1);
+        nextButton = rootView.findViewById(ViewIds.z1);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

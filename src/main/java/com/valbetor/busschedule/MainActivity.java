@@ -562,7 +562,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         //Обновим виджеты
         if(AppState.timetableWidgetActive)
         {
-            if (AppState.timeService.lastTripId == AppState.selectedBusId)
+            if (AppState.timeService.busId == AppState.selectedBusId)
             {
                 AppState.timeService.notifyWidgetDataChanged();
             }

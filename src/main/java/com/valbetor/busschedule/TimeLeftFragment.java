@@ -40,7 +40,7 @@ public class TimeLeftFragment extends Fragment {
 
     LinearLayout countdownLayout;
 
-    TripDetailsHolder countdown;
+    TripDetailsHolder tripDetails;
 
     TextView destinationText;
 
@@ -161,7 +161,7 @@ public class TimeLeftFragment extends Fragment {
                 public void onClick(View view) {
 
                     // The visibility of statusText serves as the compact-mode flag for this
-                    // toggle; the choice is also saved through setCompactMode so onStart can
+                    // toggle; the choice is also saved through setShortView so onStart can
                     // restore it.
                     if (statusText.getVisibility() != View.GONE) {
 
@@ -256,16 +256,16 @@ public class TimeLeftFragment extends Fragment {
 
                                         Log.v(logTag, "afterTextChanged");
 
-                                        String order = goToFlightEdit.getText().toString();
+                                        String searchText = goToFlightEdit.getText().toString();
 
                                         // Clearing the field fires afterTextChanged again, but
                                         // with empty text, so no new send is scheduled.
                                         goToFlightEdit.setText("");
 
-                                        AppState.pendingSearch = order;
+                                        AppState.pendingSearch = searchText;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
-                                        intent.putExtra("showflight", order);
+                                        intent.putExtra("showflight", searchText);
                                         // getActivity() is null if the fragment was detached
                                         // during the one-second delay; nothing is sent then.
                                         if (getActivity() != null)
@@ -318,14 +318,14 @@ public class TimeLeftFragment extends Fragment {
 
                                         Log.v(logTag, "afterTextChanged");
 
-                                        String order = goToFlightEdit2.getText().toString();
+                                        String searchText = goToFlightEdit2.getText().toString();
 
                                         goToFlightEdit2.setText("");
 
-                                        AppState.pendingSearch = order;
+                                        AppState.pendingSearch = searchText;
 
                                         Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
-                                        intent.putExtra("showflight", order);
+                                        intent.putExtra("showflight", searchText);
                                         if (getActivity() != null)
                                             getActivity().sendBroadcast(intent);
 
@@ -380,9 +380,9 @@ public class TimeLeftFragment extends Fragment {
                 });
             }
 
-            countdown = new TripDetailsHolder();
+            tripDetails = new TripDetailsHolder();
 
-            countdown.findViews(rootView);
+            tripDetails.findViews(rootView);
 
 
         } catch (Exception e) {
@@ -475,8 +475,8 @@ public class TimeLeftFragment extends Fragment {
                     statusText.setText(StringIds.loadingText);
 
                     timerPanel.setVisibility(AppState.apiService.shortView ? View.GONE : View.VISIBLE);
-                    countdown.show();
-                    countdown.bind(getActivity(), AppState.selectedStopId);
+                    tripDetails.show();
+                    tripDetails.bind(getActivity(), AppState.selectedStopId);
 
                     countdownLayout.setVisibility(View.VISIBLE);
 
@@ -509,16 +509,14 @@ public class TimeLeftFragment extends Fragment {
 
                 Log.v(logTag, "Обновление оставшегося времени");
 
-                int leftCount = AppState.minuteOfDay;
-
-                if (leftCount < AppState.departureTime) {
+                if (AppState.minuteOfDay < AppState.departureTime) {
 
                     // Example: 605 - 480 = 125, which gives 2 hours 5 minutes, shown as " 2ч
                     // 05мин". Under one hour only the minutes are shown, e.g. "05мин".
                     long remainMinutes = AppState.departureTime - AppState.minuteOfDay;
 
-                    long remainHours = (int) (remainMinutes / 60);
-                    remainMinutes = (int) (remainMinutes % 60);
+                    long remainHours = remainMinutes / 60;
+                    remainMinutes = remainMinutes % 60;
 
                     String countdownString = "";
 
@@ -555,7 +553,7 @@ public class TimeLeftFragment extends Fragment {
             timeText.setText(StringIds.noTimeText);
             countdownLayout.setVisibility(View.INVISIBLE);
             timerPanel.setVisibility(View.GONE);
-            countdown.hide();
+            tripDetails.hide();
 
             // dataStorage is checked for readiness before hasPublishedRoute is asked.
             if (AppState.selectedBusId > 0 && AppState.dataStorage.isDatabaseOpen() && AppState.dataStorage.hasPublishedRoute(AppState.selectedBusId)) {

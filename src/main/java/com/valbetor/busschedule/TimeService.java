@@ -33,7 +33,8 @@ import java.util.Locale;
 public class TimeService {
     static String TAG = "TimeEvent";
     final ArrayList<ScheduleStorage.Trip> events = new ArrayList<>();
-    public long lastTripId = -1;
+    // The bus whose timetable the timetable widget was last built for.
+    public long busId = -1;
     TickReceiver tickReceiver;
     TimeChangeReceiver timeChangeReceiver;
     MidnightReceiver midnightReceiver;
@@ -149,7 +150,7 @@ public class TimeService {
      * notFound means no settings, so nothing is restricted. All fields zero returns true.
      * Otherwise the result comes from matchesDay.
      */
-    public static boolean isSkipped(int day, ScheduleStorage.ScheduleSettings settings) {
+    public static boolean runsOnDay(int day, ScheduleStorage.ScheduleSettings settings) {
         if (settings.notFound) return true;
 
         // Все поля нулевые — ограничений нет
@@ -172,7 +173,6 @@ public class TimeService {
      * day.
      */
     public static boolean matchesDay(int day, ScheduleStorage.ScheduleSettings settings) {
-        boolean result = false;
         boolean dayCheck = true;
 
         if (settings.notFound) return true;
@@ -238,8 +238,7 @@ public class TimeService {
         }
 
 
-        result = dayCheck;
-        return result;
+        return dayCheck;
     }
 
 
@@ -256,10 +255,10 @@ public class TimeService {
                     PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // Priority 6 is set when sound is off, -1 when it is on.
-            int priority = -1;
+            // All defaults when sound is on; only vibration and lights when it is off.
+            int defaults = Notification.DEFAULT_ALL;
             if (!AppState.apiService.notifySound)
-                priority = 6;
+                defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -271,7 +270,7 @@ public class TimeService {
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, icon));
             builder.setTicker(context.getString(R.string.notification_alt_text));
             builder.setWhen(System.currentTimeMillis());
-            builder.setDefaults(priority);
+            builder.setDefaults(defaults);
             builder.setChannelId("cb_channel_01");
             builder.setAutoCancel(true);
 
@@ -448,7 +447,7 @@ public class TimeService {
         Log.v("TAG", "Widget4x2_Timetable_notifyDataChanged");
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+        ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
 
         int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
@@ -482,11 +481,10 @@ public class TimeService {
      * widgets.
      */
     public boolean hasWidgets() {
-        boolean result = false;
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName w1 = new ComponentName(context, Widget$Widget4x1.class);
+            ComponentName w1 = new ComponentName(context, Widget.Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(w1);
 
@@ -496,7 +494,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w2 = new ComponentName(context, Widget$Widget4x2.class);
+            ComponentName w2 = new ComponentName(context, Widget.Widget4x2.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w2);
 
@@ -506,7 +504,7 @@ public class TimeService {
                 return true;
             }
 
-            ComponentName w3 = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+            ComponentName w3 = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
             appWidgetIds = widgetManager.getAppWidgetIds(w3);
 
@@ -521,7 +519,7 @@ public class TimeService {
             e.printStackTrace();
         }
 
-        return result;
+        return false;
     }
 
     public void startTimeService() {
@@ -700,13 +698,13 @@ public class TimeService {
 
             for (int i = 0; i < links.size(); i++) {
 
-                long lIndex = links.get(i).linkId;
+                long linkId = links.get(i).linkId;
                 long position = links.get(i).position;
 
                 ScheduleStorage.ScheduleSettings settings = AppState.dataStorage.loadSettings(links.get(i).position);
 
 
-                boolean isActive = isActiveToday(0, lIndex, 0);
+                boolean isActive = isActiveToday(0, linkId, 0);
                 if (!isActive) {
                     // линия неактивна
                     continue;
@@ -721,25 +719,25 @@ public class TimeService {
                 if (isSkip)
                     continue;
 
-                ArrayList<ScheduleStorage.Trip> trips = AppState.dataStorage.loadTrips(lIndex);
+                ArrayList<ScheduleStorage.Trip> trips = AppState.dataStorage.loadTrips(linkId);
 
                 // Отбор рейсов линии, действующих сегодня
                 for (int j = 0; j < trips.size(); j++) {
-                    long index3 = trips.get(j).index;
-                    ScheduleStorage.ScheduleSettings settings2 = AppState.dataStorage.loadSettings(index3);
+                    long tripSettingsId = trips.get(j).index;
+                    ScheduleStorage.ScheduleSettings tripSettings = AppState.dataStorage.loadSettings(tripSettingsId);
 
                     isActive = isActiveToday(trips.get(j).tripId, 0, 0);
 
                     // With no settings on either the link or the trip, an inactive trip is dropped
                     // here.
-                    if (position == 0 & index3 == 0 & !isActive)
+                    if (position == 0 & tripSettingsId == 0 & !isActive)
                         continue;
 
 
                     if (isActive) {
-                        // A trip with its own settings index is kept only if isSkipped allows
+                        // A trip with its own settings index is kept only if runsOnDay allows
                         // today.
-                        if ((index3 != 0 & !isSkipped(day, settings2)))
+                        if ((tripSettingsId != 0 & !runsOnDay(day, tripSettings)))
                             continue;
                         events.add(trips.get(j));
                     }
@@ -899,7 +897,7 @@ public class TimeService {
         try {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x1.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x1.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -974,7 +972,7 @@ public class TimeService {
 
         try {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -1054,12 +1052,12 @@ public class TimeService {
 
 
         try {
-            lastTripId = AppState.selectedBusId;
+            busId = AppState.selectedBusId;
             Log.v("TAG", "updateWidget4x2_Timetable");
 
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget = new ComponentName(context, Widget$Widget4x2_Timetable.class);
+            ComponentName thisWidget = new ComponentName(context, Widget.Widget4x2_Timetable.class);
 
             int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
@@ -1097,24 +1095,24 @@ public class TimeService {
 
                 rv.setViewVisibility(R.id.Spinner4x2, View.VISIBLE);
 
-                int ic = 0;
-                int id = 0;
+                int leftIcon = 0;
+                int rightIcon = 0;
                 String text = null;
 
                 if (departureTo == 0) {
-                    id = R.drawable.arrow_right_5563;
+                    rightIcon = R.drawable.arrow_right_5563;
                     text = AppState.cityName;
                 } else {
-                    ic = R.drawable.arrow_left_5563;
+                    leftIcon = R.drawable.arrow_left_5563;
                     text = AppState.dataStorage.getRouteCode(AppState.selectedBusId);
                 }
 
-                rv.setTextViewCompoundDrawables(R.id.Spinner4x2, ic, 0, id, 0);
+                rv.setTextViewCompoundDrawables(R.id.Spinner4x2, leftIcon, 0, rightIcon, 0);
                 rv.setTextViewText(R.id.Spinner4x2, text);
 
 
                 // Переключение направления по нажатию
-                Intent intentClick = new Intent(context, Widget$Widget4x2_Timetable.class);
+                Intent intentClick = new Intent(context, Widget.Widget4x2_Timetable.class);
                 // The tap intent carries the opposite direction, so each tap flips it.
                 intentClick.putExtra("CHANGE_DEPARTURE", departureTo == 0 ? 1 : 0);
 
@@ -1135,7 +1133,7 @@ public class TimeService {
             // and the individual items can set a fillInIntent to create unique behavior on
             // an item-by-item basis.
 
-            Intent toastIntent = new Intent(context, Widget$Widget4x2_Timetable.class);
+            Intent toastIntent = new Intent(context, Widget.Widget4x2_Timetable.class);
             toastIntent.putExtra("MAIN_TAB", 0);
             toastIntent.setAction(context.getPackageName() + "WIDGET_ACTION3");
             toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));

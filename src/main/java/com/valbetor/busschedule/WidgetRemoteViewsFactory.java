@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -22,7 +24,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
         class RowViews
         {
-             boolean showLabel, showAlert, showTransfer, showStatus, showMinutes, showExtra, showNote;
+             boolean showLabel, showStops, showCountdown, showTrip, showStatus, showNotes, showAlert;
 
              int labelViewId=ViewIds.labelText;
              int timeViewId=ViewIds.timeText;
@@ -38,7 +40,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
      void bindDeparture(RemoteViews remoteView, RowViews rv,long flight,long transferId,long scheduleId)
     {
-            rv.showLabel=rv.showAlert=rv.showTransfer=rv.showStatus=rv.showMinutes=rv.showExtra=rv.showNote=false;
+            rv.showLabel=rv.showStops=rv.showCountdown=rv.showTrip=rv.showStatus=rv.showNotes=rv.showAlert=false;
             if (scheduleId!=0)
             {
 
@@ -97,7 +99,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.stopsViewId, context.getString(StringIds.firstValueFormat, AppUtils . joinNonBlank(",", info)));
                     remoteView.setViewVisibility(rv.stopsViewId,View.VISIBLE);
-                    rv.showAlert=true;
+                    rv.showStops=true;
 
                 }
                 else  remoteView.setViewVisibility(rv.stopsViewId,View.GONE);
@@ -123,7 +125,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.notesViewId, context.getString(StringIds.secondValueFormat, AppUtils . joinNonBlank(",", info)));
                     remoteView.setViewVisibility(rv.notesViewId,View.VISIBLE);
-                    rv.showExtra=true;
+                    rv.showNotes=true;
 
                 }
                 else  remoteView.setViewVisibility(rv.notesViewId,View.GONE);
@@ -141,7 +143,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                     remoteView.setTextViewText(rv.alertViewId, AppUtils . joinNonBlank(",", info));
                     remoteView.setViewVisibility(rv.alertViewId,View.VISIBLE);
-                    rv.showNote=true;
+                    rv.showAlert=true;
                 }
                 else  remoteView.setViewVisibility(rv.alertViewId,View.GONE);
 
@@ -152,9 +154,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 remoteView.setViewVisibility(rv.notesViewId,View.GONE);
                 remoteView.setViewVisibility(rv.alertViewId,View.GONE);
                 remoteView.setViewVisibility(rv.labelViewId,View.GONE);
+                rv.showStops=true;
+                rv.showNotes=true;
                 rv.showAlert=true;
-                rv.showExtra=true;
-                rv.showNote=true;
                 rv.showLabel=true;
 
             }
@@ -166,7 +168,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 {
                     remoteView.setTextViewText(rv.countdownViewId, context.getString(StringIds.periodsFormat, descriptions));
                     remoteView.setViewVisibility(rv.countdownViewId,View.VISIBLE);
-                    rv.showTransfer=true;
+                    rv.showCountdown=true;
                 }
                 else remoteView.setViewVisibility(rv.countdownViewId,View.GONE);
             }
@@ -195,7 +197,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 if (( tally.count!=0)|(tally.limit!=0))
                 {
                     remoteView.setViewVisibility(rv.statusViewId,View.VISIBLE);
-                    rv.showMinutes=true;
+                    rv.showStatus=true;
                 }
                 else  remoteView.setViewVisibility(rv.statusViewId,View.GONE);
 
@@ -213,7 +215,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                 if (info.id!=0)
                 {
-                    rv.showStatus=true;
+                    rv.showTrip=true;
                     remoteView.setViewVisibility(rv.tripViewId,View.VISIBLE);
                     String data="";
                     if (!info.header.equals("")) data+=info.header+", ";
@@ -229,8 +231,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
             if (transferId!=0)
             {
-                boolean showBar=!(rv.showNote | rv.showAlert | rv.showMinutes | rv.showLabel | rv.showStatus | rv.showTransfer );
-                if (!(rv.showExtra) & showBar)
+                boolean noneShown=!(rv.showAlert | rv.showStops | rv.showStatus | rv.showLabel | rv.showTrip | rv.showCountdown );
+                if (!(rv.showNotes) & noneShown)
                     remoteView.setViewVisibility(ViewIds.transferInfoPanel,View.GONE);
                 else
                     remoteView.setViewVisibility(ViewIds.transferInfoPanel,View.VISIBLE);
@@ -272,9 +274,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
     }
 
-    public void applyTheme(boolean useGreyStyle)
+    public void selectRowViews(boolean transfer)
     {
-        if (!useGreyStyle)
+        if (!transfer)
         {
             ids.labelViewId=ViewIds.labelText;
             ids.timeViewId=ViewIds.timeText;
@@ -341,29 +343,29 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (AppState.selectedIndex>departure)
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.pastTimeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.labelText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastStopsText));
-            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastNotesText));
-            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
-            remoteView.setTextColor(ViewIds.tripText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.departureTime,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.labelText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.timeText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.routeText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.alertText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.stopsText,  ContextCompat.getColor(this.context, ColorRes.pastStopsText));
+            remoteView.setTextColor(ViewIds.notesText,  ContextCompat.getColor(this.context, ColorRes.pastNotesText));
+            remoteView.setTextColor(ViewIds.countdownText,  ContextCompat.getColor(this.context, ColorRes.pastText));
+            remoteView.setTextColor(ViewIds.tripText,  ContextCompat.getColor(this.context, ColorRes.pastText));
 
         }
         else
         {
             remoteView.setInt(ViewIds.departureTime, "setBackgroundResource", DrawableRes.timeBackground);
-            remoteView.setTextColor(ViewIds.departureTime,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.labelText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.timeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.routeText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.alertText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.stopsText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.stopsText));
-            remoteView.setTextColor(ViewIds.notesText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.notesText));
-            remoteView.setTextColor(ViewIds.countdownText,  androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
-            remoteView.setTextColor(ViewIds.tripText, androidx.core.content.ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.departureTime,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.labelText, ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.timeText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.routeText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.alertText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.stopsText,  ContextCompat.getColor(this.context, ColorRes.stopsText));
+            remoteView.setTextColor(ViewIds.notesText,  ContextCompat.getColor(this.context, ColorRes.notesText));
+            remoteView.setTextColor(ViewIds.countdownText,  ContextCompat.getColor(this.context, ColorRes.normalText));
+            remoteView.setTextColor(ViewIds.tripText, ContextCompat.getColor(this.context, ColorRes.normalText));
 
         }
     }
@@ -405,14 +407,14 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
                 applyRowColors(view,departure);
 
-                applyTheme(false);
+                selectRowViews(false);
                 bindDeparture(view,ids, flight, 0, scheduleId);
 
                 if (showPeriod==1)
                 {
 
                     ScheduleStorage.Link link=AppState.dataStorage.loadLink(transfer);
-                    applyTheme(true);
+                    selectRowViews(true);
 
                         view.setViewVisibility(ViewIds.transferPanel, View.VISIBLE);
                         bindDeparture(view,ids, 0, link.linkId,link.position);
