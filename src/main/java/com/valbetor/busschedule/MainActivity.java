@@ -49,7 +49,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     com.google.android.gms.ads.AdView adView;
     Fragment menuFragment;
     Fragment flightsFragment;
-    MainPagerFragment2 mainTabsFragment;
+    MainTabsFragment mainTabsFragment;
     Fragment searchFragment;
     Fragment settingsFragment;
     Fragment weatherFragment;
@@ -68,7 +68,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         if (itemId == R.id.nav_main)
         {
-            if (mainTabsFragment == null) mainTabsFragment = new MainPagerFragment2();
+            if (mainTabsFragment == null) mainTabsFragment = new MainTabsFragment();
             transaction.replace(R.id.main_content, mainTabsFragment);
         }
         else if (itemId == R.id.nav_flights)

@@ -74,7 +74,7 @@ public class ScreensTest {
     public void drawerOpensEachSection() {
         int[] ids = {R.id.nav_flights, R.id.nav_search, R.id.nav_settings, R.id.nav_weather, R.id.nav_main};
         Class<?>[] types = {FlightTabsFragment.class, SearchFragment.class, SettingsFragment.class,
-                WeatherFragment.class, MainPagerFragment2.class};
+                WeatherFragment.class, MainTabsFragment.class};
         for (int i = 0; i < ids.length; i++) { drawer(a, ids[i]); assertTrue(types[i].isInstance(content())); }
     }
 
@@ -95,14 +95,14 @@ public class ScreensTest {
         menu(R.id.action_menu);
         assertTrue(content() instanceof MainPagerFragment);
         menu(R.id.action_back);
-        assertTrue(content() instanceof MainPagerFragment2);
+        assertTrue(content() instanceof MainTabsFragment);
         menu(R.id.action_info);
         assertTrue(fragment(fm(), RetryDialogFragment.class).getDialog().isShowing());
         drawer(a, R.id.nav_search);
         drawer(a, R.id.nav_settings);
         menu(R.id.action_home);
         assertEquals(1, fm().getBackStackEntryCount());
-        assertTrue(content() instanceof MainPagerFragment2);
+        assertTrue(content() instanceof MainTabsFragment);
     }
 
     @Test

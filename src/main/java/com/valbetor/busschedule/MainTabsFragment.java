@@ -17,7 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 /**
  * Main screen with three tabs, flight times, timer and movement info, opening on the timer tab.
  */
-public class MainPagerFragment2 extends Fragment {
+public class MainTabsFragment extends Fragment {
 
     String logTag = "Fragment_Main";
 
