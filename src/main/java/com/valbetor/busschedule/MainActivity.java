@@ -462,7 +462,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (id == R.id.action_menu) {
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (menuFragment == null) {
-                menuFragment = new MainPagerFragment();
+                menuFragment = new DatabasesPagerFragment();
             }
             transaction.replace(R.id.main_content, menuFragment);
             transaction.addToBackStack(null);

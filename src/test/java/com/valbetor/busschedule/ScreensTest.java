@@ -93,7 +93,7 @@ public class ScreensTest {
     @Test
     public void toolbarMenuBackInfoHome() {
         menu(R.id.action_menu);
-        assertTrue(content() instanceof MainPagerFragment);
+        assertTrue(content() instanceof DatabasesPagerFragment);
         menu(R.id.action_back);
         assertTrue(content() instanceof MainTabsFragment);
         menu(R.id.action_info);

@@ -19,7 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * Hosts the saved and all-items tabs in a ViewPager and keeps the bottom navigation, pager page
  * and toolbar title in step.
  */
-public class MainPagerFragment extends Fragment {
+public class DatabasesPagerFragment extends Fragment {
     String logTag = "Fragment_DB";
 
     ViewPagerAdapter pagerAdapter;
@@ -49,11 +49,11 @@ public class MainPagerFragment extends Fragment {
                     try {
                         if (item.getItemId() == (ViewIds.navSaved)) {
                             viewPager.setCurrentItem(0);
-                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
+                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
                             retValue = true;
                         } else if (item.getItemId() == (ViewIds.navAll)) {
                             viewPager.setCurrentItem(1);
-                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
+                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
                             retValue = true;
                         }
                     } catch (Exception e) {
@@ -115,7 +115,7 @@ public class MainPagerFragment extends Fragment {
                     // same order as pager tabs.
                     bottomNav.getMenu().getItem(i).setChecked(true);
                     lastSelectedItem = bottomNav.getMenu().getItem(i);
-                    ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
+                    ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
 
                 }
 
