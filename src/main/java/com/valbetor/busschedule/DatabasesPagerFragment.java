@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
- * Hosts the saved and all-items tabs in a ViewPager and keeps the bottom navigation, pager page
+ * Hosts the download and delete tabs in a ViewPager and keeps the bottom navigation, pager page
  * and toolbar title in step.
  */
 public class DatabasesPagerFragment extends Fragment {
@@ -34,8 +34,8 @@ public class DatabasesPagerFragment extends Fragment {
         this.pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         // Tab order sets pager indices: 0 is saved, 1 is all; the navigation listener and the
         // initial title rely on it.
-        pagerAdapter.addFragment(new SavedItemsFragment(), this.getString(StringIds.tabSaved));
-        pagerAdapter.addFragment(new AllItemsFragment(), this.getString(StringIds.tabAll));
+        pagerAdapter.addFragment(new DownloadDatabasesFragment(), this.getString(StringIds.tabSaved));
+        pagerAdapter.addFragment(new DeleteDatabasesFragment(), this.getString(StringIds.tabAll));
         pagerAdapter.notifyDataSetChanged();
     }
 

@@ -15,20 +15,21 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Lists saved stops with checkboxes; the button queues the checked ids plus all saved ids for
- * update.
+ * Lists the installed city databases with checkboxes; the button offers to delete the checked ones.
  */
-public class SavedItemsFragment extends Fragment {
-    CheckListAdapter adapter;
-    SavedItemsFragment.SettingsChangedReceiver receiver;
+public class DeleteDatabasesFragment extends Fragment {
+    StopCursorAdapter adapter = null;
+    DeleteDatabasesFragment.SettingsChangedReceiver receiver;
 
     /**
      * On a settings change, selection is dropped before requery so no checked id outlives the new
@@ -60,9 +61,9 @@ public class SavedItemsFragment extends Fragment {
         }
         try {
 
-            // The list, adapter and search box are set up only when a database exists; otherwise
-            // adapter stays null.
-            if (AppState.dbHelper.getDatabase() != null) {
+            // The list, adapter, header and search box are set up only when a database exists;
+            // otherwise adapter stays null.
+            if (AppState.dataStorage.getDatabase() != null) {
 
                 ListView lv = (ListView) retval.findViewById(ViewIds.listView);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -72,14 +73,16 @@ public class SavedItemsFragment extends Fragment {
                     }
                 });
 
-                adapter = new CheckListAdapter(this.getActivity());
+                adapter = new StopCursorAdapter(this.getActivity());
                 lv.setAdapter(adapter);
 
                 // Created on the UI thread so the debounced filter below runs there.
                 final Handler handler = new Handler();
+                TextView header = (TextView) retval.findViewById(ViewIds.headerText);
+                header.setText(StringIds.allItemsHeader);
                 EditText searchBox = (EditText) retval.findViewById(ViewIds.searchBox);
                 searchBox.addTextChangedListener(new TextWatcher() {
-                    private Timer timer = new Timer();
+                    private Timer timer=new Timer();
                     private final long DELAY = 1000; // milliseconds
                     @Override
                     public void afterTextChanged(final Editable s) {
@@ -118,36 +121,45 @@ public class SavedItemsFragment extends Fragment {
 
             }
 
-            Button addbtn = (Button) retval.findViewById(ViewIds.actionButton);
-            addbtn.setOnClickListener(new View.OnClickListener() {
+            // Button text and handler are set even without a database; clicks then find no adapter
+            // and do nothing.
+            Button btn = (Button) retval.findViewById(ViewIds.actionButton);
+            btn.setText(StringIds.allItemsButton);
+            btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Without a data directory nothing is updated; an event broadcast reports
-                    // missing data.
-                    if (AppState.dataDir == null) {
-                        Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
-                        intent.putExtra("message", getString(StringIds.noDataMessage));
-                        getContext().sendBroadcast(intent);
+                    try {
+                        // Without a data directory nothing is deleted; an event broadcast reports
+                        // missing data.
+                        if (AppState.dataDir == null) {
+                            Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
+                            intent.putExtra("message", getString(StringIds.noDataMessage));
+                            getContext().sendBroadcast(intent);
 
-                    } else if (adapter != null) {
-                        // adapter is null when no database was found; then nothing is checked.
-                        if (adapter.getSelectedIds().size() > 0) {
-                            // The pending list is rebuilt from scratch: checked ids first, then
-                            // every saved id, so ids in both appear twice.
-                            AppState.updateLoader.updateNames.clear();
-                            ArrayList<Long> selected = adapter.getSelectedIds();
-                            if (selected.size() > 0) {
-                                for (int i = 0; i<selected.size(); i++) {
-                                    AppState.updateLoader.updateNames.add(String.valueOf(selected.get(i)));
+                        } else if (adapter != null) {
+
+                            ArrayList<Long> selectedIds = adapter.getSelectedIds();
+                            // The dialog opens only when at least one database is checked; with none,
+                            // the click does nothing.
+                            if (selectedIds.size() > 0) {
+                                DeleteDialogFragment newFragment = new DeleteDialogFragment();
+                                newFragment.showWithIds(getActivity().getSupportFragmentManager(), "", selectedIds);
+
+                                FragmentManager fm = getFragmentManager();
+                                // Pops the back stack only when it is not empty.
+                                if (fm.getBackStackEntryCount() > 0) {
+                                    fm.popBackStack();
                                 }
                             }
-                            AppState.updateLoader.updateNames.addAll(AppState.dbHelper.getBoundIds());
-                            AppState.updateLoader.startForegroundUpdate();
+
                         }
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
                     }
 
                 }
             });
+
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,7 +171,7 @@ public class SavedItemsFragment extends Fragment {
         // Registered in onStart and removed in onStop so the receiver is live only while the
         // fragment is visible.
         super.onStart(); // Always call the superclass method first
-        receiver = new SavedItemsFragment.SettingsChangedReceiver();
+        receiver = new DeleteDatabasesFragment.SettingsChangedReceiver();
         IntentFilter filter = new IntentFilter("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
         getActivity().registerReceiver(receiver, filter);
     }
