@@ -71,16 +71,16 @@ public class CheckListAdapter extends CursorBaseAdapter {
             holder.checkBox.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    long nbusID = (long )v.getTag();
+                    long rowId = (long )v.getTag();
                     if (holder.checkBox.isChecked()){
-                        if (selectedIds.indexOf(nbusID) == -1) {
-                            selectedIds.add(nbusID);
+                        if (selectedIds.indexOf(rowId) == -1) {
+                            selectedIds.add(rowId);
                         }
                     } else {
-                        if (selectedIds.indexOf(nbusID) != -1) {
+                        if (selectedIds.indexOf(rowId) != -1) {
                             // remove is given a Long object here, so it removes by value and not
                             // by index.
-                            selectedIds.remove(nbusID);
+                            selectedIds.remove(rowId);
                         }
                     }
                 }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  * Lists the installed city databases with checkboxes; the button offers to delete the checked ones.
  */
 public class DeleteDatabasesFragment extends Fragment {
-    StopCursorAdapter adapter = null;
+    InstalledDatabasesAdapter adapter = null;
     DeleteDatabasesFragment.SettingsChangedReceiver receiver;
 
     /**
@@ -73,7 +73,7 @@ public class DeleteDatabasesFragment extends Fragment {
                     }
                 });
 
-                adapter = new StopCursorAdapter(this.getActivity());
+                adapter = new InstalledDatabasesAdapter(this.getActivity());
                 lv.setAdapter(adapter);
 
                 // Created on the UI thread so the debounced filter below runs there.

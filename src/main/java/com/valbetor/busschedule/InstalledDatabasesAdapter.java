@@ -11,10 +11,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Row adapter for the stop filter list, where each row pairs a stop name with a checkbox that adds
+ * Row adapter for installed city databases, where each row pairs a name with a checkbox that adds
  * or removes its id in selectedIds.
  */
-public class StopCursorAdapter extends CursorBaseAdapter {
+public class InstalledDatabasesAdapter extends CursorBaseAdapter {
     private final LayoutInflater inflater;
     private String filter = "";
     private String tableName;
@@ -23,7 +23,7 @@ public class StopCursorAdapter extends CursorBaseAdapter {
 
     public ArrayList<Long> selectedIds;
 
-    public StopCursorAdapter(Context context) {
+    public InstalledDatabasesAdapter(Context context) {
         super(context);
         // Database table and column
         tableName = AppState.dbHelper.tableName;
@@ -31,7 +31,7 @@ public class StopCursorAdapter extends CursorBaseAdapter {
         nameColumn = AppState.dbHelper.textColumn;
 
         selectedIds = new ArrayList<>();
-        cursorSource = new StopQueryProvider();
+        cursorSource = new CursorQuery();
         inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requery();
@@ -67,17 +67,17 @@ public class StopCursorAdapter extends CursorBaseAdapter {
                 public void onClick(View view) {
                     // The id comes from the tag and not from recordId, so the listener reads
                     // whatever row the recycled view shows now.
-                    long stopId = (long) view.getTag();
+                    long rowId = (long) view.getTag();
                     if (holder.checkBox.isChecked() == true) {
-                        if (selectedIds.indexOf(stopId) == -1) {
-                            selectedIds.add(stopId);
+                        if (selectedIds.indexOf(rowId) == -1) {
+                            selectedIds.add(rowId);
                         }
                     }
                     else {
-                        if (selectedIds.indexOf(stopId) != -1) {
-                            // stopId is boxed here, so the call resolves to remove(Object) and
+                        if (selectedIds.indexOf(rowId) != -1) {
+                            // rowId is boxed here, so the call resolves to remove(Object) and
                             // removes the value rather than an index.
-                            selectedIds.remove(stopId);
+                            selectedIds.remove(rowId);
                         }
                     }
                 }
@@ -111,7 +111,7 @@ public class StopCursorAdapter extends CursorBaseAdapter {
         requery();
     }
 
-    class StopQueryProvider implements CursorProvider {
+    class CursorQuery implements CursorProvider {
         public Cursor queryAll() {
             // An empty filter skips the LIKE clause. Either way the string ends ready for the
             // activeColumn condition.
