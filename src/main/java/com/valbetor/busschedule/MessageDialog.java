@@ -49,18 +49,18 @@ public class MessageDialog extends AppCompatDialogFragment {
             okButton.setOnClickListener(dismissListener);
 
         if (showExtraButton) {
-            Button disconnectButton = (Button) rootView.findViewById(ViewIds.k2);
-            disconnectButton.setVisibility(View.VISIBLE);
+            Button updateButton = (Button) rootView.findViewById(ViewIds.k2);
+            updateButton.setVisibility(View.VISIBLE);
             // The extra button dismisses first, then starts a foreground update through the shared
             // loader.
-            disconnectButton.setOnClickListener(new DismissListener() {
+            updateButton.setOnClickListener(new DismissListener() {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
                     AppState.updateLoader.startForegroundUpdate();
                 }
             });
-            disconnectButton.setText(StringIds.z);
+            updateButton.setText(StringIds.z);
         }
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
