@@ -130,7 +130,7 @@ public class UpdateLoader {
     }
 
     private void startUpdate() {
-        if (updateTask == null || updateTask.running) {
+        if (updateTask == null || updateTask.finished) {
             // Создание диалога сообщений
             if (!inBackground) {
                 progressDialog = new NotificationDialog();
@@ -141,11 +141,11 @@ public class UpdateLoader {
                 @Override
                 public void run() {
                     // Запуск проверки и загрузки
-                    updateTask.running = false;
+                    updateTask.finished = false;
                     ArrayList<UpdateEntry> updateArray = new ArrayList<UpdateEntry>();
                     if (AppState.dataDir == null || AppState.dataDir.equals("")) {
                         Log.v(logTag, "Загрузка обновлений отменена, путь к SD карте пустой");
-                        updateTask.running = true;
+                        updateTask.finished = true;
                         return;
                     }
                     // Если отсутствует интернет
@@ -167,12 +167,12 @@ public class UpdateLoader {
                                 }
                             });
                         }
-                        updateTask.running = true;
+                        updateTask.finished = true;
                         return;
                     }
                     // Загрузка списка обновлений
                     if (updateTask.fetchUpdateList(updateArray)) {
-                        setNotificationIcon(updateArray);
+                        showProgressNotification(updateArray);
                         updateTask.downloadUpdates(updateArray);
                         cancelNotification(updateArray);
                     }
@@ -190,7 +190,7 @@ public class UpdateLoader {
                             }
                         });
                     }
-                    updateTask.running = true;
+                    updateTask.finished = true;
                 }
             });
             updateTask.start();
@@ -223,7 +223,7 @@ public class UpdateLoader {
             super(target);
         }
         volatile boolean cancelled = false; // Если пользователь отменил процесс загрузки
-        volatile boolean running = false;
+        volatile boolean finished = false;
 
         // Получение с сервера указание требуется ли переустановка ПО
         boolean checkPlatformVersion() {
@@ -446,22 +446,22 @@ public class UpdateLoader {
                                 Log.v(logTag, "Загрузка прервана");
                                 return false;
                             }
-                            JSONArray master = obj.optJSONArray(names.get(i));
-                            if (master == null) // Файла нет в ответе сервера
+                            JSONArray fileInfo = obj.optJSONArray(names.get(i));
+                            if (fileInfo == null) // Файла нет в ответе сервера
                                 continue;
                             // Элемент 0 - хэш md5 файла на сервере, элемент 1 - размер файла
-                            String remoteMd5 = master.getString(0);
+                            String remoteMd5 = fileInfo.getString(0);
                             if (remoteMd5.contains("\n"))
                                 remoteMd5 = remoteMd5.replace("\n", "").replace("\r", "");
-                            String shortMd5 = master.getString(1);
-                            if (!("false".equals(remoteMd5) & "false".equals(shortMd5))) {
+                            String remoteSize = fileInfo.getString(1);
+                            if (!("false".equals(remoteMd5) & "false".equals(remoteSize))) {
                                 String md5 = AppUtils.readFileText(AppState.dataDir + "/" + names.get(i) + ".md5"); // Прочитать локальный хэш
                                 // Хэш указанный в файле и локальный отличаются то файл загрузится
                                 if (!md5.equals(remoteMd5)) {
                                     UpdateEntry entry = new UpdateEntry();
                                     entry.fileName = names.get(i);
-                                    master.getString(0);
-                                    length += master.getInt(1);
+                                    fileInfo.getString(0);
+                                    length += fileInfo.getInt(1);
                                     updateArray.add(entry);
                                 }
                             }
@@ -796,10 +796,10 @@ public class UpdateLoader {
                     if (cancelled) {
                         AppState.dataStorage.closeDatabase();
                         AppState.reinitialize();
-                        boolean bSU = AppState.isRefreshing;
+                        boolean wasRefreshing = AppState.isRefreshing;
                         AppState.isRefreshing = false;
                         AppState.timeService.searchNewTime();
-                        AppState.isRefreshing = bSU;
+                        AppState.isRefreshing = wasRefreshing;
                         return;
                     }
                     if (!inBackground) {
@@ -845,10 +845,10 @@ public class UpdateLoader {
                     });
                 }
                 AppState.timeService.startTimeService();
-                boolean bSU = AppState.isRefreshing;
+                boolean wasRefreshing = AppState.isRefreshing;
                 AppState.isRefreshing = false;
                 AppState.timeService.searchNewTime();
-                AppState.isRefreshing = bSU;
+                AppState.isRefreshing = wasRefreshing;
 
                 Log.v(logTag, "Загрузка завершена");
                 final String result = unpacked ? "Загрузка завершена" : context.getString(StringIds.serverError);
@@ -1042,7 +1042,7 @@ public class UpdateLoader {
     }
 
     // Показать уведомление о загрузке с иконкой приложения
-    public void setNotificationIcon(ArrayList<UpdateEntry> updateArray) {
+    public void showProgressNotification(ArrayList<UpdateEntry> updateArray) {
         try {
             if (updateArray != null)
                 if (updateArray.size() <= 1)
