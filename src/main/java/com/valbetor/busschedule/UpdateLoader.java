@@ -460,7 +460,6 @@ public class UpdateLoader {
                                 if (!md5.equals(remoteMd5)) {
                                     UpdateEntry entry = new UpdateEntry();
                                     entry.fileName = names.get(i);
-                                    fileInfo.getString(0);
                                     length += fileInfo.getInt(1);
                                     updateArray.add(entry);
                                 }
@@ -607,7 +606,6 @@ public class UpdateLoader {
                                     // Если сервер ответил успешно
                                     httpResponseCode = urlConnection.getResponseCode();
                                     if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                                        urlConnection.getContentLength();
                                         inputStream = urlConnection.getInputStream();
                                         output = new BufferedOutputStream(new FileOutputStream(filePath));
                                         byte data[] = new byte[4096];
@@ -912,7 +910,6 @@ public class UpdateLoader {
                         throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
                     if (ze.isDirectory())
                         continue;
-                    ze.getSize();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
                         int count;
@@ -980,7 +977,7 @@ public class UpdateLoader {
             builder.setContentText(context.getString(StringIds.updatesInstalled));
             builder.setLargeIcon(BitmapFactory.decodeResource(res, resId));
             builder.setWhen(System.currentTimeMillis());
-            builder.setDefaults(-1);
+            builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
             String CHANNEL_ID = "cb_channel_02"; // The id of the channel.
             builder.setChannelId(CHANNEL_ID);
             builder.setAutoCancel(true);
