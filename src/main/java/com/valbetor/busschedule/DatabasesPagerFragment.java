@@ -47,11 +47,11 @@ public class DatabasesPagerFragment extends Fragment {
                     // any exception also leaves it false.
                     boolean retValue = false;
                     try {
-                        if (item.getItemId() == (ViewIds.navSaved)) {
+                        if (item.getItemId() == ViewIds.navSaved) {
                             viewPager.setCurrentItem(0);
                             ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
                             retValue = true;
-                        } else if (item.getItemId() == (ViewIds.navAll)) {
+                        } else if (item.getItemId() == ViewIds.navAll) {
                             viewPager.setCurrentItem(1);
                             ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
                             retValue = true;
