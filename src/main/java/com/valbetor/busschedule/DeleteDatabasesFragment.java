@@ -56,7 +56,7 @@ public class DeleteDatabasesFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             // If inflation fails, the existing view (possibly null) is returned without setup.
-            retval = (View) this.getView();
+            retval = this.getView();
             return retval;
         }
         try {
@@ -68,7 +68,7 @@ public class DeleteDatabasesFragment extends Fragment {
                 ListView lv = (ListView) retval.findViewById(ViewIds.listView);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int clickedPosition, long position) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         view.setSelected(true);
                     }
                 });

@@ -92,8 +92,8 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
 
                     AppState.preferences.save();
 
-                    Intent Ints = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
-                    activity.sendBroadcast(Ints);
+                    Intent newTimeIntent = new Intent("com.valbetor.busschedule.NEWTIME_EVENT");
+                    activity.sendBroadcast(newTimeIntent);
 
                     Intent intSettings=new Intent("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
                     activity.sendBroadcast(intSettings);
