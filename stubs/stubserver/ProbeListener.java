@@ -1,8 +1,8 @@
 /*
  * Loopback stand-in for the reachability probe target. UpdateLoader.UpdateTask.hasNetworkConnection
- * opens a TCP connection (8.8.8.8:53 in the code) and only checks that the connect succeeds; point
- * that setting at getHost():getPort() of this listener. It accepts each connection and closes it
- * at once.
+ * opens a TCP connection to AppState.probeHost:probePort (8.8.8.8:53 unless the ProbeHost/ProbePort
+ * settings say otherwise) and only checks that the connect succeeds; point those at
+ * getHost():getPort() of this listener. It accepts each connection and closes it at once.
  */
 package stubserver;
 
