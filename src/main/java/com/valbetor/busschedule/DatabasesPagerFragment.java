@@ -16,10 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
- * Hosts the saved and all-items tabs in a ViewPager and keeps the bottom navigation, pager page
+ * Hosts the download and delete tabs in a ViewPager and keeps the bottom navigation, pager page
  * and toolbar title in step.
  */
-public class MainPagerFragment extends Fragment {
+public class DatabasesPagerFragment extends Fragment {
     String logTag = "Fragment_DB";
 
     ViewPagerAdapter pagerAdapter;
@@ -34,8 +34,8 @@ public class MainPagerFragment extends Fragment {
         this.pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         // Tab order sets pager indices: 0 is saved, 1 is all; the navigation listener and the
         // initial title rely on it.
-        pagerAdapter.addFragment(new SavedItemsFragment(), this.getString(StringIds.tabSaved));
-        pagerAdapter.addFragment(new AllItemsFragment(), this.getString(StringIds.tabAll));
+        pagerAdapter.addFragment(new DownloadDatabasesFragment(), this.getString(StringIds.tabSaved));
+        pagerAdapter.addFragment(new DeleteDatabasesFragment(), this.getString(StringIds.tabAll));
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -47,13 +47,13 @@ public class MainPagerFragment extends Fragment {
                     // any exception also leaves it false.
                     boolean retValue = false;
                     try {
-                        if (item.getItemId() == (ViewIds.navSaved)) {
+                        if (item.getItemId() == ViewIds.navSaved) {
                             viewPager.setCurrentItem(0);
-                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
+                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
                             retValue = true;
-                        } else if (item.getItemId() == (ViewIds.navAll)) {
+                        } else if (item.getItemId() == ViewIds.navAll) {
                             viewPager.setCurrentItem(1);
-                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
+                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
                             retValue = true;
                         }
                     } catch (Exception e) {
@@ -115,7 +115,7 @@ public class MainPagerFragment extends Fragment {
                     // same order as pager tabs.
                     bottomNav.getMenu().getItem(i).setChecked(true);
                     lastSelectedItem = bottomNav.getMenu().getItem(i);
-                    ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
+                    ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
 
                 }
 
