@@ -54,8 +54,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     Fragment settingsFragment;
     Fragment weatherFragment;
 
-    RatingDialog infoDialog;
-    RetryDialogFragment busInfoDialog;
+    RatingDialog ratingDialog;
+    AppInfoDialog appInfoDialog;
 
     /**
      * Each section fragment is created once and reused after that. Every call adds a back-stack
@@ -375,13 +375,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                            loadingView.setVisibility(View.GONE);
 
                            if(AppState.apiService.checkRatingPrompt()) {
-                               if (infoDialog == null) infoDialog = new RatingDialog();
+                               if (ratingDialog == null) ratingDialog = new RatingDialog();
 
                                // A reused dialog that is still showing is dismissed first, so it
                                // is never shown twice.
-                               if (infoDialog.isAdded())
-                                   infoDialog.dismiss();
-                               infoDialog.show(getSupportFragmentManager(), "");
+                               if (ratingDialog.isAdded())
+                                   ratingDialog.dismiss();
+                               ratingDialog.show(getSupportFragmentManager(), "");
                            }
 
                        }});
@@ -468,11 +468,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.action_info) {
-            if (busInfoDialog == null) busInfoDialog = new RetryDialogFragment();
+            if (appInfoDialog == null) appInfoDialog = new AppInfoDialog();
 
-            if (busInfoDialog.isAdded())
-                busInfoDialog.dismiss();
-            busInfoDialog.show(getSupportFragmentManager(), "");
+            if (appInfoDialog.isAdded())
+                appInfoDialog.dismiss();
+            appInfoDialog.show(getSupportFragmentManager(), "");
         } else if (id == R.id.action_home) {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             // Pops back to the second entry, the same as Back does. toolbar may be null if the

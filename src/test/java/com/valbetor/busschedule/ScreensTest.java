@@ -97,7 +97,7 @@ public class ScreensTest {
         menu(R.id.action_back);
         assertTrue(content() instanceof MainPagerFragment2);
         menu(R.id.action_info);
-        assertTrue(fragment(fm(), RetryDialogFragment.class).getDialog().isShowing());
+        assertTrue(fragment(fm(), AppInfoDialog.class).getDialog().isShowing());
         drawer(a, R.id.nav_search);
         drawer(a, R.id.nav_settings);
         menu(R.id.action_home);
