@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,10 +108,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            // 8388611 is Gravity.START, so this closes the drawer if it is open. When the drawer
+            // This closes the drawer if it is open. When the drawer
             // is closed, Back is handled by the branches below.
-            if(drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611);
+            if(drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             else {
                 // Back is ignored while the startup thread is still initialising data.
@@ -136,7 +137,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         fm.popBackStack();
                     }
                     else {
-                        fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
+                        fm.popBackStack(fm.getBackStackEntryAt(1).getId(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
 
@@ -188,7 +189,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // Loading settings and data runs off the main thread. Every view access is posted back
         // through uiHandler, in this order: show the loading view, build the toolbar and drawer,
         // build the ad, then hide the loading view after load().
-        Thread mainThread = new Thread(new Runnable() {
+        Thread startupThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (uiHandler){
@@ -277,7 +278,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                     showFragment(itemId);
 
                                     DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                    drawerLayout.closeDrawer(8388611);
+                                    drawerLayout.closeDrawer(Gravity.START);
                                     return true;
                                 }
 
@@ -395,7 +396,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
             }
         });
-        mainThread.start();
+        startupThread.start();
     }
 
     @Override
@@ -455,8 +456,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            if(drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611);
+            if(drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
         }
         if (id == R.id.action_menu) {
@@ -478,7 +479,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // Pops back to the second entry, the same as Back does. toolbar may be null if the
             // startup post has not run yet; that case is caught below.
             if (fm.getBackStackEntryCount() > 1)
-                fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
+                fm.popBackStack(fm.getBackStackEntryAt(1).getId(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             toolbar.setTitle(R.string.app_title);
         } else if (id == R.id.action_back) {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
