@@ -34,38 +34,38 @@ public class SettingsFragment extends Fragment {
     // Update interval in minutes
     int[] intervalValues = {5, 10, 15};
 
-    LinearLayout panel;
-    CheckBox secondaryCheckBox;
-    TextView infoText;
+    LinearLayout dbPanel;
+    CheckBox soundCheckBox;
+    TextView versionDateText;
     SettingsChangeReceiver settingsReceiver;
-    Button sendButton;
+    Button loadButton;
     Button backupButton;
 
     /**
      * Syncs the database panel, version text and button states with current storage. It needs
-     * onCreateView to have assigned infoText, backupButton and sendButton.
+     * onCreateView to have assigned versionDateText, backupButton and loadButton.
      */
     public void refreshState() {
         // Настройки базы данных - панель
-        if (panel != null) {
-            if (AppState.dataStorage.isDatabaseOpen()) panel.setVisibility(View.VISIBLE);
-            else panel.setVisibility(View.GONE);
+        if (dbPanel != null) {
+            if (AppState.dataStorage.isDatabaseOpen()) dbPanel.setVisibility(View.VISIBLE);
+            else dbPanel.setVisibility(View.GONE);
         }
 
-        infoText.setText(AppState.dataStorage.getVersionDate());
+        versionDateText.setText(AppState.dataStorage.getVersionDate());
 
         // Блокировка кнопок в зависимости от доступности карты памяти
         if (new File(AppState.dataDir).canWrite() != true) {
             backupButton.setEnabled(false);
-            sendButton.setEnabled(false);
+            loadButton.setEnabled(false);
         }
         else {
             if (AppState.dbHelper.isDatabaseOpen() == true) {
-                sendButton.setEnabled(true);
+                loadButton.setEnabled(true);
 
                 // The listener is attached again on every refresh, and each new one replaces the
                 // previous one.
-                sendButton.setOnClickListener(new View.OnClickListener() {
+                loadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A missing data directory is reported through the app event broadcast
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
                 });
             }
             else {
-                sendButton.setEnabled(false);
+                loadButton.setEnabled(false);
             }
         }
     }
@@ -130,38 +130,38 @@ public class SettingsFragment extends Fragment {
                     }
                 });
 
-                CheckBox NotifyChk = (CheckBox) rootView.findViewById(R.id.settingNotChk);
-                secondaryCheckBox = (CheckBox) rootView.findViewById(R.id.settingNotSoundChk);
-                NotifyChk.setChecked(AppState.apiService.notificationEnabled);
+                CheckBox notifyCheckBox = (CheckBox) rootView.findViewById(R.id.settingNotChk);
+                soundCheckBox = (CheckBox) rootView.findViewById(R.id.settingNotSoundChk);
+                notifyCheckBox.setChecked(AppState.apiService.notificationEnabled);
                 // The sound option is only editable while notifications are enabled.
                 if (AppState.apiService.notificationEnabled == false) {
-                    secondaryCheckBox.setEnabled(false);
+                    soundCheckBox.setEnabled(false);
                 }
-                secondaryCheckBox.setChecked(AppState.apiService.notifySound);
-                secondaryCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+                soundCheckBox.setChecked(AppState.apiService.notifySound);
+                soundCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // The null guard keeps the listener from touching secondaryCheckBox before
+                        // The null guard keeps the listener from touching soundCheckBox before
                         // it has been assigned.
-                        if (secondaryCheckBox == null) return;
+                        if (soundCheckBox == null) return;
                         AppState.apiService.notifySound = isChecked;
                         AppState.apiService.saveSettings();
                     }
                 });
 
-                NotifyChk.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+                notifyCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if (secondaryCheckBox == null) return;
+                        if (soundCheckBox == null) return;
                         AppState.apiService.notificationEnabled = isChecked;
                         // Turning notifications off also clears the sound flag and its checkbox,
                         // so sound is never left on while notifications are off.
                         if (isChecked == false) {
                             AppState.apiService.notifySound = false;
-                            secondaryCheckBox.setChecked(false);
+                            soundCheckBox.setChecked(false);
                         }
                         AppState.apiService.saveSettings();
-                        secondaryCheckBox.setEnabled(isChecked);
+                        soundCheckBox.setEnabled(isChecked);
                     }
                 });
 
@@ -201,8 +201,8 @@ public class SettingsFragment extends Fragment {
                     @Override public void onNothingSelected(AdapterView<?> adapterView) {}
                 });
 
-                infoText = (TextView) rootView.findViewById(R.id.textSelSearchInfo);
-                panel = (LinearLayout) rootView.findViewById(R.id.dbPanel);
+                versionDateText = (TextView) rootView.findViewById(R.id.textSelSearchInfo);
+                dbPanel = (LinearLayout) rootView.findViewById(R.id.dbPanel);
                 backupButton = (Button) rootView.findViewById(R.id.buttonBackup);
                 backupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment {
                         AppState.updateLoader.backup();
                     }
                 });
-                sendButton = (Button) rootView.findViewById(R.id.buttonLoad);
+                loadButton = (Button) rootView.findViewById(R.id.buttonLoad);
 
                 CheckBox autoUpdatesChk = (CheckBox) rootView.findViewById(R.id.autoUpdatesChk);
                 autoUpdatesChk.setChecked(AppState.apiService.autoUpdatesEnabled);
@@ -222,9 +222,9 @@ public class SettingsFragment extends Fragment {
                     }
                 });
 
-                Button clrPtrnButton = (Button) rootView.findViewById(R.id.buttonSelectColor);
+                Button colorButton = (Button) rootView.findViewById(R.id.buttonSelectColor);
 
-                clrPtrnButton.setOnClickListener(new View.OnClickListener() {
+                colorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         b.a.b_2 picker = new b.a.b_2(getActivity());
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment {
                                 (((MainActivity)getActivity()).findViewById(R.id.drawer_list)).setBackgroundColor(getContext().getColor(R.color.colorAccent));
                                 // Status bar colouring needs API 21 and the system-bar-background
                                 // flag set before the colour is applied.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Window window = getActivity().getWindow();
                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                     window.setStatusBarColor(getContext().getColor(R.color.colorPrimaryDark));
