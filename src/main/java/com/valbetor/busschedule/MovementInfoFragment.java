@@ -43,7 +43,7 @@ public class MovementInfoFragment extends Fragment {
             try {
                 // Извлечение ID из аргументов вызова
                 if (getArguments() != null) {
-                    routeId = (long) getArguments().getLong("id");
+                    routeId = getArguments().getLong("id");
                     Log.v(logTag,"Просмотр информации о маршруте по ID:" + routeId);
                     setHasOptionsMenu(true);
                 }
