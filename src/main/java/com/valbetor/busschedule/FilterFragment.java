@@ -20,7 +20,7 @@ public class FilterFragment extends Fragment {
     Spinner directionSpinner;
     Spinner periodSpinner;
     Spinner filterSpinner;
-    LinearLayout filterPanel;
+    LinearLayout cityPanel;
 
     boolean suppressListener;
 
@@ -57,15 +57,15 @@ public class FilterFragment extends Fragment {
                 directionSpinner = (Spinner) view.findViewById(ViewIds.directionSpinner);
                 periodSpinner = (Spinner) view.findViewById(ViewIds.periodSpinner);
                 filterSpinner = (Spinner) view.findViewById(ViewIds.filterSpinner);
-                filterPanel = (LinearLayout) view.findViewById(ViewIds.cityPanel);
+                cityPanel = (LinearLayout) view.findViewById(ViewIds.cityPanel);
 
                 if (AppState.dataStorage.isDatabaseOpen()) {
 
-                if (AppState.dbHelper.hasSingleBound()) filterPanel.setVisibility(View.GONE);
+                if (AppState.dbHelper.hasSingleBound()) cityPanel.setVisibility(View.GONE);
                 else
                 {
                     suppressListener = true;
-                    filterPanel.setVisibility(View.VISIBLE);
+                    cityPanel.setVisibility(View.VISIBLE);
                     cityAdapter=new TextListAdapter(getActivity());
                     citySpinner.setAdapter(cityAdapter);
                     suppressListener = false;
@@ -159,8 +159,8 @@ public class FilterFragment extends Fragment {
                 filterAdapter=new SpinnerOptionAdapter(getActivity());
                 filterSpinner.setAdapter(filterAdapter);
 
-                int marshrutIndex= routeAdapter.positionForId(AppState.lastSyncTime);
-                    routeSpinner.setSelection(marshrutIndex, false);
+                int routeIndex= routeAdapter.positionForId(AppState.lastSyncTime);
+                    routeSpinner.setSelection(routeIndex, false);
                 int directionIndex= directionAdapter.positionForId(AppState.lastUpdateTime);
                     directionSpinner.setSelection(directionIndex, false);
                 int periodIndex=AppState.filterMode;

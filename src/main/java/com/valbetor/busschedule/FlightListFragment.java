@@ -27,7 +27,7 @@ public class FlightListFragment extends Fragment {
 
     public RecordCursorAdapter adapter;
     EditText searchBox;
-    int selectedPosition = 0;
+    int lastSortMode = 0;
     // The search delay timer of the current view; cancelled when the view is destroyed.
     Timer timer;
 
@@ -63,9 +63,9 @@ public class FlightListFragment extends Fragment {
                                         // record is tapped again.
                                         boolean needEvent =
                                                 (AppState.selectedBusId != adapter.getItemId(position))
-                                                        | (selectedPosition != AppState.sortMode);
+                                                        | (lastSortMode != AppState.sortMode);
                                         if (needEvent) {
-                                            selectedPosition = AppState.sortMode;
+                                            lastSortMode = AppState.sortMode;
                                             AppState.selectedBusId = adapter.getItemId(position);
                                             // The stored index is reset to -1 because it refers to
                                             // the previously selected record.

@@ -23,13 +23,13 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
      * The constructor context is kept so the click handler can cast it to MainActivity. That cast
      * assumes the adapter was built with a MainActivity.
      */
-    private Context context2; //Для обработчика onClick
+    private Context activityContext; //Для обработчика onClick
     private final LayoutInflater inflater;
     private String filter = "";
 
     public RecordCursorAdapter(Context context) {
         super(context);
-        context2 = context;
+        activityContext = context;
         inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cursorSource = new RecordQueryProvider();
@@ -87,10 +87,10 @@ public class RecordCursorAdapter extends CursorBaseAdapter {
                         long id = (long)view.getTag();
                         Fragment fragment = new FlightInfoFragment();
                         Bundle args = new Bundle();
-                        args.putLong("id", (long) id);
+                        args.putLong("id", id);
                         fragment.setArguments(args);
 
-                        FragmentManager fragmentManager = ((MainActivity) context2).getSupportFragmentManager();
+                        FragmentManager fragmentManager = ((MainActivity) activityContext).getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
                         // The details fragment is added to the back stack, so Back returns to this
                         // list.

@@ -87,17 +87,17 @@ public class ScheduleItemBinder {
     }
 
     /**
-     * parentId of -1 means no route, which hides all extra panels; tripId of -1 skips the booking
+     * routeId of -1 means no route, which hides all extra panels; tripId of -1 skips the booking
      * panel. Every branch sets the visibility of each view it owns, so a recycled view never keeps
      * the state of a previous bind.
      */
-    public void bind(long parentId, long tripId, boolean full_display) {
+    public void bind(long routeId, long tripId, boolean full_display) {
 
         // If route ID is specified, display additional info about route
-        if (parentId != -1) {
+        if (routeId != -1) {
             // Display extra info boxes
             showExtraPanels();
-            ScheduleStorage.RouteRecord route = AppState.dataStorage.loadRouteRecord(parentId);
+            ScheduleStorage.RouteRecord route = AppState.dataStorage.loadRouteRecord(routeId);
 
             detailsLayout.setVisibility(View.VISIBLE);
             // The title text comes from the app-wide current route, not from the loaded record.

@@ -21,14 +21,14 @@ public class StopListAdapter extends CursorBaseAdapter {
     private final LayoutInflater inflater;
     private String filter = "";
     String tableName;
-    private Context context3;
+    private Context context;
 
     public StopListAdapter(Context context) {
         super(context);
         // The table name is read once at construction, so later changes to the storage's table
         // name do not reach this adapter.
         this.tableName = AppState.dataStorage.tbStops;
-        this.context3 = context;
+        this.context = context;
         cursorSource = new StopCursorSource();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requery();
@@ -226,7 +226,7 @@ public class StopListAdapter extends CursorBaseAdapter {
             call = call.replaceAll("-", "");
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:" + call));
-            context3.startActivity(callIntent);
+            context.startActivity(callIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

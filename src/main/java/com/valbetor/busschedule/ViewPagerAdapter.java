@@ -41,9 +41,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         return fragments.get(i);
     }
 
-    public void addFragment(Fragment fragment, String string) {
-        Log.v(tag, "addFragment: " + string);
+    public void addFragment(Fragment fragment, String title) {
+        Log.v(tag, "addFragment: " + title);
         fragments.add(fragment);
-        titles.add(string);
+        titles.add(title);
     }
 }

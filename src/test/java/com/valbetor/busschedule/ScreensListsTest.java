@@ -105,7 +105,7 @@ public class ScreensListsTest {
     @Test
     public void filterSpinnersNarrowRoutesUntilNoneIsLeft() {
         FilterFragment f = filter();
-        assertEquals(View.GONE, f.filterPanel.getVisibility()); // one city: no city spinner
+        assertEquals(View.GONE, f.cityPanel.getVisibility()); // one city: no city spinner
         f.periodSpinner.setSelection(2);
         idle();
         assertEquals(1, listed());
