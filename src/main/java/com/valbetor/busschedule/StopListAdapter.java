@@ -125,37 +125,37 @@ public class StopListAdapter extends CursorBaseAdapter {
             boolean p2 = cursor.getDouble(cursor.getColumnIndex("f")) == 0;
             boolean p3 = cursor.getDouble(cursor.getColumnIndex("g")) == 0;
             if (p1 & p2 & p3) {
-                h.row1Layout.setVisibility(View.GONE);
+                h.pricesLayout.setVisibility(View.GONE);
             } else {
-                h.row1Layout.setVisibility(View.VISIBLE);
+                h.pricesLayout.setVisibility(View.VISIBLE);
 
                 String p1s = cursor.getString(cursor.getColumnIndex("e"));
                 if (p1s.equals("0")) {
                     // INVISIBLE rather than GONE keeps the three price cells in their positions
                     // when one is zero.
-                    h.row2Layout.setVisibility(View.INVISIBLE);
+                    h.price1Layout.setVisibility(View.INVISIBLE);
                 } else {
                     p1s += "р";
                     h.priceView1.setText(p1s);
-                    h.row2Layout.setVisibility(View.VISIBLE);
+                    h.price1Layout.setVisibility(View.VISIBLE);
                 }
 
                 p1s = cursor.getString(cursor.getColumnIndex("f"));
                 if (p1s.equals("0")) {
-                    h.row3Layout.setVisibility(View.INVISIBLE);
+                    h.price2Layout.setVisibility(View.INVISIBLE);
                 } else {
                     p1s += "р";
                     h.priceView2.setText(p1s);
-                    h.row3Layout.setVisibility(View.VISIBLE);
+                    h.price2Layout.setVisibility(View.VISIBLE);
                 }
 
                 p1s = cursor.getString(cursor.getColumnIndex("g"));
                 if (p1s.equals("0")) {
-                    h.row4Layout.setVisibility(View.INVISIBLE);
+                    h.price3Layout.setVisibility(View.INVISIBLE);
                 } else {
                     p1s += "р";
                     h.priceView3.setText(p1s);
-                    h.row4Layout.setVisibility(View.VISIBLE);
+                    h.price3Layout.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -164,25 +164,25 @@ public class StopListAdapter extends CursorBaseAdapter {
             p1 = cursor.getString(cursor.getColumnIndex("h")).equals("0");
             if (!p1) {
                 h.heightView.setText(cursor.getString(cursor.getColumnIndex("h")) + "р");
-                h.row5Layout.setVisibility(View.VISIBLE);
+                h.heightLayout.setVisibility(View.VISIBLE);
             } else {
-                h.row5Layout.setVisibility(View.GONE);
+                h.heightLayout.setVisibility(View.GONE);
             }
 
             p1 = cursor.getString(cursor.getColumnIndex("i")).equals("0");
             if (!p1) {
                 h.kmView.setText(cursor.getString(cursor.getColumnIndex("i")) + "км");
-                h.row6Layout.setVisibility(View.VISIBLE);
+                h.kmLayout.setVisibility(View.VISIBLE);
             } else {
-                h.row6Layout.setVisibility(View.GONE);
+                h.kmLayout.setVisibility(View.GONE);
             }
 
             p1 = cursor.getString(cursor.getColumnIndex("j")).equals("0");
             if (!p1) {
                 h.lengthView.setText(cursor.getString(cursor.getColumnIndex("j")) + "р");
-                h.row7Layout.setVisibility(View.VISIBLE);
+                h.lengthLayout.setVisibility(View.VISIBLE);
             } else {
-                h.row7Layout.setVisibility(View.GONE);
+                h.lengthLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -206,13 +206,13 @@ public class StopListAdapter extends CursorBaseAdapter {
         h.heightView = (TextView) v.findViewById(ViewIds.height_value);
         h.kmView = (TextView) v.findViewById(ViewIds.km_value);
         h.lengthView = (TextView) v.findViewById(ViewIds.length_value);
-        h.row1Layout = (LinearLayout) v.findViewById(ViewIds.prices_layout);
-        h.row2Layout = (LinearLayout) v.findViewById(ViewIds.price1_layout);
-        h.row3Layout = (LinearLayout) v.findViewById(ViewIds.price2_layout);
-        h.row4Layout = (LinearLayout) v.findViewById(ViewIds.price3_layout);
-        h.row5Layout = (LinearLayout) v.findViewById(ViewIds.height_layout);
-        h.row6Layout = (LinearLayout) v.findViewById(ViewIds.km_layout);
-        h.row7Layout = (LinearLayout) v.findViewById(ViewIds.length_layout);
+        h.pricesLayout = (LinearLayout) v.findViewById(ViewIds.prices_layout);
+        h.price1Layout = (LinearLayout) v.findViewById(ViewIds.price1_layout);
+        h.price2Layout = (LinearLayout) v.findViewById(ViewIds.price2_layout);
+        h.price3Layout = (LinearLayout) v.findViewById(ViewIds.price3_layout);
+        h.heightLayout = (LinearLayout) v.findViewById(ViewIds.height_layout);
+        h.kmLayout = (LinearLayout) v.findViewById(ViewIds.km_layout);
+        h.lengthLayout = (LinearLayout) v.findViewById(ViewIds.length_layout);
         v.setTag(h);
         return v;
     }
@@ -271,6 +271,6 @@ public class StopListAdapter extends CursorBaseAdapter {
         TextView titleView;
         TextView priceView1, priceView2, priceView3, heightView, kmView, lengthView;
         TextView slot1View, slot2View, slot3View, slot4View;
-        LinearLayout row1Layout, row2Layout, row3Layout, row4Layout, row5Layout, row6Layout, row7Layout;
+        LinearLayout pricesLayout, price1Layout, price2Layout, price3Layout, heightLayout, kmLayout, lengthLayout;
     }
 }
