@@ -252,7 +252,7 @@ public class FilterFragment extends Fragment {
                     public void onClick(View v) {
 
                         androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft.replace(ViewIds.fragmentContainer, new CityPickerFragment());
+                        ft.replace(ViewIds.fragmentContainer, new StopListFragment());
 
                         ft.addToBackStack(null);
                         ft.commit();

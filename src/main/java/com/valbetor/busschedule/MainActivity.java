@@ -56,7 +56,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     Fragment weatherFragment;
 
     RatingDialog ratingDialog;
-    AppInfoDialog appInfoDialog;
+    RetryDialogFragment appInfoDialog;
 
     /**
      * Each section fragment is created once and reused after that. Every call adds a back-stack
@@ -463,13 +463,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (id == R.id.action_menu) {
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (menuFragment == null) {
-                menuFragment = new DatabasesPagerFragment();
+                menuFragment = new MainPagerFragment();
             }
             transaction.replace(R.id.main_content, menuFragment);
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.action_info) {
-            if (appInfoDialog == null) appInfoDialog = new AppInfoDialog();
+            if (appInfoDialog == null) appInfoDialog = new RetryDialogFragment();
 
             if (appInfoDialog.isAdded())
                 appInfoDialog.dismiss();

@@ -69,14 +69,14 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // A missing data directory is reported through the app event broadcast
-                        // rather than by opening LoadUpdatesDialog.
+                        // rather than by opening LoadingFragment.
                         if (AppState.dataDir == null) {
                             Intent intent = new Intent("com.valbetor.busschedule.EVENTS");
                             intent.putExtra("message", getString(R.string.savedirnotfount));
                             getContext().sendBroadcast(intent);
                         }
                         else {
-                            new LoadUpdatesDialog().show(getActivity().getSupportFragmentManager(), "");
+                            new LoadingFragment().show(getActivity().getSupportFragmentManager(), "");
                         }
                     }
                 });

@@ -186,7 +186,7 @@ public class ScreensListsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("notify_sound", false));
         v.findViewById(R.id.buttonLoad).performClick();
         idle();
-        assertNotNull(fragment(fm(), LoadUpdatesDialog.class));
+        assertNotNull(fragment(fm(), LoadingFragment.class));
         v.findViewById(R.id.buttonSelectColor).performClick();
         idle();
         ViewGroup row = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);

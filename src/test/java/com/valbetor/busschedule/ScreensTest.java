@@ -93,11 +93,11 @@ public class ScreensTest {
     @Test
     public void toolbarMenuBackInfoHome() {
         menu(R.id.action_menu);
-        assertTrue(content() instanceof DatabasesPagerFragment);
+        assertTrue(content() instanceof MainPagerFragment);
         menu(R.id.action_back);
         assertTrue(content() instanceof MainTabsFragment);
         menu(R.id.action_info);
-        assertTrue(fragment(fm(), AppInfoDialog.class).getDialog().isShowing());
+        assertTrue(fragment(fm(), RetryDialogFragment.class).getDialog().isShowing());
         drawer(a, R.id.nav_search);
         drawer(a, R.id.nav_settings);
         menu(R.id.action_home);

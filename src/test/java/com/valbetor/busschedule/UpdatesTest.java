@@ -122,7 +122,7 @@ public class UpdatesTest {
         AppState.dbHelper.database.execSQL("INSERT INTO a VALUES(" + id + ",'Город'," + tab + ",'2026-12-01')");
         shadowOf(a).clickMenuItem(R.id.action_menu);
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = ((DatabasesPagerFragment) a.menuFragment).pagerAdapter.getItem(tab);
+        Fragment page = ((MainPagerFragment) a.menuFragment).pagerAdapter.getItem(tab);
         ViewGroup list = layout(page.getView().findViewById(ViewIds.listView), 800);
         for (int i = 0; i < list.getChildCount(); i++) {
             View box = list.getChildAt(i).findViewById(tab == 0 ? ViewIds.itemCheckBox : R.id.filterCheckBox);
@@ -313,7 +313,7 @@ public class UpdatesTest {
         shadowOf(a).clickMenuItem(R.id.action_menu);
         shadowOf(Looper.getMainLooper()).idle();
         for (int tab = 0; tab < 2; tab++)
-            ((DatabasesPagerFragment) a.menuFragment).pagerAdapter.getItem(tab).getView().findViewById(ViewIds.actionButton).performClick();
+            ((MainPagerFragment) a.menuFragment).pagerAdapter.getItem(tab).getView().findViewById(ViewIds.actionButton).performClick();
         app.sendBroadcast(new Intent("com.valbetor.busschedule.SETTINGSCHANGED_EVENT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shown(a, DeleteDialogFragment.class));

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Row adapter for installed city databases, where each row pairs a name with a checkbox that adds
  * or removes its id in selectedIds.
  */
-public class InstalledDatabasesAdapter extends CursorBaseAdapter {
+public class StopCursorAdapter extends CursorBaseAdapter {
     private final LayoutInflater inflater;
     private String filter = "";
     private String tableName;
@@ -23,7 +23,7 @@ public class InstalledDatabasesAdapter extends CursorBaseAdapter {
 
     public ArrayList<Long> selectedIds;
 
-    public InstalledDatabasesAdapter(Context context) {
+    public StopCursorAdapter(Context context) {
         super(context);
         // Database table and column
         tableName = AppState.dbHelper.tableName;
@@ -31,7 +31,7 @@ public class InstalledDatabasesAdapter extends CursorBaseAdapter {
         nameColumn = AppState.dbHelper.textColumn;
 
         selectedIds = new ArrayList<>();
-        cursorSource = new CursorQuery();
+        cursorSource = new StopQueryProvider();
         inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requery();
@@ -111,7 +111,7 @@ public class InstalledDatabasesAdapter extends CursorBaseAdapter {
         requery();
     }
 
-    class CursorQuery implements CursorProvider {
+    class StopQueryProvider implements CursorProvider {
         public Cursor queryAll() {
             // An empty filter skips the LIKE clause. Either way the string ends ready for the
             // activeColumn condition.

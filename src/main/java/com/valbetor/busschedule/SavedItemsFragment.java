@@ -26,9 +26,9 @@ import java.util.TimerTask;
  * Lists the city databases with checkboxes, installed ones ticked; the button queues the checked
  * ids plus all installed ids for update.
  */
-public class DownloadDatabasesFragment extends Fragment {
+public class SavedItemsFragment extends Fragment {
     CheckListAdapter adapter;
-    DownloadDatabasesFragment.SettingsChangedReceiver receiver;
+    SavedItemsFragment.SettingsChangedReceiver receiver;
 
     /**
      * On a settings change, selection is dropped before requery so no checked id outlives the new
@@ -159,7 +159,7 @@ public class DownloadDatabasesFragment extends Fragment {
         // Registered in onStart and removed in onStop so the receiver is live only while the
         // fragment is visible.
         super.onStart(); // Always call the superclass method first
-        receiver = new DownloadDatabasesFragment.SettingsChangedReceiver();
+        receiver = new SavedItemsFragment.SettingsChangedReceiver();
         IntentFilter filter = new IntentFilter("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
         getActivity().registerReceiver(receiver, filter);
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
  * whether to load the timetable updates now; confirming closes it and starts the shared loader's
  * foreground update, which shows its own progress dialog.
  */
-public class LoadUpdatesDialog extends AppCompatDialogFragment {
+public class LoadingFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * Hosts the download and delete tabs in a ViewPager and keeps the bottom navigation, pager page
  * and toolbar title in step.
  */
-public class DatabasesPagerFragment extends Fragment {
+public class MainPagerFragment extends Fragment {
     String logTag = "Fragment_DB";
 
     ViewPagerAdapter pagerAdapter;
@@ -34,8 +34,8 @@ public class DatabasesPagerFragment extends Fragment {
         this.pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         // Tab order sets pager indices: 0 is saved, 1 is all; the navigation listener and the
         // initial title rely on it.
-        pagerAdapter.addFragment(new DownloadDatabasesFragment(), this.getString(StringIds.tabSaved));
-        pagerAdapter.addFragment(new DeleteDatabasesFragment(), this.getString(StringIds.tabAll));
+        pagerAdapter.addFragment(new SavedItemsFragment(), this.getString(StringIds.tabSaved));
+        pagerAdapter.addFragment(new AllItemsFragment(), this.getString(StringIds.tabAll));
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -49,11 +49,11 @@ public class DatabasesPagerFragment extends Fragment {
                     try {
                         if (item.getItemId() == ViewIds.navSaved) {
                             viewPager.setCurrentItem(0);
-                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
+                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleSaved);
                             retValue = true;
                         } else if (item.getItemId() == ViewIds.navAll) {
                             viewPager.setCurrentItem(1);
-                            ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
+                            ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(StringIds.titleAll);
                             retValue = true;
                         }
                     } catch (Exception e) {
@@ -115,7 +115,7 @@ public class DatabasesPagerFragment extends Fragment {
                     // same order as pager tabs.
                     bottomNav.getMenu().getItem(i).setChecked(true);
                     lastSelectedItem = bottomNav.getMenu().getItem(i);
-                    ((MainActivity) DatabasesPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
+                    ((MainActivity) MainPagerFragment.this.getActivity()).toolbar.setTitle(i == 0 ? StringIds.titleSaved : StringIds.titleAll);
 
                 }
 

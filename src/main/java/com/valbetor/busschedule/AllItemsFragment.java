@@ -27,9 +27,9 @@ import java.util.TimerTask;
 /**
  * Lists the installed city databases with checkboxes; the button offers to delete the checked ones.
  */
-public class DeleteDatabasesFragment extends Fragment {
-    InstalledDatabasesAdapter adapter = null;
-    DeleteDatabasesFragment.SettingsChangedReceiver receiver;
+public class AllItemsFragment extends Fragment {
+    StopCursorAdapter adapter = null;
+    AllItemsFragment.SettingsChangedReceiver receiver;
 
     /**
      * On a settings change, selection is dropped before requery so no checked id outlives the new
@@ -73,7 +73,7 @@ public class DeleteDatabasesFragment extends Fragment {
                     }
                 });
 
-                adapter = new InstalledDatabasesAdapter(this.getActivity());
+                adapter = new StopCursorAdapter(this.getActivity());
                 lv.setAdapter(adapter);
 
                 // Created on the UI thread so the debounced filter below runs there.
@@ -171,7 +171,7 @@ public class DeleteDatabasesFragment extends Fragment {
         // Registered in onStart and removed in onStop so the receiver is live only while the
         // fragment is visible.
         super.onStart(); // Always call the superclass method first
-        receiver = new DeleteDatabasesFragment.SettingsChangedReceiver();
+        receiver = new AllItemsFragment.SettingsChangedReceiver();
         IntentFilter filter = new IntentFilter("com.valbetor.busschedule.SETTINGSCHANGED_EVENT");
         getActivity().registerReceiver(receiver, filter);
     }

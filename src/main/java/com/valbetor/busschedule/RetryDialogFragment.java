@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
  * About dialog that MainActivity shows for the toolbar item action_info: the app's title, a short
  * description and a close button.
  */
-public class AppInfoDialog extends AppCompatDialogFragment {
+public class RetryDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /** Provides a filterable list view */
-public class CityPickerFragment extends Fragment {
+public class StopListFragment extends Fragment {
 
     TextListAdapter adapter;
     // The search delay timer of the current view; cancelled when the view is destroyed.
