@@ -64,13 +64,13 @@ public class HelperImageDialog extends AppCompatDialogFragment {
 
         TextView message = rootView.findViewById(ViewIds.M2);
         if (!alternate)
-            message.setText(StringIds.K);
+            message.setText(StringIds.helperText);
         else
-            message.setText(StringIds.J);
+            message.setText(StringIds.helperTextAlt);
 
 
         previousButton = rootView.findViewById(ViewIds.X1);
-        previousButton.setText(StringIds.u);
+        previousButton.setText(StringIds.close_label);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,8 +83,8 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                 int x = imageIndex - 1;
                 // When the new page is the first, the back button's label goes back to the initial
                 // one.
-                if (-1 == x) previousButton.setText(StringIds.u);
-                else nextButton.setText(StringIds.N);
+                if (-1 == x) previousButton.setText(StringIds.close_label);
+                else nextButton.setText(StringIds.nextLabel);
 
                 if (imageIndex >= 0) {
                     if (!alternate)
@@ -109,8 +109,8 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                         return;
                     }
                     int x = imageIndex + 1;
-                    if (primaryImages.length == x) nextButton.setText(StringIds.u);
-                    else previousButton.setText(StringIds.Q);
+                    if (primaryImages.length == x) nextButton.setText(StringIds.close_label);
+                    else previousButton.setText(StringIds.previousLabel);
                     if (imageIndex <= primaryImages.length - 1) {
                         imageView.setImageDrawable(loadImage(primaryImages[imageIndex]));
                     }
@@ -120,8 +120,8 @@ public class HelperImageDialog extends AppCompatDialogFragment {
                         return;
                     }
                     int x = imageIndex + 1;
-                    if (alternateImages.length == x) nextButton.setText(StringIds.u);
-                    else previousButton.setText(StringIds.Q);
+                    if (alternateImages.length == x) nextButton.setText(StringIds.close_label);
+                    else previousButton.setText(StringIds.previousLabel);
                     if (imageIndex <= alternateImages.length - 1) {
                         imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
                     }

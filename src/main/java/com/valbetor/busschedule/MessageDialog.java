@@ -60,7 +60,7 @@ public class MessageDialog extends AppCompatDialogFragment {
                     AppState.updateLoader.startForegroundUpdate();
                 }
             });
-            updateButton.setText(StringIds.z);
+            updateButton.setText(StringIds.updateNowLabel);
         }
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

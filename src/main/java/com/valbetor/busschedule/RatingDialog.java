@@ -40,7 +40,7 @@ public class RatingDialog extends AppCompatDialogFragment {
                 // Any rating under five stars shows a follow-up text and a skip button and leaves
                 // rating enabled.
                 if (rating < 5.0f) {
-                    titleView.setText(StringIds.L);
+                    titleView.setText(StringIds.ratingThanks);
                     ratingBar.setVisibility(View.GONE);
                     skipButton.setVisibility(View.VISIBLE);
                 } else {

@@ -39,14 +39,14 @@ final public class StringIds {
     public final static int httpError = com.valbetor.busschedule.R.string.httpError;
     public final static int iconIndexText = com.valbetor.busschedule.R.string.iconIndexText;
     public final static int intervalMinutesText = com.valbetor.busschedule.R.string.intervalMinutesText;
-    public final static int J = com.valbetor.busschedule.R.string.helper_text_alt;
-    public final static int K = com.valbetor.busschedule.R.string.helper_text;
-    public final static int L = com.valbetor.busschedule.R.string.rating_thanks;
+    public final static int helperTextAlt = com.valbetor.busschedule.R.string.helper_text_alt;
+    public final static int helperText = com.valbetor.busschedule.R.string.helper_text;
+    public final static int ratingThanks = com.valbetor.busschedule.R.string.rating_thanks;
     public final static int loadingText = com.valbetor.busschedule.R.string.loadingText;
     public final static int mainTitle = com.valbetor.busschedule.R.string.mainTitle;
     public final static int maxCountText = com.valbetor.busschedule.R.string.maxCountText;
     public final static int movementInfoTitle = com.valbetor.busschedule.R.string.movementInfoTitle;
-    public final static int N = com.valbetor.busschedule.R.string.next_label;
+    public final static int nextLabel = com.valbetor.busschedule.R.string.next_label;
     public final static int noConnection = com.valbetor.busschedule.R.string.noConnection;
     public final static int noDataMessage = com.valbetor.busschedule.R.string.noDataMessage;
     public final static int notFoundText = com.valbetor.busschedule.R.string.notFoundText;
@@ -58,7 +58,7 @@ final public class StringIds {
     public final static int price_mode_one = com.valbetor.busschedule.R.string.price_mode_one;
     public final static int price_mode_other = com.valbetor.busschedule.R.string.price_mode_other;
     public final static int promptMessage = com.valbetor.busschedule.R.string.promptMessage;
-    public final static int Q = com.valbetor.busschedule.R.string.previous_label;
+    public final static int previousLabel = com.valbetor.busschedule.R.string.previous_label;
     public final static int ratingTitle = com.valbetor.busschedule.R.string.rating_title;
     public final static int routeInfoFormat = com.valbetor.busschedule.R.string.routeInfoFormat;
     public final static int routePublishedText = com.valbetor.busschedule.R.string.routePublishedText;
@@ -87,7 +87,7 @@ final public class StringIds {
     public final static int titleAll = com.valbetor.busschedule.R.string.titleAll;
     public final static int titleSaved = com.valbetor.busschedule.R.string.titleSaved;
     public final static int tooNewText = com.valbetor.busschedule.R.string.tooNewText;
-    public final static int u = com.valbetor.busschedule.R.string.close_label;
+    public final static int close_label = com.valbetor.busschedule.R.string.close_label;
     public final static int unpacking = com.valbetor.busschedule.R.string.unpacking;
     public final static int updatesInstalled = com.valbetor.busschedule.R.string.updatesInstalled;
     public final static int weather_not_loaded = com.valbetor.busschedule.R.string.weather_not_loaded;
@@ -100,7 +100,7 @@ final public class StringIds {
     public final static int weekday_f = com.valbetor.busschedule.R.string.weekday_f;
     public final static int weekday_g = com.valbetor.busschedule.R.string.weekday_g;
     public final static int widthText = com.valbetor.busschedule.R.string.widthText;
-    public final static int z = com.valbetor.busschedule.R.string.update_now_label;
+    public final static int updateNowLabel = com.valbetor.busschedule.R.string.update_now_label;
     public final static int zoomOneText = com.valbetor.busschedule.R.string.zoomOneText;
     public final static int zoomTwoText = com.valbetor.busschedule.R.string.zoomTwoText;
 }

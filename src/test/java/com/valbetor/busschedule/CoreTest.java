@@ -188,7 +188,7 @@ public class CoreTest {
         assertNotNull(dialog);
         dialog.ratingBar.setRating(3);
         idle(0);
-        assertEquals(app.getString(StringIds.L), dialog.titleView.getText().toString());
+        assertEquals(app.getString(StringIds.ratingThanks), dialog.titleView.getText().toString());
         assertEquals(View.VISIBLE, dialog.skipButton.getVisibility());
         dialog.skipButton.performClick();
         idle(0);
