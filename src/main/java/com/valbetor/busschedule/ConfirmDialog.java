@@ -19,14 +19,14 @@ public class ConfirmDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogConfirm, null);
-        ((Button) rootView.findViewById(ViewIds.r0)).setOnClickListener(new View.OnClickListener() {
+        ((Button) rootView.findViewById(ViewIds.confirmYes)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                dismiss();
                getActivity().finish();
             }
         });
-        ((Button) rootView.findViewById(ViewIds.q0)).setOnClickListener(new View.OnClickListener() {
+        ((Button) rootView.findViewById(ViewIds.confirmNo)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

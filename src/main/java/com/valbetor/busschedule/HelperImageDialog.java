@@ -54,7 +54,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogHelperImage, null);
 
-        imageView = rootView.findViewById(ViewIds.c1);
+        imageView = rootView.findViewById(ViewIds.helperImage);
 
         //init
         if (!alternate)
@@ -62,14 +62,14 @@ public class HelperImageDialog extends AppCompatDialogFragment {
         else
             imageView.setImageDrawable(loadImage(alternateImages[imageIndex]));
 
-        TextView message = rootView.findViewById(ViewIds.M2);
+        TextView message = rootView.findViewById(ViewIds.dialogTitle);
         if (!alternate)
             message.setText(StringIds.helperText);
         else
             message.setText(StringIds.helperTextAlt);
 
 
-        previousButton = rootView.findViewById(ViewIds.X1);
+        previousButton = rootView.findViewById(ViewIds.helperPrevious);
         previousButton.setText(StringIds.close_label);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class HelperImageDialog extends AppCompatDialogFragment {
             }
         });
 
-        nextButton = rootView.findViewById(ViewIds.z1);
+        nextButton = rootView.findViewById(ViewIds.helperNext);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

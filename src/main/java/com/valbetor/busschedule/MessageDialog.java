@@ -35,8 +35,8 @@ public class MessageDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogMessage, null);
-        ((TextView) rootView.findViewById(ViewIds.p0)).setText(message);
-        Button okButton = (Button) rootView.findViewById(ViewIds.s0);
+        ((TextView) rootView.findViewById(ViewIds.messageText)).setText(message);
+        Button okButton = (Button) rootView.findViewById(ViewIds.messageOk);
         if (dismissListener == null)
             okButton.setOnClickListener(new DismissListener() {
                                             @Override
@@ -49,7 +49,7 @@ public class MessageDialog extends AppCompatDialogFragment {
             okButton.setOnClickListener(dismissListener);
 
         if (showExtraButton) {
-            Button updateButton = (Button) rootView.findViewById(ViewIds.k2);
+            Button updateButton = (Button) rootView.findViewById(ViewIds.messageExtra);
             updateButton.setVisibility(View.VISIBLE);
             // The extra button dismisses first, then starts a foreground update through the shared
             // loader.

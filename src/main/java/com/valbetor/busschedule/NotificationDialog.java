@@ -26,9 +26,9 @@ public class NotificationDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogNotification, null);
-        ringContainer = (LinearLayout) rootView.findViewById(ViewIds.g2);
-        messageView = (TextView) rootView.findViewById(ViewIds.m1);
-        okButton = (Button) rootView.findViewById(ViewIds.C);
+        ringContainer = (LinearLayout) rootView.findViewById(ViewIds.notificationRing);
+        messageView = (TextView) rootView.findViewById(ViewIds.notificationMessage);
+        okButton = (Button) rootView.findViewById(ViewIds.notificationOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,11 +25,11 @@ public class RatingDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.dialogRating, null);
 
-        ratingBar = (RatingBar) rootView.findViewById(ViewIds.i2);
+        ratingBar = (RatingBar) rootView.findViewById(ViewIds.ratingBar);
 
-        titleView = (TextView) rootView.findViewById(ViewIds.M2);
+        titleView = (TextView) rootView.findViewById(ViewIds.dialogTitle);
         titleView.setText(StringIds.ratingTitle);
-        skipButton = (Button) rootView.findViewById(ViewIds.L1);
+        skipButton = (Button) rootView.findViewById(ViewIds.ratingSkip);
 
         ratingBar.setVisibility(View.VISIBLE);
         skipButton.setVisibility(View.GONE);

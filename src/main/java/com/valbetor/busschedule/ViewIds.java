@@ -266,8 +266,8 @@ final public class ViewIds {
     public final static int bottomLayout = R.id.bottomLayout;
     public final static int bottomNav = R.id.bottomNav;
     public final static int bottomNavigation = R.id.bottomNavigation;
-    public final static int C = R.id.notification_ok;
-    public final static int c1 = R.id.helper_image;
+    public final static int notificationOk = R.id.notification_ok;
+    public final static int helperImage = R.id.helper_image;
     public final static int cityPanel = R.id.cityPanel;
     public final static int citySpinner = R.id.citySpinner;
     public final static int closeButton = R.id.closeButton;
@@ -301,7 +301,7 @@ final public class ViewIds {
     public final static int forecast_list = R.id.forecast_list;
     public final static int forecast_row_layout = R.id.forecast_row_layout;
     public final static int fragmentContainer = R.id.fragmentContainer;
-    public final static int g2 = R.id.notification_ring;
+    public final static int notificationRing = R.id.notification_ring;
     public final static int headerTitle = R.id.headerTitle;
     public final static int height_layout = R.id.height_layout;
     public final static int height_value = R.id.height_value;
@@ -310,15 +310,15 @@ final public class ViewIds {
     public final static int hourly_list = R.id.hourly_list;
     public final static int humidity = R.id.humidity;
     public final static int humidity_text = R.id.humidity_text;
-    public final static int i2 = R.id.rating_bar;
+    public final static int ratingBar = R.id.rating_bar;
     public final static int icon = R.id.icon;
     public final static int itemCheckBox = R.id.itemCheckBox;
     public final static int itemLabel = R.id.itemLabel;
     public final static int itemRoot = R.id.itemRoot;
-    public final static int k2 = R.id.message_extra;
+    public final static int messageExtra = R.id.message_extra;
     public final static int km_layout = R.id.km_layout;
     public final static int km_value = R.id.km_value;
-    public final static int L1 = R.id.rating_skip;
+    public final static int ratingSkip = R.id.rating_skip;
     public final static int labelText = R.id.labelText;
     public final static int labelTextTransfer = R.id.labelTextTransfer;
     public final static int layout_loading = R.id.layout_loading;
@@ -328,8 +328,8 @@ final public class ViewIds {
     public final static int loading_layout = R.id.loading_layout;
     public final static int loading_message = R.id.loading_message;
     public final static int loading_progress = R.id.loading_progress;
-    public final static int m1 = R.id.notification_message;
-    public final static int M2 = R.id.dialog_title;
+    public final static int notificationMessage = R.id.notification_message;
+    public final static int dialogTitle = R.id.dialog_title;
     public final static int mainMenuAction = R.id.mainMenuAction;
     public final static int minutesText = R.id.minutesText;
     public final static int nav_flight_filter = R.id.nav_flight_filter;
@@ -350,7 +350,7 @@ final public class ViewIds {
     public final static int notificationProgress = R.id.notificationProgress;
     public final static int notificationText = R.id.notificationText;
     public final static int optionalAction = R.id.optionalAction;
-    public final static int p0 = R.id.message_text;
+    public final static int messageText = R.id.message_text;
     public final static int periodSpinner = R.id.periodSpinner;
     public final static int phone1 = R.id.phone1;
     public final static int phone2 = R.id.phone2;
@@ -367,8 +367,8 @@ final public class ViewIds {
     public final static int prices_layout = R.id.prices_layout;
     public final static int progress = R.id.progress;
     public final static int progressBar = R.id.progressBar;
-    public final static int q0 = R.id.confirm_no;
-    public final static int r0 = R.id.confirm_yes;
+    public final static int confirmNo = R.id.confirm_no;
+    public final static int confirmYes = R.id.confirm_yes;
     public final static int routeCodeText = R.id.routeCodeText;
     public final static int routeColorText = R.id.routeColorText;
     public final static int routeDescriptionText = R.id.routeDescriptionText;
@@ -379,7 +379,7 @@ final public class ViewIds {
     public final static int routeText = R.id.routeText;
     public final static int routeTextTransfer = R.id.routeTextTransfer;
     public final static int rowLayout = R.id.rowLayout;
-    public final static int s0 = R.id.message_ok;
+    public final static int messageOk = R.id.message_ok;
     public final static int searchEdit = R.id.searchEdit;
     public final static int secondSearch = R.id.secondSearch;
     public final static int secondShortcut = R.id.secondShortcut;
@@ -432,6 +432,6 @@ final public class ViewIds {
     public final static int wind_direction = R.id.wind_direction;
     public final static int wind_direction_text = R.id.wind_direction_text;
     public final static int wind_text = R.id.wind_text;
-    public final static int X1 = R.id.helper_previous;
-    public final static int z1 = R.id.helper_next;
+    public final static int helperPrevious = R.id.helper_previous;
+    public final static int helperNext = R.id.helper_next;
 }

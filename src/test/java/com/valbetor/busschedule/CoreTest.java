@@ -214,7 +214,7 @@ public class CoreTest {
         idle(0);
         MessageDialog message = find(activity, MessageDialog.class);
         assertNotNull(message);
-        TextView text = message.getView().findViewById(ViewIds.p0);
+        TextView text = message.getView().findViewById(ViewIds.messageText);
         assertEquals("Проверка связи", text.getText().toString());
 
         app.sendBroadcast(new Intent("com.valbetor.busschedule.EVENTS").putExtra("showflight", 1));

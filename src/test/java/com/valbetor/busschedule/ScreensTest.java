@@ -80,13 +80,13 @@ public class ScreensTest {
 
     @Test
     public void exitNoClosesDialogYesFinishes() {
-        int[] buttons = {ViewIds.q0, ViewIds.r0};
+        int[] buttons = {ViewIds.confirmNo, ViewIds.confirmYes};
         for (int b : buttons) {
             drawer(a, R.id.nav_exit);
             fragment(fm(), ConfirmDialog.class).getView().findViewById(b).performClick();
             idle();
             assertNull(fragment(fm(), ConfirmDialog.class));
-            assertEquals(b == ViewIds.r0, a.isFinishing());
+            assertEquals(b == ViewIds.confirmYes, a.isFinishing());
         }
     }
 
@@ -189,7 +189,7 @@ public class ScreensTest {
             timer().getView().findViewById(ViewIds.helpButton).performClick();
             idle();
             HelperImageDialog h = fragment(main(), HelperImageDialog.class);
-            View next = h.getView().findViewById(ViewIds.z1), prev = h.getView().findViewById(ViewIds.X1);
+            View next = h.getView().findViewById(ViewIds.helperNext), prev = h.getView().findViewById(ViewIds.helperPrevious);
             next.performClick();
             assertEquals(1, h.imageIndex);
             assertNotNull(h.imageView.getDrawable());

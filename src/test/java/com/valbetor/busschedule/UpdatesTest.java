@@ -152,7 +152,7 @@ public class UpdatesTest {
         MainActivity a = MainActivityTest.start();
         shadowOf(a).clickMenuItem(R.id.action_menu);
         shadowOf(Looper.getMainLooper()).idle();
-        shown(a, MessageDialog.class).getView().findViewById(ViewIds.k2).performClick();
+        shown(a, MessageDialog.class).getView().findViewById(ViewIds.messageExtra).performClick();
         assertEquals(DONE, run(null));
         assertEquals(md5("1"), localMd5("1"));
         assertEquals(md5("header"), localMd5("header"));
