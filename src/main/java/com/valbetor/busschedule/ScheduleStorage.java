@@ -537,7 +537,7 @@ public class ScheduleStorage extends DataStorage
 
 		try
 		{
-			String[] where = context.getResources().getStringArray(ExtraResIds.thirdResId);
+			String[] where = context.getResources().getStringArray(ExtraResIds.periodWords);
 			String[] blocks;
 			String str;
 

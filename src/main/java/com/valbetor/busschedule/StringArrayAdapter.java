@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the strings of the ExtraResIds.secondResId array resource, using the row position as the
+ * Lists the strings of the ExtraResIds.periodTypes array resource, using the row position as the
  * item id.
  */
 public class StringArrayAdapter extends BaseAdapter
@@ -29,7 +29,7 @@ public class StringArrayAdapter extends BaseAdapter
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Arrays.asList returns a fixed-size list, so items cannot be added or removed later.
-        items = Arrays.asList(this.context.getResources().getStringArray(ExtraResIds.secondResId));
+        items = Arrays.asList(this.context.getResources().getStringArray(ExtraResIds.periodTypes));
 
         this.notifyDataSetChanged();
     }
