@@ -15,13 +15,13 @@ public class ScheduleStorage extends DataStorage
 {
 	class ScheduleSettings
 	{
-		Integer startHour = 0;
-		Integer startMinute = 0;
-		Integer endHour = 0;
-		Integer endMinute = 0;
-		Integer intervalMinutes = 0;
-		Integer maxCount = 0;
-		Integer colorIndex = 0;
+		Integer monday = 0;
+		Integer tuesday = 0;
+		Integer wednesday = 0;
+		Integer thursday = 0;
+		Integer friday = 0;
+		Integer saturday = 0;
+		Integer sunday = 0;
 		Integer iconIndex = 0;
 		boolean showOnMap = false;
 		Integer sortOrder = 0;
@@ -647,13 +647,13 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToNext())
 			{
 				c.getLong(0);
-				settings.startHour = c.getInt(1);
-				settings.startMinute = c.getInt(2);
-				settings.endHour = c.getInt(3);
-				settings.endMinute = c.getInt(4);
-				settings.intervalMinutes = c.getInt(5);
-				settings.maxCount = c.getInt(6);
-				settings.colorIndex = c.getInt(7);
+				settings.monday = c.getInt(1);
+				settings.tuesday = c.getInt(2);
+				settings.wednesday = c.getInt(3);
+				settings.thursday = c.getInt(4);
+				settings.friday = c.getInt(5);
+				settings.saturday = c.getInt(6);
+				settings.sunday = c.getInt(7);
 				settings.iconIndex = c.getInt(8);
 				settings.showOnMap = c.getInt(9) == 1;
 				settings.sortOrder = c.getInt(10);

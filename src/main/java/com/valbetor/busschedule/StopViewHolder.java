@@ -150,8 +150,8 @@ public class StopViewHolder {
 
     /** Day names whose setting equals value (1: runs on, 2: does not run on). */
     private static ArrayList<String> days(Context c, ScheduleStorage.ScheduleSettings st, int value) {
-        Integer[] set = {st.startHour, st.startMinute, st.endHour, st.endMinute, st.intervalMinutes,
-                st.maxCount, st.colorIndex};
+        Integer[] set = {st.monday, st.tuesday, st.wednesday, st.thursday, st.friday,
+                st.saturday, st.sunday};
         int[] names = {StringIds.startHourText, StringIds.startMinuteText, StringIds.endHourText,
                 StringIds.endMinuteText, StringIds.intervalMinutesText, StringIds.maxCountText,
                 StringIds.colorIndexText};

@@ -154,10 +154,10 @@ public class TimeService {
         if (settings.notFound) return true;
 
         // Все поля нулевые — ограничений нет
-        boolean empty = (settings.zoom == 0) & (settings.colorIndex == 0) &
-                (settings.startHour == 0) & (settings.startMinute == 0) &
-                (settings.endHour == 0) & (settings.endMinute == 0) &
-                (settings.intervalMinutes == 0) & (settings.maxCount == 0);
+        boolean empty = (settings.zoom == 0) & (settings.sunday == 0) &
+                (settings.monday == 0) & (settings.tuesday == 0) &
+                (settings.wednesday == 0) & (settings.thursday == 0) &
+                (settings.friday == 0) & (settings.saturday == 0);
 
 
         if (empty) {
@@ -187,13 +187,13 @@ public class TimeService {
 
             // Значение 2 у дня недели исключает этот день
             boolean weekDays =
-                    (((day == Calendar.SUNDAY) & (settings.colorIndex == 2)) |
-                            ((day == Calendar.MONDAY) & (settings.startHour == 2)) |
-                            ((day == Calendar.TUESDAY) & (settings.startMinute == 2)) |
-                            ((day == Calendar.WEDNESDAY) & (settings.endHour == 2)) |
-                            ((day == Calendar.THURSDAY) & (settings.endMinute == 2)) |
-                            ((day == Calendar.FRIDAY) & (settings.intervalMinutes == 2)) |
-                            ((day == Calendar.SATURDAY) & (settings.maxCount == 2)));
+                    (((day == Calendar.SUNDAY) & (settings.sunday == 2)) |
+                            ((day == Calendar.MONDAY) & (settings.monday == 2)) |
+                            ((day == Calendar.TUESDAY) & (settings.tuesday == 2)) |
+                            ((day == Calendar.WEDNESDAY) & (settings.wednesday == 2)) |
+                            ((day == Calendar.THURSDAY) & (settings.thursday == 2)) |
+                            ((day == Calendar.FRIDAY) & (settings.friday == 2)) |
+                            ((day == Calendar.SATURDAY) & (settings.saturday == 2)));
 
 
             boolean weekDaysEnd =
@@ -206,13 +206,13 @@ public class TimeService {
 
             // Значение 1 у дня недели разрешает этот день
             boolean weekDays =
-                    (((day == Calendar.SUNDAY) & (settings.colorIndex == 1)) |
-                            ((day == Calendar.MONDAY) & (settings.startHour == 1)) |
-                            ((day == Calendar.TUESDAY) & (settings.startMinute == 1)) |
-                            ((day == Calendar.WEDNESDAY) & (settings.endHour == 1)) |
-                            ((day == Calendar.THURSDAY) & (settings.endMinute == 1)) |
-                            ((day == Calendar.FRIDAY) & (settings.intervalMinutes == 1)) |
-                            ((day == Calendar.SATURDAY) & (settings.maxCount == 1)));
+                    (((day == Calendar.SUNDAY) & (settings.sunday == 1)) |
+                            ((day == Calendar.MONDAY) & (settings.monday == 1)) |
+                            ((day == Calendar.TUESDAY) & (settings.tuesday == 1)) |
+                            ((day == Calendar.WEDNESDAY) & (settings.wednesday == 1)) |
+                            ((day == Calendar.THURSDAY) & (settings.thursday == 1)) |
+                            ((day == Calendar.FRIDAY) & (settings.friday == 1)) |
+                            ((day == Calendar.SATURDAY) & (settings.saturday == 1)));
 
             boolean weekDaysEnd =
                     ((day == Calendar.SUNDAY) | (day == Calendar.SATURDAY)) &

@@ -41,42 +41,42 @@ public class TripDetailsHolder {
         if (linkSettings == null) return tripSettings;
         if (tripSettings == null) return linkSettings;
         ScheduleSettings result = AppState.dataStorage.createSettings();
-        // Each numeric field takes the larger value. For example, trip startHour 1 and route startHour 2
+        // Each numeric field takes the larger value. For example, trip monday 1 and route monday 2
         // give 2, while equal values take the trip's.
-        if (tripSettings.startHour >= linkSettings.startHour) {
-            result.startHour = tripSettings.startHour;
+        if (tripSettings.monday >= linkSettings.monday) {
+            result.monday = tripSettings.monday;
         } else {
-            result.startHour = linkSettings.startHour;
+            result.monday = linkSettings.monday;
         }
-        if (tripSettings.startMinute >= linkSettings.startMinute) {
-            result.startMinute = tripSettings.startMinute;
+        if (tripSettings.tuesday >= linkSettings.tuesday) {
+            result.tuesday = tripSettings.tuesday;
         } else {
-            result.startMinute = linkSettings.startMinute;
+            result.tuesday = linkSettings.tuesday;
         }
-        if (tripSettings.endHour >= linkSettings.endHour) {
-            result.endHour = tripSettings.endHour;
+        if (tripSettings.wednesday >= linkSettings.wednesday) {
+            result.wednesday = tripSettings.wednesday;
         } else {
-            result.endHour = linkSettings.endHour;
+            result.wednesday = linkSettings.wednesday;
         }
-        if (tripSettings.endMinute >= linkSettings.endMinute) {
-            result.endMinute = tripSettings.endMinute;
+        if (tripSettings.thursday >= linkSettings.thursday) {
+            result.thursday = tripSettings.thursday;
         } else {
-            result.endMinute = linkSettings.endMinute;
+            result.thursday = linkSettings.thursday;
         }
-        if (tripSettings.intervalMinutes >= linkSettings.intervalMinutes) {
-            result.intervalMinutes = tripSettings.intervalMinutes;
+        if (tripSettings.friday >= linkSettings.friday) {
+            result.friday = tripSettings.friday;
         } else {
-            result.intervalMinutes = linkSettings.intervalMinutes;
+            result.friday = linkSettings.friday;
         }
-        if (tripSettings.maxCount >= linkSettings.maxCount) {
-            result.maxCount = tripSettings.maxCount;
+        if (tripSettings.saturday >= linkSettings.saturday) {
+            result.saturday = tripSettings.saturday;
         } else {
-            result.maxCount = linkSettings.maxCount;
+            result.saturday = linkSettings.saturday;
         }
-        if (tripSettings.colorIndex >= linkSettings.colorIndex) {
-            result.colorIndex = tripSettings.colorIndex;
+        if (tripSettings.sunday >= linkSettings.sunday) {
+            result.sunday = tripSettings.sunday;
         } else {
-            result.colorIndex = linkSettings.colorIndex;
+            result.sunday = linkSettings.sunday;
         }
         if (tripSettings.iconIndex >= linkSettings.iconIndex) {
             result.iconIndex = tripSettings.iconIndex;
@@ -99,7 +99,7 @@ public class TripDetailsHolder {
             // createSettings produced it.
             if (tripSettings.isFavorite) {
                 result.isFavorite = tripSettings.isFavorite;
-            } else if ((tripSettings.startHour != 1) & (tripSettings.startMinute != 1) & (tripSettings.endHour != 1) & (tripSettings.endMinute != 1) & (tripSettings.intervalMinutes != 1) & (tripSettings.maxCount != 1) & (tripSettings.colorIndex != 1)) {
+            } else if ((tripSettings.monday != 1) & (tripSettings.tuesday != 1) & (tripSettings.wednesday != 1) & (tripSettings.thursday != 1) & (tripSettings.friday != 1) & (tripSettings.saturday != 1) & (tripSettings.sunday != 1)) {
                 result.isFavorite = linkSettings.isFavorite;
             }
         }
@@ -181,34 +181,34 @@ public class TripDetailsHolder {
             }
             // A day with class value 1 goes into the weekdays row. The row is hidden when no day
             // has that value.
-            if ((settings.startHour != 1) && (settings.startMinute != 1) && (settings.endHour != 1) && (settings.endMinute != 1) && (settings.intervalMinutes != 1) && (settings.maxCount != 1) && (settings.colorIndex != 1)) {
+            if ((settings.monday != 1) && (settings.tuesday != 1) && (settings.wednesday != 1) && (settings.thursday != 1) && (settings.friday != 1) && (settings.saturday != 1) && (settings.sunday != 1)) {
                 weekdaysLayout.setVisibility(View.GONE);
             } else {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.startHour == 1) elements.add(context.getString(StringIds.weekday_a));
-                if (settings.startMinute == 1) elements.add(context.getString(StringIds.weekday_b));
-                if (settings.endHour == 1) elements.add(context.getString(StringIds.weekday_c));
-                if (settings.endMinute == 1) elements.add(context.getString(StringIds.weekday_d));
-                if (settings.intervalMinutes == 1) elements.add(context.getString(StringIds.weekday_e));
-                if (settings.maxCount == 1) elements.add(context.getString(StringIds.weekday_f));
-                if (settings.colorIndex == 1) elements.add(context.getString(StringIds.weekday_g));
+                if (settings.monday == 1) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.tuesday == 1) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.wednesday == 1) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.thursday == 1) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.friday == 1) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.saturday == 1) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.sunday == 1) elements.add(context.getString(StringIds.weekday_g));
                 weekdaysText.setText(AppUtils.joinNonBlank(", ", elements));
                 weekdaysLayout.setVisibility(View.VISIBLE);
             }
 
             // A day with class value 2 goes into the booking row instead. Any other class value
             // appears in neither row.
-            if ((settings.startHour != 2) && (settings.startMinute != 2) && (settings.endHour != 2) && (settings.endMinute != 2) && (settings.intervalMinutes != 2) && (settings.maxCount != 2) && (settings.colorIndex != 2)) {
+            if ((settings.monday != 2) && (settings.tuesday != 2) && (settings.wednesday != 2) && (settings.thursday != 2) && (settings.friday != 2) && (settings.saturday != 2) && (settings.sunday != 2)) {
                 bookingLayout.setVisibility(View.GONE);
             } else {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.startHour == 2) elements.add(context.getString(StringIds.weekday_a));
-                if (settings.startMinute == 2) elements.add(context.getString(StringIds.weekday_b));
-                if (settings.endHour == 2) elements.add(context.getString(StringIds.weekday_c));
-                if (settings.endMinute == 2) elements.add(context.getString(StringIds.weekday_d));
-                if (settings.intervalMinutes == 2) elements.add(context.getString(StringIds.weekday_e));
-                if (settings.maxCount == 2) elements.add(context.getString(StringIds.weekday_f));
-                if (settings.colorIndex == 2) elements.add(context.getString(StringIds.weekday_g));
+                if (settings.monday == 2) elements.add(context.getString(StringIds.weekday_a));
+                if (settings.tuesday == 2) elements.add(context.getString(StringIds.weekday_b));
+                if (settings.wednesday == 2) elements.add(context.getString(StringIds.weekday_c));
+                if (settings.thursday == 2) elements.add(context.getString(StringIds.weekday_d));
+                if (settings.friday == 2) elements.add(context.getString(StringIds.weekday_e));
+                if (settings.saturday == 2) elements.add(context.getString(StringIds.weekday_f));
+                if (settings.sunday == 2) elements.add(context.getString(StringIds.weekday_g));
                 bookingText.setText(AppUtils.joinNonBlank(", ", elements));
                 bookingLayout.setVisibility(View.VISIBLE);
             }

@@ -78,23 +78,23 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 }
                 else  remoteView.setViewVisibility(rv.labelViewId,View.GONE);
 
-                if ((schedule.startHour==1)||(schedule.startMinute==1)||(schedule.endHour==1)||(schedule.endMinute==1)||
-                        (schedule.intervalMinutes==1)||(schedule.maxCount==1)||(schedule.colorIndex==1))
+                if ((schedule.monday==1)||(schedule.tuesday==1)||(schedule.wednesday==1)||(schedule.thursday==1)||
+                        (schedule.friday==1)||(schedule.saturday==1)||(schedule.sunday==1))
                 {
                     ArrayList<String> info=new ArrayList<String>();
-                    if (schedule.startHour==1)
+                    if (schedule.monday==1)
                         info.add(context.getString(StringIds.startHourText));
-                    if (schedule.startMinute==1)
+                    if (schedule.tuesday==1)
                         info.add(context.getString(StringIds.startMinuteText));
-                    if (schedule.endHour==1)
+                    if (schedule.wednesday==1)
                         info.add(context.getString(StringIds.endHourText));
-                    if (schedule.endMinute==1)
+                    if (schedule.thursday==1)
                         info.add(context.getString(StringIds.endMinuteText));
-                    if (schedule.intervalMinutes==1)
+                    if (schedule.friday==1)
                         info.add(context.getString(StringIds.intervalMinutesText));
-                    if (schedule.maxCount==1)
+                    if (schedule.saturday==1)
                         info.add(context.getString(StringIds.maxCountText));
-                    if (schedule.colorIndex==1)
+                    if (schedule.sunday==1)
                         info.add(context.getString(StringIds.colorIndexText));
 
                     remoteView.setTextViewText(rv.stopsViewId, context.getString(StringIds.firstValueFormat, AppUtils . joinNonBlank(",", info)));
@@ -104,23 +104,23 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 }
                 else  remoteView.setViewVisibility(rv.stopsViewId,View.GONE);
 
-                if ((schedule.startHour==2)||(schedule.startMinute==2)||(schedule.endHour==2)||(schedule.endMinute==2)||
-                        (schedule.intervalMinutes==2)||(schedule.maxCount==2)||(schedule.colorIndex==2))
+                if ((schedule.monday==2)||(schedule.tuesday==2)||(schedule.wednesday==2)||(schedule.thursday==2)||
+                        (schedule.friday==2)||(schedule.saturday==2)||(schedule.sunday==2))
                 {
                     ArrayList<String> info=new ArrayList<String>();
-                    if (schedule.startHour==2)
+                    if (schedule.monday==2)
                         info.add(context.getString(StringIds.startHourText));
-                    if (schedule.startMinute==2)
+                    if (schedule.tuesday==2)
                         info.add(context.getString(StringIds.startMinuteText));
-                    if (schedule.endHour==2)
+                    if (schedule.wednesday==2)
                         info.add(context.getString(StringIds.endHourText));
-                    if (schedule.endMinute==2)
+                    if (schedule.thursday==2)
                         info.add(context.getString(StringIds.endMinuteText));
-                    if (schedule.intervalMinutes==2)
+                    if (schedule.friday==2)
                         info.add(context.getString(StringIds.intervalMinutesText));
-                    if (schedule.maxCount==2)
+                    if (schedule.saturday==2)
                         info.add(context.getString(StringIds.maxCountText));
-                    if (schedule.colorIndex==2)
+                    if (schedule.sunday==2)
                         info.add(context.getString(StringIds.colorIndexText));
 
                     remoteView.setTextViewText(rv.notesViewId, context.getString(StringIds.secondValueFormat, AppUtils . joinNonBlank(",", info)));

@@ -239,7 +239,7 @@ public class CoreTest {
         // favourite mode: value 2 excludes the day
         ScheduleStorage.ScheduleSettings except = data.createSettings();
         except.isFavorite = true;
-        except.maxCount = 2;
+        except.saturday = 2;
         assertFalse(TimeService.matchesDay(Calendar.SATURDAY, except));
         assertTrue(TimeService.matchesDay(Calendar.MONDAY, except));
         except.showOnMap = true;
