@@ -22,7 +22,7 @@ public class ScheduleStorage extends DataStorage
 		Integer friday = 0;
 		Integer saturday = 0;
 		Integer sunday = 0;
-		Integer iconIndex = 0;
+		Integer weekends = 0;
 		boolean showOnMap = false;
 		Integer sortOrder = 0;
 		boolean isFavorite = false;
@@ -654,7 +654,7 @@ public class ScheduleStorage extends DataStorage
 				settings.friday = c.getInt(5);
 				settings.saturday = c.getInt(6);
 				settings.sunday = c.getInt(7);
-				settings.iconIndex = c.getInt(8);
+				settings.weekends = c.getInt(8);
 				settings.showOnMap = c.getInt(9) == 1;
 				settings.sortOrder = c.getInt(10);
 				settings.isFavorite = c.getInt(11) == 1;

@@ -89,7 +89,7 @@ public class StopViewHolder {
             if (transferId != 0) show(v.root, st.showOnMap);
 
             ArrayList<String> info = new ArrayList<String>();
-            if (st.iconIndex == 1) info.add(c.getString(StringIds.iconIndexText));
+            if (st.weekends == 1) info.add(c.getString(StringIds.iconIndexText));
             if (st.showOnMap && transferId == 0) info.add(c.getString(StringIds.showOnMapText));
             if (st.isFavorite) info.add(c.getString(StringIds.favoriteText));
             if (st.zoom == 1) info.add(c.getString(StringIds.zoomOneText));

@@ -181,7 +181,7 @@ public class TimeService {
             return false;
         }
 
-        // In favourite mode the per-day fields list excluded days, with value 2. iconIndex equal
+        // In favourite mode the per-day fields list excluded days, with value 2. weekends equal
         // to 2 excludes both Saturday and Sunday.
         if (settings.isFavorite) {
 
@@ -198,7 +198,7 @@ public class TimeService {
 
             boolean weekDaysEnd =
                     ((day == Calendar.SUNDAY) | (day == Calendar.SATURDAY)) &
-                            (settings.iconIndex == 2);
+                            (settings.weekends == 2);
             dayCheck = !(weekDays | weekDaysEnd);
 
 
@@ -216,7 +216,7 @@ public class TimeService {
 
             boolean weekDaysEnd =
                     ((day == Calendar.SUNDAY) | (day == Calendar.SATURDAY)) &
-                            (settings.iconIndex == 1);
+                            (settings.weekends == 1);
             dayCheck = weekDays | weekDaysEnd;
         }
 

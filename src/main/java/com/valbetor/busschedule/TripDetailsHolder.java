@@ -78,10 +78,10 @@ public class TripDetailsHolder {
         } else {
             result.sunday = linkSettings.sunday;
         }
-        if (tripSettings.iconIndex >= linkSettings.iconIndex) {
-            result.iconIndex = tripSettings.iconIndex;
+        if (tripSettings.weekends >= linkSettings.weekends) {
+            result.weekends = tripSettings.weekends;
         } else {
-            result.iconIndex = linkSettings.iconIndex;
+            result.weekends = linkSettings.weekends;
         }
         if (tripSettings.sortOrder >= linkSettings.sortOrder) {
             result.sortOrder = tripSettings.sortOrder;
@@ -158,10 +158,10 @@ public class TripDetailsHolder {
         // last state stays under a gone parent.
         if (detailsLayout.getVisibility() == View.VISIBLE) {
             // The flag list is built only if at least one flag-related field is set. It can still
-            // end up empty, for example when iconIndex or zoom holds a value other than 1 or 2.
-            if ((settings.iconIndex != 0) || (settings.showOnMap) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
+            // end up empty, for example when weekends or zoom holds a value other than 1 or 2.
+            if ((settings.weekends != 0) || (settings.showOnMap) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
                 ArrayList<String> elements = new ArrayList<>();
-                if (settings.iconIndex == 1) elements.add(context.getString(StringIds.flag_mode_h));
+                if (settings.weekends == 1) elements.add(context.getString(StringIds.flag_mode_h));
                 if (settings.showOnMap) elements.add(context.getString(StringIds.flag_i));
                 if (settings.isFavorite) elements.add(context.getString(StringIds.flag_k));
                 if (settings.zoom == 1) {

@@ -53,10 +53,10 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                         remoteView.setViewVisibility(ViewIds.transferStatus,View.VISIBLE);
                 }
 
-                if ((schedule.iconIndex!=0)||(schedule.showOnMap && (transferId ==0))||(schedule.isFavorite)||(schedule.zoom!=0)||(schedule.width!=0))
+                if ((schedule.weekends!=0)||(schedule.showOnMap && (transferId ==0))||(schedule.isFavorite)||(schedule.zoom!=0)||(schedule.width!=0))
                 {
                     ArrayList<String> info=new ArrayList<String>();
-                    if (schedule.iconIndex==1)
+                    if (schedule.weekends==1)
                         info.add(context.getString(StringIds.iconIndexText));
                     if (schedule.showOnMap  && (transferId==0))
                         info.add(context.getString(StringIds.showOnMapText));
