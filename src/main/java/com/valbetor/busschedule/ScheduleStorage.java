@@ -23,7 +23,7 @@ public class ScheduleStorage extends DataStorage
 		Integer saturday = 0;
 		Integer sunday = 0;
 		Integer weekends = 0;
-		boolean showOnMap = false;
+		boolean cancelled = false;
 		Integer sortOrder = 0;
 		boolean isFavorite = false;
 		Integer zoom = 0;
@@ -655,7 +655,7 @@ public class ScheduleStorage extends DataStorage
 				settings.saturday = c.getInt(6);
 				settings.sunday = c.getInt(7);
 				settings.weekends = c.getInt(8);
-				settings.showOnMap = c.getInt(9) == 1;
+				settings.cancelled = c.getInt(9) == 1;
 				settings.sortOrder = c.getInt(10);
 				settings.isFavorite = c.getInt(11) == 1;
 				settings.zoom = c.getInt(12);

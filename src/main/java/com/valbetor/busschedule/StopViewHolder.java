@@ -86,11 +86,11 @@ public class StopViewHolder {
         boolean any = scheduleId == 0;
         if (scheduleId != 0) {
             ScheduleStorage.ScheduleSettings st = s.loadSettings(scheduleId);
-            if (transferId != 0) show(v.root, st.showOnMap);
+            if (transferId != 0) show(v.root, st.cancelled);
 
             ArrayList<String> info = new ArrayList<String>();
             if (st.weekends == 1) info.add(c.getString(StringIds.iconIndexText));
-            if (st.showOnMap && transferId == 0) info.add(c.getString(StringIds.showOnMapText));
+            if (st.cancelled && transferId == 0) info.add(c.getString(StringIds.showOnMapText));
             if (st.isFavorite) info.add(c.getString(StringIds.favoriteText));
             if (st.zoom == 1) info.add(c.getString(StringIds.zoomOneText));
             else if (st.zoom == 2) info.add(c.getString(StringIds.zoomTwoText));

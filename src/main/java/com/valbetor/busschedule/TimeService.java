@@ -169,7 +169,7 @@ public class TimeService {
     }
 
     /**
-     * day is a Calendar.DAY_OF_WEEK value. notFound allows every day, and showOnMap rejects every
+     * day is a Calendar.DAY_OF_WEEK value. notFound allows every day, and cancelled rejects every
      * day.
      */
     public static boolean matchesDay(int day, ScheduleStorage.ScheduleSettings settings) {
@@ -177,7 +177,7 @@ public class TimeService {
 
         if (settings.notFound) return true;
 
-        if (settings.showOnMap) {
+        if (settings.cancelled) {
             return false;
         }
 

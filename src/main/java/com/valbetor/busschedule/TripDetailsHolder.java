@@ -88,8 +88,8 @@ public class TripDetailsHolder {
         } else {
             result.sortOrder = linkSettings.sortOrder;
         }
-        // showOnMap is a plain OR of the two sides.
-        result.showOnMap = tripSettings.showOnMap || linkSettings.showOnMap;
+        // cancelled is a plain OR of the two sides.
+        result.cancelled = tripSettings.cancelled || linkSettings.cancelled;
         // isFavorite is false unless at least one side sets it.
         if (!(tripSettings.isFavorite || linkSettings.isFavorite)) {
             result.isFavorite = false;
@@ -159,10 +159,10 @@ public class TripDetailsHolder {
         if (detailsLayout.getVisibility() == View.VISIBLE) {
             // The flag list is built only if at least one flag-related field is set. It can still
             // end up empty, for example when weekends or zoom holds a value other than 1 or 2.
-            if ((settings.weekends != 0) || (settings.showOnMap) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
+            if ((settings.weekends != 0) || (settings.cancelled) || (settings.isFavorite) || (settings.zoom != 0) || (settings.width != 0)) {
                 ArrayList<String> elements = new ArrayList<>();
                 if (settings.weekends == 1) elements.add(context.getString(StringIds.flag_mode_h));
-                if (settings.showOnMap) elements.add(context.getString(StringIds.flag_i));
+                if (settings.cancelled) elements.add(context.getString(StringIds.flag_i));
                 if (settings.isFavorite) elements.add(context.getString(StringIds.flag_k));
                 if (settings.zoom == 1) {
                     elements.add(context.getString(StringIds.flag_mode_l_one));

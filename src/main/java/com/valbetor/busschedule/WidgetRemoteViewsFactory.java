@@ -47,18 +47,18 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 // если задан идентификатор графика на линии
                 ScheduleStorage.ScheduleSettings schedule=AppState.dataStorage.loadSettings(scheduleId);
                 if (transferId !=0) {
-                    if (!schedule.showOnMap)
+                    if (!schedule.cancelled)
                         remoteView.setViewVisibility(ViewIds.transferStatus,View.GONE);
                     else
                         remoteView.setViewVisibility(ViewIds.transferStatus,View.VISIBLE);
                 }
 
-                if ((schedule.weekends!=0)||(schedule.showOnMap && (transferId ==0))||(schedule.isFavorite)||(schedule.zoom!=0)||(schedule.width!=0))
+                if ((schedule.weekends!=0)||(schedule.cancelled && (transferId ==0))||(schedule.isFavorite)||(schedule.zoom!=0)||(schedule.width!=0))
                 {
                     ArrayList<String> info=new ArrayList<String>();
                     if (schedule.weekends==1)
                         info.add(context.getString(StringIds.iconIndexText));
-                    if (schedule.showOnMap  && (transferId==0))
+                    if (schedule.cancelled  && (transferId==0))
                         info.add(context.getString(StringIds.showOnMapText));
                     if (schedule.isFavorite)
                         info.add(context.getString(StringIds.favoriteText));

@@ -242,7 +242,7 @@ public class CoreTest {
         except.saturday = 2;
         assertFalse(TimeService.matchesDay(Calendar.SATURDAY, except));
         assertTrue(TimeService.matchesDay(Calendar.MONDAY, except));
-        except.showOnMap = true;
+        except.cancelled = true;
         assertFalse(TimeService.matchesDay(Calendar.MONDAY, except));
     }
 
