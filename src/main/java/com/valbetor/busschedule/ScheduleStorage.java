@@ -24,7 +24,7 @@ public class ScheduleStorage extends DataStorage
 		Integer sunday = 0;
 		Integer weekends = 0;
 		boolean cancelled = false;
-		Integer sortOrder = 0;
+		Integer paymentMode = 0;
 		boolean isFavorite = false;
 		Integer zoom = 0;
 		Integer width = 0;
@@ -656,7 +656,7 @@ public class ScheduleStorage extends DataStorage
 				settings.sunday = c.getInt(7);
 				settings.weekends = c.getInt(8);
 				settings.cancelled = c.getInt(9) == 1;
-				settings.sortOrder = c.getInt(10);
+				settings.paymentMode = c.getInt(10);
 				settings.isFavorite = c.getInt(11) == 1;
 				settings.zoom = c.getInt(12);
 				settings.width = c.getInt(13);

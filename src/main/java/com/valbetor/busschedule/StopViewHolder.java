@@ -105,8 +105,8 @@ public class StopViewHolder {
                     : c.getString(StringIds.secondValueFormat, AppUtils.joinNonBlank(",", days2)));
 
             info = new ArrayList<String>();
-            if (st.sortOrder == 1) info.add(c.getString(StringIds.sortOrderOneText));
-            else if (st.sortOrder == 2) info.add(c.getString(StringIds.sortOrderTwoText));
+            if (st.paymentMode == 1) info.add(c.getString(StringIds.sortOrderOneText));
+            else if (st.paymentMode == 2) info.add(c.getString(StringIds.sortOrderTwoText));
             if (st.enabled) info.add(c.getString(StringIds.enabledText));
             any |= line(v.alertView, info.isEmpty() ? null : AppUtils.joinNonBlank(",", info));
         } else {

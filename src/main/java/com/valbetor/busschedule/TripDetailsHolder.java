@@ -83,10 +83,10 @@ public class TripDetailsHolder {
         } else {
             result.weekends = linkSettings.weekends;
         }
-        if (tripSettings.sortOrder >= linkSettings.sortOrder) {
-            result.sortOrder = tripSettings.sortOrder;
+        if (tripSettings.paymentMode >= linkSettings.paymentMode) {
+            result.paymentMode = tripSettings.paymentMode;
         } else {
-            result.sortOrder = linkSettings.sortOrder;
+            result.paymentMode = linkSettings.paymentMode;
         }
         // cancelled is a plain OR of the two sides.
         result.cancelled = tripSettings.cancelled || linkSettings.cancelled;
@@ -217,10 +217,10 @@ public class TripDetailsHolder {
             } else {
                 alertLayout.setVisibility(View.GONE);
             }
-            // A sortOrder of 1 selects one price text, and any larger value selects the other.
+            // A paymentMode of 1 selects one price text, and any larger value selects the other.
             // Zero or negative hides the row.
-            if (settings.sortOrder >= 1) {
-                if (settings.sortOrder == 1) {
+            if (settings.paymentMode >= 1) {
+                if (settings.paymentMode == 1) {
                     priceText.setText(StringIds.price_mode_one);
                 } else {
                     priceText.setText(StringIds.price_mode_other);

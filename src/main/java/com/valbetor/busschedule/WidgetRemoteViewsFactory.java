@@ -130,13 +130,13 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 }
                 else  remoteView.setViewVisibility(rv.notesViewId,View.GONE);
 
-                if ((schedule.sortOrder!=0)|(schedule.enabled))
+                if ((schedule.paymentMode!=0)|(schedule.enabled))
                 {
                     ArrayList<String> info=new ArrayList<String>();
-                    if (schedule.sortOrder==1)
+                    if (schedule.paymentMode==1)
                         info.add(context.getString(StringIds.sortOrderOneText));
                     else
-                    if (schedule.sortOrder==2)
+                    if (schedule.paymentMode==2)
                         info.add(context.getString(StringIds.sortOrderTwoText));
 
                     if (schedule.enabled)  info.add(context.getString(StringIds.enabledText));
