@@ -86,11 +86,11 @@ public class StopViewHolder {
         boolean any = scheduleId == 0;
         if (scheduleId != 0) {
             ScheduleStorage.ScheduleSettings st = s.loadSettings(scheduleId);
-            if (transferId != 0) show(v.root, st.showOnMap);
+            if (transferId != 0) show(v.root, st.cancelled);
 
             ArrayList<String> info = new ArrayList<String>();
-            if (st.iconIndex == 1) info.add(c.getString(StringIds.iconIndexText));
-            if (st.showOnMap && transferId == 0) info.add(c.getString(StringIds.showOnMapText));
+            if (st.weekends == 1) info.add(c.getString(StringIds.iconIndexText));
+            if (st.cancelled && transferId == 0) info.add(c.getString(StringIds.showOnMapText));
             if (st.isFavorite) info.add(c.getString(StringIds.favoriteText));
             if (st.zoom == 1) info.add(c.getString(StringIds.zoomOneText));
             else if (st.zoom == 2) info.add(c.getString(StringIds.zoomTwoText));
@@ -105,8 +105,8 @@ public class StopViewHolder {
                     : c.getString(StringIds.secondValueFormat, AppUtils.joinNonBlank(",", days2)));
 
             info = new ArrayList<String>();
-            if (st.sortOrder == 1) info.add(c.getString(StringIds.sortOrderOneText));
-            else if (st.sortOrder == 2) info.add(c.getString(StringIds.sortOrderTwoText));
+            if (st.paymentMode == 1) info.add(c.getString(StringIds.sortOrderOneText));
+            else if (st.paymentMode == 2) info.add(c.getString(StringIds.sortOrderTwoText));
             if (st.enabled) info.add(c.getString(StringIds.enabledText));
             any |= line(v.alertView, info.isEmpty() ? null : AppUtils.joinNonBlank(",", info));
         } else {
@@ -150,8 +150,8 @@ public class StopViewHolder {
 
     /** Day names whose setting equals value (1: runs on, 2: does not run on). */
     private static ArrayList<String> days(Context c, ScheduleStorage.ScheduleSettings st, int value) {
-        Integer[] set = {st.startHour, st.startMinute, st.endHour, st.endMinute, st.intervalMinutes,
-                st.maxCount, st.colorIndex};
+        Integer[] set = {st.monday, st.tuesday, st.wednesday, st.thursday, st.friday,
+                st.saturday, st.sunday};
         int[] names = {StringIds.startHourText, StringIds.startMinuteText, StringIds.endHourText,
                 StringIds.endMinuteText, StringIds.intervalMinutesText, StringIds.maxCountText,
                 StringIds.colorIndexText};

@@ -239,10 +239,10 @@ public class CoreTest {
         // favourite mode: value 2 excludes the day
         ScheduleStorage.ScheduleSettings except = data.createSettings();
         except.isFavorite = true;
-        except.maxCount = 2;
+        except.saturday = 2;
         assertFalse(TimeService.matchesDay(Calendar.SATURDAY, except));
         assertTrue(TimeService.matchesDay(Calendar.MONDAY, except));
-        except.showOnMap = true;
+        except.cancelled = true;
         assertFalse(TimeService.matchesDay(Calendar.MONDAY, except));
     }
 
