@@ -57,7 +57,7 @@ public class ScheduleStorage extends DataStorage
 	{
 		Long tripId = 0l;
 		Long routeId = 0l;
-		Integer dayType = 0;
+		Integer departureMinute = 0;
 		Integer index = 0;
 	}
 
@@ -601,7 +601,7 @@ public class ScheduleStorage extends DataStorage
 			{
 				trip.tripId = c.getLong(0);
 				trip.routeId = c.getLong(1);
-				trip.dayType = c.getInt(2);
+				trip.departureMinute = c.getInt(2);
 				trip.index = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
@@ -844,7 +844,7 @@ public class ScheduleStorage extends DataStorage
 				Trip trip = new Trip();
 				trip.tripId = c.getLong(0);
 				trip.routeId = c.getLong(1);
-				trip.dayType = c.getInt(2);
+				trip.departureMinute = c.getInt(2);
 				trip.index = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);

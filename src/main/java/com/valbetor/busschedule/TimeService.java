@@ -394,9 +394,9 @@ public class TimeService {
         for (i = 0; i < events.size(); i++) {
             // When AppState.selectedIndex is set (not -1), events earlier than it are never taken,
             // even if they are still ahead of the current minute.
-            boolean ok = ((minTime != -1) & (minTime > events.get(i).dayType));
+            boolean ok = ((minTime != -1) & (minTime > events.get(i).departureMinute));
             if (!ok)
-                if (AppState.minuteOfDay < events.get(i).dayType)
+                if (AppState.minuteOfDay < events.get(i).departureMinute)
                     break;
 
         }
@@ -407,7 +407,7 @@ public class TimeService {
             // The notification flag is reset only when the chosen trip changes. Re-selecting the
             // same trip every minute therefore does not show the notification again.
             if (events.get(i).tripId != AppState.selectedStopId) {
-                dayType = events.get(i).dayType;
+                dayType = events.get(i).departureMinute;
                 stopId = events.get(i).tripId;
                 AppState.selectedStopId = stopId;
                 AppState.departureTime = dayType;
@@ -683,7 +683,7 @@ public class TimeService {
             int hour = rightNow.get(Calendar.HOUR_OF_DAY);
             int minute = rightNow.get(Calendar.MINUTE);
 
-            // Current time as minutes since midnight, the unit used by dayType and
+            // Current time as minutes since midnight, the unit used by departureMinute and
             // departureTime. Example: 14:07 gives 847.
             AppState.minuteOfDay = hour * 60 + minute;
 
