@@ -121,7 +121,7 @@ public class ScheduleAdapter extends CursorBaseAdapter {
                 // during binding.
                 Link link = AppState.dataStorage.loadLink(linkId);
                 h.timesLayout.setVisibility(View.VISIBLE);
-                h.bindStop(context, h.secondaryViews, 0, link.linkId, link.position.intValue());
+                h.bindStop(context, h.secondaryViews, 0, link.linkId, link.settingsId.intValue());
             } else {
                 h.timesLayout.setVisibility(View.GONE);
             }

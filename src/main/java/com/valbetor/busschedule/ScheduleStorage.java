@@ -50,7 +50,7 @@ public class ScheduleStorage extends DataStorage
 	class Link
 	{
 		Long linkId = 0l;
-		Integer position = 0;
+		Integer settingsId = 0;
 	}
 
 	class Trip
@@ -58,7 +58,7 @@ public class ScheduleStorage extends DataStorage
 		Long tripId = 0l;
 		Long routeId = 0l;
 		Integer departureMinute = 0;
-		Integer index = 0;
+		Integer settingsId = 0;
 	}
 
 	class ServicePeriod
@@ -602,7 +602,7 @@ public class ScheduleStorage extends DataStorage
 				trip.tripId = c.getLong(0);
 				trip.routeId = c.getLong(1);
 				trip.departureMinute = c.getInt(2);
-				trip.index = c.getInt(3);
+				trip.settingsId = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
 			}
@@ -798,7 +798,7 @@ public class ScheduleStorage extends DataStorage
 	}
 
 	/**
-	 * Column 3 gives position. Columns 1 and 2, which the query filters on through p.b and p.c,
+	 * Column 3 gives settingsId. Columns 1 and 2, which the query filters on through p.b and p.c,
 	 * are read and discarded.
 	 */
 	public ArrayList<Link> loadLinks(long routeId, int type)
@@ -815,7 +815,7 @@ public class ScheduleStorage extends DataStorage
 				rt.linkId = c.getLong(0);
 				c.getLong(1);
 				c.getInt(2);
-				rt.position = c.getInt(3);
+				rt.settingsId = c.getInt(3);
 				list.add(rt);
 			}
 			c.close();
@@ -845,7 +845,7 @@ public class ScheduleStorage extends DataStorage
 				trip.tripId = c.getLong(0);
 				trip.routeId = c.getLong(1);
 				trip.departureMinute = c.getInt(2);
-				trip.index = c.getInt(3);
+				trip.settingsId = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
 				list.add(trip);
@@ -1045,7 +1045,7 @@ public class ScheduleStorage extends DataStorage
 				rt.linkId = c.getLong(0);
 				c.getLong(1);
 				c.getInt(2);
-				rt.position = c.getInt(3);
+				rt.settingsId = c.getInt(3);
 			}
 			c.close();
 		}

@@ -699,9 +699,9 @@ public class TimeService {
             for (int i = 0; i < links.size(); i++) {
 
                 long linkId = links.get(i).linkId;
-                long position = links.get(i).position;
+                long position = links.get(i).settingsId;
 
-                ScheduleStorage.ScheduleSettings settings = AppState.dataStorage.loadSettings(links.get(i).position);
+                ScheduleStorage.ScheduleSettings settings = AppState.dataStorage.loadSettings(links.get(i).settingsId);
 
 
                 boolean isActive = isActiveToday(0, linkId, 0);
@@ -723,7 +723,7 @@ public class TimeService {
 
                 // Отбор рейсов линии, действующих сегодня
                 for (int j = 0; j < trips.size(); j++) {
-                    long tripSettingsId = trips.get(j).index;
+                    long tripSettingsId = trips.get(j).settingsId;
                     ScheduleStorage.ScheduleSettings tripSettings = AppState.dataStorage.loadSettings(tripSettingsId);
 
                     isActive = isActiveToday(trips.get(j).tripId, 0, 0);

@@ -270,13 +270,13 @@ public class TripDetailsHolder {
         Trip trip = AppState.dataStorage.loadTrip(tripId);
         Link link = AppState.dataStorage.loadLink(trip.routeId);
         ScheduleSettings tripSettings = null;
-        // An index or position of 0 means no settings are attached. A null is then passed on, and
+        // A settingsId of 0 means no settings are attached. A null is then passed on, and
         // mergeRestrictions falls back to the other side or to defaults.
-        if (trip.index != 0)
-            tripSettings = AppState.dataStorage.loadSettings(trip.index);
+        if (trip.settingsId != 0)
+            tripSettings = AppState.dataStorage.loadSettings(trip.settingsId);
         ScheduleSettings linkSettings = null;
-        if (link.position != 0)
-            linkSettings = AppState.dataStorage.loadSettings(link.position);
+        if (link.settingsId != 0)
+            linkSettings = AppState.dataStorage.loadSettings(link.settingsId);
         ScheduleSettings settings = mergeRestrictions(linkSettings, tripSettings);
         String stop = "";
         Integer countAdults = 0;

@@ -417,7 +417,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                     selectRowViews(true);
 
                         view.setViewVisibility(ViewIds.transferPanel, View.VISIBLE);
-                        bindDeparture(view,ids, 0, link.linkId,link.position);
+                        bindDeparture(view,ids, 0, link.linkId,link.settingsId);
 
                 }
                 else  view.setViewVisibility(ViewIds.transferPanel, View.GONE);
