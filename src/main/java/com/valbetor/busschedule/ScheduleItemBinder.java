@@ -192,20 +192,20 @@ public class ScheduleItemBinder {
 
             // The counts row is shown when either value is positive; each child row is then shown
             // only for its own positive value.
-            if ((route.rating > 0.0)||(route.status > 0)) {
+            if ((route.distanceKm > 0.0)||(route.travelMinutes > 0)) {
                 this.countsLayout.setVisibility(View.VISIBLE);
-                if (route.rating > 0.0) {
+                if (route.distanceKm > 0.0) {
                     adultsLayout.setVisibility(View.VISIBLE);
-                    ratingText.setText(route.rating.toString()+" км");
+                    ratingText.setText(route.distanceKm.toString()+" км");
                 } else {
                     adultsLayout.setVisibility(View.GONE);
                 }
-                if (route.status > 0) {
+                if (route.travelMinutes > 0) {
                     childrenLayout.setVisibility(View.VISIBLE);
-                    // status is taken as minutes. Example: 135 gives 2 and 15, shown as "2ч
+                    // travelMinutes counts minutes. Example: 135 gives 2 and 15, shown as "2ч
                     // 15мин"; 45 gives "45мин" with no hour part.
-                    int hours = route.status / 60;
-                    int minutes = route.status % 60;
+                    int hours = route.travelMinutes / 60;
+                    int minutes = route.travelMinutes % 60;
                     String dur;
                     if (hours != 0) {
                         dur = String.format("%dч %02dмин", hours, minutes);

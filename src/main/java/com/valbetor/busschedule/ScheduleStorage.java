@@ -78,8 +78,8 @@ public class ScheduleStorage extends DataStorage
 		String color = "";
 		String url = "";
 		String description = "";
-		Double rating = 0.0;
-		Integer status = 0;
+		Double distanceKm = 0.0;
+		Integer travelMinutes = 0;
 	}
 
 	class Note
@@ -382,8 +382,8 @@ public class ScheduleStorage extends DataStorage
 				rr.color = c.getString(7);
 				rr.url = c.getString(8);
 				rr.description = c.getString(9);
-				rr.rating = c.getDouble(10);
-				rr.status = c.getInt(11);
+				rr.distanceKm = c.getDouble(10);
+				rr.travelMinutes = c.getInt(11);
 			}
 			c.close();
 		}
