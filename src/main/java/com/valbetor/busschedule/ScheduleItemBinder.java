@@ -303,14 +303,14 @@ public class ScheduleItemBinder {
             }
 
             // Route panel
-            String text = AppState.dataStorage.getNoteText(route.key);
+            String text = AppState.dataStorage.getNoteText(route.companyId);
             // An empty note text hides the whole note panel, leaving its three extra rows in
             // whatever state they had before.
             if (text.equals("") == false) {
                 routeInfoLayout.setVisibility(View.VISIBLE);
                 noteText.setText(context.getString(R.string.route_note_text, text));
 
-                ScheduleStorage.Note note = AppState.dataStorage.loadNote(route.key);
+                ScheduleStorage.Note note = AppState.dataStorage.loadNote(route.companyId);
                 // A noteId of 0 means no note record, so all three extra rows are hidden.
                 if (note.noteId != 0) {
                     if (note.text.equals("") == false) {

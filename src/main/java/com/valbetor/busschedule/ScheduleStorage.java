@@ -70,7 +70,7 @@ public class ScheduleStorage extends DataStorage
 
 	class RouteRecord
 	{
-		Long key = 0l;
+		Long companyId = 0l;
 		Long parentId = 0l;
 		String name = "";
 		String code = "";
@@ -373,7 +373,7 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				c.getLong(0);
-				rr.key = c.getLong(1);
+				rr.companyId = c.getLong(1);
 				rr.parentId = c.getLong(2);
 				c.getLong(3);
 				rr.name = c.getString(4);
