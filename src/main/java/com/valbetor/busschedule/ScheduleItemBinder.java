@@ -102,7 +102,7 @@ public class ScheduleItemBinder {
             detailsLayout.setVisibility(View.VISIBLE);
             // The title text comes from the app-wide current route, not from the loaded record.
             String routeName = AppState.cityName;
-            String eventName = AppState.dataStorage.getEventName(route.parentId);
+            String eventName = AppState.dataStorage.getEventName(route.stationId);
 
             // In compact mode the header is hidden and codeText and colorText are left untouched.
             if (full_display == false) {
@@ -267,8 +267,8 @@ public class ScheduleItemBinder {
             }
 
             // Event info
-            if (AppState.dataStorage.hasNoLabel(route.parentId) == false) {
-                ScheduleStorage.EventRecord er = AppState.dataStorage.loadEvent(route.parentId);
+            if (AppState.dataStorage.hasNoLabel(route.stationId) == false) {
+                ScheduleStorage.EventRecord er = AppState.dataStorage.loadEvent(route.stationId);
                 if (er.eventId != 0) {
                     eventPanel.setVisibility(View.VISIBLE);
                     if (er.label.equals("") == false) {

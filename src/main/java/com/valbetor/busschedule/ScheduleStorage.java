@@ -71,7 +71,7 @@ public class ScheduleStorage extends DataStorage
 	class RouteRecord
 	{
 		Long companyId = 0l;
-		Long parentId = 0l;
+		Long stationId = 0l;
 		String name = "";
 		String code = "";
 		String shortName = "";
@@ -374,7 +374,7 @@ public class ScheduleStorage extends DataStorage
 			{
 				c.getLong(0);
 				rr.companyId = c.getLong(1);
-				rr.parentId = c.getLong(2);
+				rr.stationId = c.getLong(2);
 				c.getLong(3);
 				rr.name = c.getString(4);
 				rr.code = c.getString(5);
