@@ -229,7 +229,7 @@ public class ScheduleItemBinder {
                 ScheduleStorage.RouteInfo ri = AppState.dataStorage.loadRouteInfo(tripId, 0, 0);
                 if (ri.id == 0) {
                     ScheduleStorage.Trip trip = AppState.dataStorage.loadTrip(tripId);
-                    ri = AppState.dataStorage.loadRouteInfo(0, trip.routeId, 0);
+                    ri = AppState.dataStorage.loadRouteInfo(0, trip.linkId, 0);
                 }
                 if (ri.id != 0) {
                     bookingPanel.setVisibility(View.VISIBLE);

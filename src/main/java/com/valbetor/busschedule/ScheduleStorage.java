@@ -56,7 +56,7 @@ public class ScheduleStorage extends DataStorage
 	class Trip
 	{
 		Long tripId = 0l;
-		Long routeId = 0l;
+		Long linkId = 0l;
 		Integer departureMinute = 0;
 		Integer settingsId = 0;
 	}
@@ -600,7 +600,7 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				trip.tripId = c.getLong(0);
-				trip.routeId = c.getLong(1);
+				trip.linkId = c.getLong(1);
 				trip.departureMinute = c.getInt(2);
 				trip.settingsId = c.getInt(3);
 				c.getInt(4);
@@ -843,7 +843,7 @@ public class ScheduleStorage extends DataStorage
 			{
 				Trip trip = new Trip();
 				trip.tripId = c.getLong(0);
-				trip.routeId = c.getLong(1);
+				trip.linkId = c.getLong(1);
 				trip.departureMinute = c.getInt(2);
 				trip.settingsId = c.getInt(3);
 				c.getInt(4);

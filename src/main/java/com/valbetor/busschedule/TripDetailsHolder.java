@@ -268,7 +268,7 @@ public class TripDetailsHolder {
      */
     void bind(Context context, long tripId) {
         Trip trip = AppState.dataStorage.loadTrip(tripId);
-        Link link = AppState.dataStorage.loadLink(trip.routeId);
+        Link link = AppState.dataStorage.loadLink(trip.linkId);
         ScheduleSettings tripSettings = null;
         // A settingsId of 0 means no settings are attached. A null is then passed on, and
         // mergeRestrictions falls back to the other side or to defaults.
