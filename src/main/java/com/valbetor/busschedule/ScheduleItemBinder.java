@@ -102,7 +102,7 @@ public class ScheduleItemBinder {
             detailsLayout.setVisibility(View.VISIBLE);
             // The title text comes from the app-wide current route, not from the loaded record.
             String routeName = AppState.cityName;
-            String eventName = AppState.dataStorage.getEventName(route.parentId);
+            String eventName = AppState.dataStorage.getEventName(route.stationId);
 
             // In compact mode the header is hidden and codeText and colorText are left untouched.
             if (full_display == false) {
@@ -192,20 +192,20 @@ public class ScheduleItemBinder {
 
             // The counts row is shown when either value is positive; each child row is then shown
             // only for its own positive value.
-            if ((route.rating > 0.0)||(route.status > 0)) {
+            if ((route.distanceKm > 0.0)||(route.travelMinutes > 0)) {
                 this.countsLayout.setVisibility(View.VISIBLE);
-                if (route.rating > 0.0) {
+                if (route.distanceKm > 0.0) {
                     adultsLayout.setVisibility(View.VISIBLE);
-                    ratingText.setText(route.rating.toString()+" км");
+                    ratingText.setText(route.distanceKm.toString()+" км");
                 } else {
                     adultsLayout.setVisibility(View.GONE);
                 }
-                if (route.status > 0) {
+                if (route.travelMinutes > 0) {
                     childrenLayout.setVisibility(View.VISIBLE);
-                    // status is taken as minutes. Example: 135 gives 2 and 15, shown as "2ч
+                    // travelMinutes counts minutes. Example: 135 gives 2 and 15, shown as "2ч
                     // 15мин"; 45 gives "45мин" with no hour part.
-                    int hours = route.status / 60;
-                    int minutes = route.status % 60;
+                    int hours = route.travelMinutes / 60;
+                    int minutes = route.travelMinutes % 60;
                     String dur;
                     if (hours != 0) {
                         dur = String.format("%dч %02dмин", hours, minutes);
@@ -229,7 +229,7 @@ public class ScheduleItemBinder {
                 ScheduleStorage.RouteInfo ri = AppState.dataStorage.loadRouteInfo(tripId, 0, 0);
                 if (ri.id == 0) {
                     ScheduleStorage.Trip trip = AppState.dataStorage.loadTrip(tripId);
-                    ri = AppState.dataStorage.loadRouteInfo(0, trip.routeId, 0);
+                    ri = AppState.dataStorage.loadRouteInfo(0, trip.linkId, 0);
                 }
                 if (ri.id != 0) {
                     bookingPanel.setVisibility(View.VISIBLE);
@@ -267,8 +267,8 @@ public class ScheduleItemBinder {
             }
 
             // Event info
-            if (AppState.dataStorage.hasNoLabel(route.parentId) == false) {
-                ScheduleStorage.EventRecord er = AppState.dataStorage.loadEvent(route.parentId);
+            if (AppState.dataStorage.hasNoLabel(route.stationId) == false) {
+                ScheduleStorage.EventRecord er = AppState.dataStorage.loadEvent(route.stationId);
                 if (er.eventId != 0) {
                     eventPanel.setVisibility(View.VISIBLE);
                     if (er.label.equals("") == false) {
@@ -303,14 +303,14 @@ public class ScheduleItemBinder {
             }
 
             // Route panel
-            String text = AppState.dataStorage.getNoteText(route.key);
+            String text = AppState.dataStorage.getNoteText(route.companyId);
             // An empty note text hides the whole note panel, leaving its three extra rows in
             // whatever state they had before.
             if (text.equals("") == false) {
                 routeInfoLayout.setVisibility(View.VISIBLE);
                 noteText.setText(context.getString(R.string.route_note_text, text));
 
-                ScheduleStorage.Note note = AppState.dataStorage.loadNote(route.key);
+                ScheduleStorage.Note note = AppState.dataStorage.loadNote(route.companyId);
                 // A noteId of 0 means no note record, so all three extra rows are hidden.
                 if (note.noteId != 0) {
                     if (note.text.equals("") == false) {

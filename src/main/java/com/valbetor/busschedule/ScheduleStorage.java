@@ -50,15 +50,15 @@ public class ScheduleStorage extends DataStorage
 	class Link
 	{
 		Long linkId = 0l;
-		Integer position = 0;
+		Integer settingsId = 0;
 	}
 
 	class Trip
 	{
 		Long tripId = 0l;
-		Long routeId = 0l;
-		Integer dayType = 0;
-		Integer index = 0;
+		Long linkId = 0l;
+		Integer departureMinute = 0;
+		Integer settingsId = 0;
 	}
 
 	class ServicePeriod
@@ -70,16 +70,16 @@ public class ScheduleStorage extends DataStorage
 
 	class RouteRecord
 	{
-		Long key = 0l;
-		Long parentId = 0l;
+		Long companyId = 0l;
+		Long stationId = 0l;
 		String name = "";
 		String code = "";
 		String shortName = "";
 		String color = "";
 		String url = "";
 		String description = "";
-		Double rating = 0.0;
-		Integer status = 0;
+		Double distanceKm = 0.0;
+		Integer travelMinutes = 0;
 	}
 
 	class Note
@@ -373,8 +373,8 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				c.getLong(0);
-				rr.key = c.getLong(1);
-				rr.parentId = c.getLong(2);
+				rr.companyId = c.getLong(1);
+				rr.stationId = c.getLong(2);
 				c.getLong(3);
 				rr.name = c.getString(4);
 				rr.code = c.getString(5);
@@ -382,8 +382,8 @@ public class ScheduleStorage extends DataStorage
 				rr.color = c.getString(7);
 				rr.url = c.getString(8);
 				rr.description = c.getString(9);
-				rr.rating = c.getDouble(10);
-				rr.status = c.getInt(11);
+				rr.distanceKm = c.getDouble(10);
+				rr.travelMinutes = c.getInt(11);
 			}
 			c.close();
 		}
@@ -600,9 +600,9 @@ public class ScheduleStorage extends DataStorage
 			if (c.moveToFirst())
 			{
 				trip.tripId = c.getLong(0);
-				trip.routeId = c.getLong(1);
-				trip.dayType = c.getInt(2);
-				trip.index = c.getInt(3);
+				trip.linkId = c.getLong(1);
+				trip.departureMinute = c.getInt(2);
+				trip.settingsId = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
 			}
@@ -798,7 +798,7 @@ public class ScheduleStorage extends DataStorage
 	}
 
 	/**
-	 * Column 3 gives position. Columns 1 and 2, which the query filters on through p.b and p.c,
+	 * Column 3 gives settingsId. Columns 1 and 2, which the query filters on through p.b and p.c,
 	 * are read and discarded.
 	 */
 	public ArrayList<Link> loadLinks(long routeId, int type)
@@ -815,7 +815,7 @@ public class ScheduleStorage extends DataStorage
 				rt.linkId = c.getLong(0);
 				c.getLong(1);
 				c.getInt(2);
-				rt.position = c.getInt(3);
+				rt.settingsId = c.getInt(3);
 				list.add(rt);
 			}
 			c.close();
@@ -843,9 +843,9 @@ public class ScheduleStorage extends DataStorage
 			{
 				Trip trip = new Trip();
 				trip.tripId = c.getLong(0);
-				trip.routeId = c.getLong(1);
-				trip.dayType = c.getInt(2);
-				trip.index = c.getInt(3);
+				trip.linkId = c.getLong(1);
+				trip.departureMinute = c.getInt(2);
+				trip.settingsId = c.getInt(3);
 				c.getInt(4);
 				c.getInt(5);
 				list.add(trip);
@@ -1045,7 +1045,7 @@ public class ScheduleStorage extends DataStorage
 				rt.linkId = c.getLong(0);
 				c.getLong(1);
 				c.getInt(2);
-				rt.position = c.getInt(3);
+				rt.settingsId = c.getInt(3);
 			}
 			c.close();
 		}
